@@ -17,7 +17,7 @@ public class ControllBillModel {
     private String ttd;
     private String date;
     /**
-     * Stored as a double, unlike BillModel's String amounts, so converting between them is the
+     * Stored as a double, unlike ClsInfoBillGroup's String amounts, so converting between them is the
      * caller's job.
      */
     private double amount;

@@ -1,22 +1,23 @@
-package com.cyvevel.kaccmn.models;
+package com.cyvevel.kaccmn.vatClass;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Plain holder for one bill's data. Every amount and code is kept as a String exactly as given;
  * nothing here parses, rounds or checks that amount equals cashAmount plus nonCashAmount.
  */
-public class BillModel {
+public class ClsInfoBillGroup {
 
     /**
      * Stays null until setStocks is called, because neither constructor sets it. Callers must
      * null-check before iterating.
      */
-    ArrayList<StockModel> stocks;
+    ArrayList<clsStocks> stocks;
     /**
-     * Also null until set. Typed as Object, so callers must cast the elements themselves.
+     * Also null until set; Gson leaves a null list out of the JSON.
      */
-    ArrayList<Object> bankTransactions;
+    List<BillBankTransaction> bankTransactions;
     String DDTD;
     String customerNo;
     String billType;
@@ -30,12 +31,14 @@ public class BillModel {
     String cityTax;
     String posNo;
     String districtCode;
+    String returnBillId;
+    String reportMonth;
 
     /**
      * The arguments are in a different order from the field declarations (district code and POS
      * number come second and third). Check the order when adding a parameter.
      */
-    public BillModel(String theDDTD, String theDistrictCode, String thePosNo, String theCustomerNo, String theBillType, String theBillIdSuffix, String theBranchNo, String theTaxType, String theAmount, String theVat, String theCashAmount, String theNonCashAmount, String theCityTax) {
+    public ClsInfoBillGroup(String theDDTD, String theDistrictCode, String thePosNo, String theCustomerNo, String theBillType, String theBillIdSuffix, String theBranchNo, String theTaxType, String theAmount, String theVat, String theCashAmount, String theNonCashAmount, String theCityTax) {
         DDTD = theDDTD;
         districtCode = theDistrictCode;
         posNo = thePosNo;
@@ -54,7 +57,7 @@ public class BillModel {
     /**
      * Leaves every field null, so the bill is filled through the setters.
      */
-    public BillModel() {
+    public ClsInfoBillGroup() {
 
     }
 
@@ -105,11 +108,11 @@ public class BillModel {
     /**
      * Returns the list itself, not a copy, so changes made by the caller show up in this bill.
      */
-    public ArrayList<StockModel> getStocks() {
+    public ArrayList<clsStocks> getStocks() {
         return stocks;
     }
 
-    public ArrayList<Object> getBankTransactions() {
+    public List<BillBankTransaction> getBankTransactions() {
         return bankTransactions;
     }
 
@@ -173,11 +176,19 @@ public class BillModel {
         this.cityTax = cityTax;
     }
 
-    public void setStocks(ArrayList<StockModel> stocks) {
+    public void setStocks(ArrayList<clsStocks> stocks) {
         this.stocks = stocks;
     }
 
-    public void setBankTransactions(ArrayList<Object> bankTransactions) {
+    public void setBankTransactions(List<BillBankTransaction> bankTransactions) {
         this.bankTransactions = bankTransactions;
+    }
+
+    public void setReturnBillId(String returnBillId) {
+        this.returnBillId = returnBillId;
+    }
+
+    public void setReportMonth(String reportMonth) {
+        this.reportMonth = reportMonth;
     }
 }

@@ -1,10 +1,10 @@
-package com.cyvevel.kaccmn.models;
+package com.cyvevel.kaccmn.vatClass;
 
 /**
  * Line item of a bill. Quantities, prices and taxes are all Strings, and nothing here checks that
  * totalAmount equals qty times unitPrice.
  */
-public class StockModel {
+public class clsStocks {
 
     String code;
     String name;
@@ -19,14 +19,14 @@ public class StockModel {
     /**
      * Leaves every field null, so the item is built through the setters.
      */
-    public StockModel() {
+    public clsStocks() {
     }
 
     /**
      * The last parameter is spelled theBarcode but is stored in barCode. The parameter order
      * differs from field order in no place, so keep the two in step if a field is added.
      */
-    public StockModel(String theCode, String theName, String theMeasureUnit, String theQty, String theUnitPrice, String theTotalAmount, String theCityTax, String theVat, String theBarcode) {
+    public clsStocks(String theCode, String theName, String theMeasureUnit, String theQty, String theUnitPrice, String theTotalAmount, String theCityTax, String theVat, String theBarcode) {
         code = theCode;
         name = theName;
         measureUnit = theMeasureUnit;

@@ -1,0 +1,5 @@
+// Stand-in for the Weipos SDK's service manager type; the app only keeps a reference to it.
+package cn.zenvavan.pos.sdk;
+
+public interface ServiceManager {
+}
