@@ -748,13 +748,13 @@ public class MainActivity extends BaseActivity{
                         theAmountContainer.setBackground(getResources().getDrawable(R.drawable.list_text_bg_red));
                     }
                     String amountText = "";
-                    // On the first key press after a rebuild, the previous payment is ignored, so
+                    // On the first key press after a rebuild, the previous payment is cleared, so
                     // the typed value replaces the old one instead of adding to it.
                     if (isFirst&&organisationSection.getVisibility()!=View.VISIBLE) {
                         isFirst = false;
-                    } else {
-                        amountText = amountText + payment;
+                        payment = 0;
                     }
+                    amountText = amountText + payment;
                     if (v.getId() == R.id.leftArrow) {
                         if(organisationSection.getVisibility()==View.VISIBLE){
                             if(companyText.length()>0) {
