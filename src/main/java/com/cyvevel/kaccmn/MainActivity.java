@@ -785,10 +785,10 @@ public class MainActivity extends BaseActivity{
                                 amountText = amountText + amountNumber;
                                 payment = util.getIntFromString(amountText);
                                 // A key press that would go past the credit limit is not shown.
-                                // The payment is divided back by 10 and the field keeps its
-                                // previous value.
+                                // The key's digits are taken off the payment again and the field
+                                // keeps its previous value.
                                 if (payment > localVariables.CreditLimit) {
-                                    payment = payment / 10;
+                                    payment = util.getIntFromString(amountText.substring(0, amountText.length() - amountNumber.length()));
                                 } else {
                                     textToChange.setText(payment + "");
                                 }
