@@ -748,13 +748,13 @@ public class MainActivity extends BaseActivity{
                         theAmountContainer.setBackground(getResources().getDrawable(R.drawable.list_text_bg_red));
                     }
                     String amountText = "";
-                    // On the first key press after a rebuild, the previous payment is ignored, so
+                    // On the first key press after a rebuild, the previous payment is cleared, so
                     // the typed value replaces the old one instead of adding to it.
                     if (isFirst&&organisationSection.getVisibility()!=View.VISIBLE) {
                         isFirst = false;
-                    } else {
-                        amountText = amountText + payment;
+                        payment = 0;
                     }
+                    amountText = amountText + payment;
                     if (v.getId() == R.id.leftArrow) {
                         if(organisationSection.getVisibility()==View.VISIBLE){
                             if(companyText.length()>0) {
@@ -785,10 +785,10 @@ public class MainActivity extends BaseActivity{
                                 amountText = amountText + amountNumber;
                                 payment = util.getIntFromString(amountText);
                                 // A key press that would go past the credit limit is not shown.
-                                // The payment is divided back by 10 and the field keeps its
-                                // previous value.
+                                // The key's digits are taken off the payment again and the field
+                                // keeps its previous value.
                                 if (payment > localVariables.CreditLimit) {
-                                    payment = payment / 10;
+                                    payment = util.getIntFromString(amountText.substring(0, amountText.length() - amountNumber.length()));
                                 } else {
                                     textToChange.setText(payment + "");
                                 }
@@ -830,6 +830,7 @@ public class MainActivity extends BaseActivity{
                                 }
                             }
                             if (!found) {
+                                theModel.setCount(1.0);
                                 list.add(theModel);
                                 found = true;
                             }
