@@ -8,6 +8,8 @@ import com.cyvevel.kaccmn.BuildInPrinter.UtilMain;
 import java.io.File;
 import java.io.FilenameFilter;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 
 /**
  * Collects the paths of .png or .PNG files directly inside a folder; subfolders are not searched.
@@ -33,6 +35,14 @@ public class PNGManager {
 				for (File file : home.listFiles(new FileExtensionFilter())) {
 					list.add(file.getPath());
 				}
+				// The folder lists its files in no set order; they are named 1, 2, 3... in the
+				// order they print, so shorter names go first and 10 follows 9.
+				Collections.sort(list, new Comparator<String>() {
+					@Override
+					public int compare(String a, String b) {
+						return a.length() != b.length() ? a.length() - b.length() : a.compareTo(b);
+					}
+				});
 			}
 		} catch (Exception ex) {
 			logUtil.showLogError("PNGManager()", ex);
