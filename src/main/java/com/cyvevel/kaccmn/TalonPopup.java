@@ -23,7 +23,7 @@ public class TalonPopup extends Activity {
     private ArrayList<Model_VatItemInfo> list;
     private SkyBillGroup bill;
     private TextView organisationName,amountPayed,customerName,customerTTD,talonType,noatAmount,nxatAmount,title,TTD,date,DDTD,NOAT,NXAT;
-    private int totalNoat,totalNxat;
+    private double totalNoat,totalNxat;
     LinearLayout fillerA;
     private LinearLayout fillerB,sectionBottom,sectionTop,sectionEnd;
     private LocalVariables locals;
@@ -248,8 +248,6 @@ public class TalonPopup extends Activity {
 
                     if (!bill.getInternalCode().equalsIgnoreCase("")) {
                         NOAT.setText(mainUtil.formatDoubleHundred(item.getNoat().doubleValue())+"₮");
-                        // totalNoat and totalNxat are ints, so += drops the fraction of each item;
-                        // for example 12.75 and 3.60 add up to 15, not 16.35.
                         totalNoat += item.getNoat();
                         NXAT.setText(mainUtil.formatDoubleHundred(item.getNxat().doubleValue())+"₮");
                         totalNxat += item.getNxat();
@@ -266,8 +264,8 @@ public class TalonPopup extends Activity {
 
                 // The totals are written even for control talons, but their views were hidden
                 // above, so they only appear when there is an internal code.
-                this.nxatAmount.setText(getResources().getString(R.string.talonNXATBegin)+totalNxat+"₮");
-                this.noatAmount.setText(getResources().getString(R.string.talonNOATBegin)+totalNoat+"₮");
+                this.nxatAmount.setText(getResources().getString(R.string.talonNXATBegin)+mainUtil.formatDoubleHundred(totalNxat)+"₮");
+                this.noatAmount.setText(getResources().getString(R.string.talonNOATBegin)+mainUtil.formatDoubleHundred(totalNoat)+"₮");
                 logUtil.showLogEnd("setValues");
             }
 
