@@ -112,12 +112,17 @@ public class BluetoothService {
 		}
 	}
 
+	/** Writes the text in the charset, then the line end (LF CR NUL) that prints it as one line. */
 	public void sendMessage(String msg, String charset) {
+		if (msg.length() == 0) {
+			return;
+		}
 		try {
 			write(msg.getBytes(charset));
 		} catch (IOException e) {
 			Log.e(TAG, "unsupported charset " + charset, e);
 		}
+		write(new byte[]{0x0A, 0x0D, 0x00});
 	}
 
 	public synchronized void stop() {
