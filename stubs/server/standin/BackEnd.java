@@ -144,6 +144,12 @@ class BackEnd {
 			return;
 		}
 		JsonArray rows = seed.getAsJsonArray(type).deepCopy();
+		if (type.equals("settings")) {
+			for (JsonElement row : rows) {
+				JsonObject fields = row.getAsJsonObject().getAsJsonObject("fields");
+				fields.addProperty("config_value", setting(fields.get("design").getAsString()));
+			}
+		}
 		if (type.equals("cashiers")) {
 			for (JsonElement row : rows) {
 				JsonObject fields = row.getAsJsonObject().getAsJsonObject("fields");
@@ -151,6 +157,18 @@ class BackEnd {
 			}
 		}
 		send(exchange, 200, "application/json", rows.toString());
+	}
+
+	/** The shop's setting of that design: the test hook's value, else the seed's; null if there is none. */
+	private String setting(String design) {
+		if (StandIns.settings.containsKey(design))
+			return StandIns.settings.get(design);
+		for (JsonElement row : seed.getAsJsonArray("settings")) {
+			JsonObject fields = row.getAsJsonObject().getAsJsonObject("fields");
+			if (fields.get("design").getAsString().equals(design))
+				return fields.get("config_value").getAsString();
+		}
+		return null;
 	}
 
 	/** The app's password form: lowercase hex of the MD5 digest, leading zeros dropped. */
@@ -195,8 +213,10 @@ class BackEnd {
 		} catch (Exception e) {
 			return refusal("bad number in bill");
 		}
-		if (Math.abs(amount - total) > 0.01)
-			return refusal("amount differs from the stocks");
+		// Prices hold the taxes the shop's settings mark as included; the others are added on top.
+		double onTop = ("N".equals(setting("isIncludedVAT")) ? vat : 0) + ("N".equals(setting("isIncludedCityTax")) ? cityTax : 0);
+		if (Math.abs(amount - total - onTop) > 0.01 * bill.getAsJsonArray("stocks").size())
+			return refusal("amount differs from the stocks and taxes");
 
 		Date now = new Date();
 		int counter;

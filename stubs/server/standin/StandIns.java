@@ -19,6 +19,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -41,6 +42,8 @@ public class StandIns {
 	public static volatile int refuseBills;
 	/** Test hook: when true, uploads answer an error text instead of OK. */
 	public static volatile boolean failUploads;
+	/** Test hook: settings served in place of the seed's values (design -> config_value); bills are checked by them too. */
+	public static final Map<String, String> settings = new ConcurrentHashMap<>();
 
 	/** One received mail: envelope sender, recipients, the raw message text, and the login used. */
 	public static class Mail {
