@@ -187,6 +187,7 @@ public class BusinessObject {
                             return;
                         }
                     }
+                    printClicked = false;
                     mainUtil.showAlert("Серверээс алдаа хэлж байна.");
                     mainUtil.showToastLong(inputMessage.obj.toString());
                 }
@@ -484,9 +485,9 @@ public class BusinessObject {
                     SkyBillGroupPayment payment = new SkyBillGroupPayment(String.valueOf(ForeignKey), "1", "", "1", "1", mainUtil.formatDouble(Double.valueOf(tempBill.getTOTALAMOUNT())), mainUtil.formatDouble(Double.valueOf(tempBill.getTOTALAMOUNT())), "", billResult.getDate());
                     logUtil.showLogState("", "SkyBillGroupPayment saved: " + database.insertPayment(payment));
 
-                    // Every item in products is written under this bill, even in a double talon.
-                    // The taxed and untaxed split is not applied here.
-                    for (Model_VatItemInfo objStock : products) {
+                    // In a double talon the first bill gets the taxed items and the second the
+                    // untaxed ones.
+                    for (Model_VatItemInfo objStock : !doubleTalon ? products : theBill == null ? taxedProducts : unTaxedProducs) {
                         SkyBillGroupDtl objDtl = new SkyBillGroupDtl();
                         objDtl.setPARENTUNIQID(String.valueOf(ForeignKey));
 
@@ -507,8 +508,6 @@ public class BusinessObject {
                             objDtl.setCITYTAX("0.00");
                         }
 
-                        // This runs once per decoded talon. A double talon therefore writes both
-                        // detail sets against all products.
                         objStock.setNoat(objStock.getTax().getNoat());
                         objStock.setAmount(objStock.getTax().getAmount());
 
@@ -538,8 +537,8 @@ public class BusinessObject {
 
     /**
      * Uses the AllInOne printer activity, which gets TalonModel extras; any other printer type
-     * uses BluetoothPrint with raw extras. Both QR codes come from billResult, which by this point
-     * holds the latest reply.
+     * uses BluetoothPrint with raw extras. The QR codes come from firstQR and secondQR, kept as
+     * each reply came.
      */
     private void goToPrinter() {
         logUtil.showLogStart("goToPrinter");
@@ -547,9 +546,9 @@ public class BusinessObject {
             Intent intent = new Intent(context, BluePrinterActivity.class);
             if (LocalVariables.PrinterType.equalsIgnoreCase("AllInOne")) {
                 if (theBillSecond != null) {
-                    // With two talons, billResult holds the second reply, so this QR comes from
-                    // the second reply rather than firstQR.
-                    TalonModel talonModel = new TalonModel(theBill, taxedProducts, billResult.getQrData());
+                    // With two talons, billResult holds the second reply, so the first talon
+                    // takes firstQR.
+                    TalonModel talonModel = new TalonModel(theBill, taxedProducts, firstQR);
                     intent.putExtra("module_flag", 0);
                     intent.putExtra("Talon", talonModel);
                     TalonModel talonModelSecond = new TalonModel(theBillSecond, unTaxedProducs, secondQR);
@@ -568,7 +567,7 @@ public class BusinessObject {
                     intent.putExtra("billSecond", theBillSecond);
                     intent.putExtra("qrTextSecond", secondQR);
                 }
-                intent.putExtra("qrText", billResult.getQrData());
+                intent.putExtra("qrText", firstQR);
             }
             if(theBillSecond != null)
                 mainUtil.showToastLong("2 талон хэвлэгдэнэ");
@@ -881,16 +880,15 @@ public class BusinessObject {
 
         if (LocalVariables.mIsVatPayer.equalsIgnoreCase("Y")) {
             if (LocalVariables.mIsIncludedVAT.equalsIgnoreCase("N")) {
-                // When VAT is not included in the price, it is added on top. Note that the
-                // city-tax branch below replaces creatAmount rather than adding to it, so VAT is
-                // dropped from the total when both are excluded.
+                // When VAT is not included in the price, it is added on top, and so is city tax
+                // below.
                 creatAmount = (amount) + (calcStandartValue * LocalVariables.VatPercent / 100);
             }
         }
         if (theModel.getCalcNXAT().equalsIgnoreCase("Y")) {
             if (LocalVariables.mIsIncludedCityTax.equalsIgnoreCase("N")) {
                 if (LocalVariables.mIsCityPayer.equalsIgnoreCase("Y")) {
-                    creatAmount = (amount) + (calcStandartValue * LocalVariables.CityPercent / 100);
+                    creatAmount = (creatAmount) + (calcStandartValue * LocalVariables.CityPercent / 100);
                 }
             }
         }
