@@ -508,11 +508,11 @@ public class BluetoothPrint extends BaseActivity {
 					createText(mainUtil.getCenterString(LocalVariables.mBillHeaderPrint2, paperLength));
 				}
 				
+				// The second receipt shows skyBillGroupSecond, and the first the bill it was given.
 				if(!taxed){
-					// For the second receipt, skyBillGroup is overwritten with skyBillGroupSecond
-					// and is not restored. Any later call with taxed set to true will therefore
-					// use the second bill.
 					skyBillGroup = skyBillGroupSecond;
+				}else{
+					skyBillGroup = (SkyBillGroup)getIntent().getSerializableExtra("bill");
 				}
 				
 				// The receipt number line and the QR code are only produced when qrText is
@@ -748,11 +748,11 @@ public class BluetoothPrint extends BaseActivity {
 					PrintText(mainUtil.getCenterString(LocalVariables.mBillHeaderPrint2, paperLength));
 				}
 				
+				// As in createTalonView, each receipt takes its own bill.
 				if(!taxed){
-					// skyBillGroup is swapped to the second bill here and stays that way. The
-					// order of calls (first true, then false) decides which bill each receipt
-					// shows.
 					skyBillGroup = skyBillGroupSecond;
+				}else{
+					skyBillGroup = (SkyBillGroup)getIntent().getSerializableExtra("bill");
 				}
 				
 				if(!qrText.equalsIgnoreCase("")){
