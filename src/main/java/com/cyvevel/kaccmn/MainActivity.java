@@ -830,6 +830,7 @@ public class MainActivity extends BaseActivity{
                                 }
                             }
                             if (!found) {
+                                theModel.setCount(1.0);
                                 list.add(theModel);
                                 found = true;
                             }
