@@ -298,6 +298,7 @@ public class BluePrinterActivity extends BaseActivity {
                 if (extras.containsKey("Talon")) {
                     TalonModel talon;
                     talon = (TalonModel) extras.getSerializable("Talon");
+                    talonToMail = talon;
 
                     // isTalon is set only after both talons are drawn, so an exception while
                     // drawing leaves isTalon false.
