@@ -847,6 +847,7 @@ public class BluetoothPrint extends BaseActivity {
 							
 							return;
 						}else if(!LocalVariables.PrinterType.equalsIgnoreCase("Bluetooth")){
+							mainUtil.storeImage(bitMapQR, LocalVariables.Path, "qrcode");
 							printer.printImage(mainUtil.bitmap2Bytes(bitMapQR), IPrint.Gravity.CENTER);
 							
 							PrintText("\n");
