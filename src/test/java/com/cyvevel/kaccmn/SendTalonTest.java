@@ -1,0 +1,311 @@
+package com.cyvevel.kaccmn;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Bundle;
+import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.cyvevel.kaccmn.businessProcess.SkyBillGroup;
+import com.cyvevel.kaccmn.models.TalonModel;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.PipedOutputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Properties;
+import java.util.Set;
+import java.util.UUID;
+
+import javax.imageio.ImageIO;
+import javax.mail.Multipart;
+import javax.mail.Part;
+import javax.mail.Session;
+import javax.mail.internet.MimeMessage;
+
+import cn.zenvavan.service.WeiposServiceStandIn;
+import standin.StandIns;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** A printed talon sent by e-mail (GMailSender to the mail server) and by SMS (the phone's SMS app) from the print screens. */
+@RunWith(StandInRunner.class)
+public class SendTalonTest {
+
+	private static final String BUYER = "buyer@mail.example";
+	private final List<ActivityController<?>> screens = new ArrayList<>();
+	private BluetoothDevice dev;
+	private Object settingsFeed;
+
+	@Before
+	public void setUp() throws Exception {
+		AppDriver.fresh();
+		StandIns.mails.clear();
+		StandIns.answers.clear();
+		TelephonyManager phone = RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class);
+		shadowOf(phone).setSimState(TelephonyManager.SIM_STATE_READY);
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(true);
+		dev = adapter.getRemoteDevice("00:11:22:33:44:55");
+		shadowOf(adapter).setBondedDevices(Set.of(dev));
+		listen();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		for (ActivityController<?> screen : screens) screen.pause().stop().destroy();
+		if (settingsFeed != null) {
+			Object seed = seed();
+			seed.getClass().getMethod("add", String.class, settingsFeed.getClass().getSuperclass()).invoke(seed, "settings", settingsFeed);
+		}
+	}
+
+	@Test
+	public void emailFromBluetoothPrint() throws Exception {
+		Activity screen = bluetoothPrint(BluetoothPrint.class);
+		sendMail(screen, "buyer.mail.example");
+		assertEquals("Мэйл хаягаа зөв бичнэ үү", AppDriver.alert());
+		sendMail(screen, BUYER);
+		assertMailed(screen, "qrcode.png");
+	}
+
+	@Test
+	public void smsFromBluetoothPrint() throws Exception {
+		assertSms(bluetoothPrint(BluetoothPrint.class));
+	}
+
+	@Test
+	public void emailFromBluePrinterActivity() throws Exception {
+		Activity screen = bluePrinterActivity();
+		sendMail(screen, "buyer.mail.example");
+		assertEquals("Мэйл хаягаа зөв бичнэ үү", AppDriver.alert());
+		sendMail(screen, BUYER);
+		assertMailed(screen, "talonBitmap.png");
+	}
+
+	@Test
+	public void smsFromBluePrinterActivity() {
+		assertSms(bluePrinterActivity());
+	}
+
+	@Test
+	public void emailFromA10() throws Exception {
+		Activity screen = bluetoothPrint(BluetoothPrintforA10.class);
+		sendMail(screen, "buyer.mail.example");
+		assertEquals("Мэйл хаягаа зөв бичнэ үү", AppDriver.alert());
+		sendMail(screen, BUYER);
+		assertMailed(screen, "qrcode.png");
+	}
+
+	@Test
+	public void smsFromA10() throws Exception {
+		assertSms(bluetoothPrint(BluetoothPrintforA10.class));
+	}
+
+	@Test
+	public void noEmailButtonWithoutMailAccount() throws Exception {
+		dropMailAccount();
+		Activity screen = bluetoothPrint(BluetoothPrint.class);
+		assertEquals(View.GONE, screen.findViewById(R.id.email).getVisibility());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.sms).getVisibility());
+		Activity a10 = start(BluetoothPrintforA10.class, new Intent(screen.getIntent()).setClass(screen, BluetoothPrintforA10.class));
+		assertEquals(View.GONE, a10.findViewById(R.id.email).getVisibility());
+	}
+
+	/** The Aclas printer prints the QR itself; the mail still carries this talon's QR. */
+	@Test
+	public void emailFromBluetoothPrintAfterAclasPrint() throws Exception {
+		WeiposServiceStandIn device = new WeiposServiceStandIn();
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent("cn.zenvavan.service.WeiposService").setPackage("cn.zenvavan.service"),
+				new ComponentName("cn.zenvavan.service", "cn.zenvavan.service.WeiposService"), device);
+		MainActivity main = saleOfBread("Aclas");
+		main.findViewById(R.id.printForIndividual).performClick();
+		Activity screen = start(BluetoothPrint.class, talonIntent(main));
+		AppDriver.waitFor("the talon printed", () -> device.printService.printed.size() > 3);
+		sendMail(screen, BUYER);
+		assertMailed(screen, "qrcode.png");
+	}
+
+	/** Types the address in the e-mail field (the first press opens it) and confirms; a valid one waits until sent. */
+	private static void sendMail(Activity screen, String address) {
+		View email = screen.findViewById(R.id.email);
+		assertEquals(View.VISIBLE, email.getVisibility());
+		if (screen.findViewById(R.id.inputMailMother).getVisibility() != View.VISIBLE) email.performClick();
+		((EditText) screen.findViewById(R.id.inputMail)).setText(address);
+		email.performClick();
+		if (address.equals(BUYER))
+			AppDriver.waitFor("the mail", () -> "Мэйл амжилттай илгээгдлээ".equals(AppDriver.alert()));
+	}
+
+	/** One mail from the shop's account to the buyer: the talon's subject and text, and its QR code attached. */
+	private static void assertMailed(Activity screen, String fileName) throws Exception {
+		assertEquals(1, StandIns.mails.size());
+		StandIns.Mail mail = StandIns.mails.get(0);
+		assertEquals("shop@mail.example", mail.user);
+		assertEquals("shop@mail.example", mail.from);
+		assertEquals(List.of(BUYER), mail.to);
+		JsonObject answer = answer();
+		Bundle extras = screen.getIntent().getExtras();
+		SkyBillGroup bill = extras.containsKey("Talon") ? ((TalonModel) extras.getSerializable("Talon")).getSkyBillGroup() : (SkyBillGroup) extras.getSerializable("bill");
+		MimeMessage message = new MimeMessage(Session.getInstance(new Properties()), new ByteArrayInputStream(mail.data.getBytes("UTF-8")));
+		assertEquals("Үйлчлүүлэгч таны талоны баримт Огноо: " + bill.getACTIONDATE(), message.getSubject());
+		Multipart parts = (Multipart) message.getContent();
+		assertEquals(talonText(answer), parts.getBodyPart(0).getContent().toString().replace("\r\n", "\n"));
+		Part file = parts.getBodyPart(1);
+		assertEquals(fileName, file.getFileName());
+		BufferedImage image = ImageIO.read(file.getInputStream());
+		int[] pixels = image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
+		BinaryBitmap qr = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(image.getWidth(), image.getHeight(), pixels)));
+		assertEquals(answer.get("qrData").getAsString(), new QRCodeReader().decode(qr).getText());
+	}
+
+	/** A number of 7 digits is refused; one of 8 opens the SMS app for it with the talon's text. */
+	private static void assertSms(Activity screen) {
+		View sms = screen.findViewById(R.id.sms);
+		assertEquals(View.VISIBLE, sms.getVisibility());
+		while (shadowOf(screen).getNextStartedActivity() != null) ; // what the earlier screens started
+		sms.performClick();
+		EditText number = screen.findViewById(R.id.inputNumber);
+		number.setText("9911223");
+		sms.performClick();
+		assertEquals("Утасны дугаараа зөв бичнэ үү", AppDriver.alert());
+		assertNull(shadowOf(screen).getNextStartedActivity());
+		number.setText("99112244");
+		sms.performClick();
+		Intent chooser = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent app = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_VIEW, app.getAction());
+		assertEquals("vnd.android-dir/mms-sms", app.getType());
+		assertEquals("99112244", app.getStringExtra("address"));
+		assertEquals(talonText(answer()), app.getStringExtra("sms_body"));
+	}
+
+	/** The talon's text as sent: title, the shop's register number, bill id, amount, lottery. */
+	private static String talonText(JsonObject answer) {
+		return "Иргэнд очих баримт\nТТД: 5012345 ДДТД: " + answer.get("billId").getAsString() + "\n Дүн 1,500\nСугалаа: " + answer.get("lottery").getAsString();
+	}
+
+	/** The server's answer for the one talon of the test. */
+	private static JsonObject answer() {
+		assertEquals(1, StandIns.answers.size());
+		Object answer = StandIns.answers.values().iterator().next();
+		return JsonParser.parseString(String.valueOf(answer)).getAsJsonObject();
+	}
+
+	/** Bread sold to a person on the Bluetooth printer: the print screen (or the A10 screen, given its intent) once it printed. */
+	private Activity bluetoothPrint(Class<? extends Activity> type) throws IOException {
+		MainActivity main = saleOfBread("Bluetooth");
+		main.findViewById(R.id.printForIndividual).performClick();
+		BluetoothConnection connection = AppDriver.next(main, BluetoothConnection.class);
+		shadowOf((ListView) connection.findViewById(R.id.devicesListView)).performItemClick(0);
+		AppDriver.waitFor("the printer", () -> LocalVariables.BTDevice != null);
+		ShadowBluetoothDevice.reset();
+		listen();
+		main.findViewById(R.id.printForIndividual).performClick();
+		Intent intent = talonIntent(main);
+		assertEquals(BluetoothPrint.class.getName(), intent.getComponent().getClassName());
+		Activity screen = start(type, intent.setClass(main, type));
+		AppDriver.waitFor("the talon printed", () -> !(Boolean) AppDriver.field(screen, "isFirst"));
+		return screen;
+	}
+
+	/** Bread sold to a person on the built-in (AllInOne) printer: its print screen once print was pressed and it printed. */
+	private Activity bluePrinterActivity() {
+		MainActivity main = saleOfBread("AllInOne");
+		main.findViewById(R.id.printForIndividual).performClick();
+		Activity screen = start(BluePrinterActivity.class, talonIntent(main));
+		AppDriver.waitFor("the printer", () -> (Boolean) AppDriver.field(screen, "printReady"));
+		AppDriver.idle(500);
+		screen.findViewById(R.id.print).performClick();
+		AppDriver.waitFor("the talon printed", () -> AppDriver.printer.printed.size() >= 4);
+		return screen;
+	}
+
+	/** The main screen, opened again after its first download, with bread (1500₮) scanned. */
+	private static MainActivity saleOfBread(String printerType) {
+		MainActivity first = AppDriver.mainScreen(printerType);
+		// the first start asks for the merchant before the shop's register number is stored; the second has it
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, first.getIntent()).setup().get();
+		AppDriver.waitFor("the merchant", () -> LocalVariables.mIsVatPayer.length() > 0);
+		EditText barCode = main.findViewById(R.id.barCode);
+		barCode.setText("8650001000015");
+		barCode.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		return main;
+	}
+
+	/** The intent of the print screen the main screen started for the talon (permission requests passed over). */
+	private static Intent talonIntent(MainActivity main) {
+		AppDriver.waitFor("the print screen", () -> {
+			Intent next = shadowOf(main).peekNextStartedActivity();
+			if (next != null && next.getComponent() == null) shadowOf(main).getNextStartedActivity();
+			return next != null && next.getComponent() != null;
+		});
+		return shadowOf(main).getNextStartedActivity();
+	}
+
+	private <T extends Activity> T start(Class<T> type, Intent intent) {
+		ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+		screens.add(screen);
+		return screen.get();
+	}
+
+	/** The Bluetooth printer: takes what the app writes to the socket. */
+	private void listen() throws IOException {
+		BluetoothSocket socket = dev.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+		shadowOf(socket).setOutputStream(new PipedOutputStream() {
+			@Override
+			public void write(int b) {
+			}
+
+			@Override
+			public void write(byte[] b, int off, int len) {
+			}
+		});
+	}
+
+	/** Takes the mail account (WetSite, EmailPassword) out of the shop's settings the back-end serves, until tearDown. */
+	private void dropMailAccount() throws Exception {
+		Object seed = seed();
+		Object settings = seed.getClass().getMethod("getAsJsonArray", String.class).invoke(seed, "settings");
+		settingsFeed = settings.getClass().getMethod("deepCopy").invoke(settings);
+		for (Iterator<?> rows = ((Iterable<?>) settings).iterator(); rows.hasNext(); ) {
+			String row = rows.next().toString();
+			if (row.contains("\"WetSite\"") || row.contains("\"EmailPassword\"")) rows.remove();
+		}
+	}
+
+	private static Object seed() throws Exception {
+		Field seed = StandIns.class.getDeclaredField("seed");
+		seed.setAccessible(true);
+		return seed.get(null);
+	}
+}
