@@ -42,6 +42,7 @@ final class AppDriver {
 		StandIns.start();
 		StandIns.refuseBills = 0;
 		StandIns.failUploads = false;
+		StandIns.settings.clear();
 		try {
 			for (Field f : LocalVariables.class.getDeclaredFields()) {
 				if (!Modifier.isStatic(f.getModifiers()) || Modifier.isFinal(f.getModifiers())) continue;

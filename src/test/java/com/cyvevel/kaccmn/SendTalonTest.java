@@ -35,9 +35,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.PipedOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
 import java.util.Set;
@@ -62,7 +60,6 @@ public class SendTalonTest {
 	private static final String BUYER = "buyer@mail.example";
 	private final List<ActivityController<?>> screens = new ArrayList<>();
 	private BluetoothDevice dev;
-	private Object settingsFeed;
 
 	@Before
 	public void setUp() throws Exception {
@@ -81,10 +78,6 @@ public class SendTalonTest {
 	@After
 	public void tearDown() throws Exception {
 		for (ActivityController<?> screen : screens) screen.pause().stop().destroy();
-		if (settingsFeed != null) {
-			Object seed = seed();
-			seed.getClass().getMethod("add", String.class, settingsFeed.getClass().getSuperclass()).invoke(seed, "settings", settingsFeed);
-		}
 	}
 
 	@Test
@@ -292,20 +285,9 @@ public class SendTalonTest {
 		});
 	}
 
-	/** Takes the mail account (WetSite, EmailPassword) out of the shop's settings the back-end serves, until tearDown. */
-	private void dropMailAccount() throws Exception {
-		Object seed = seed();
-		Object settings = seed.getClass().getMethod("getAsJsonArray", String.class).invoke(seed, "settings");
-		settingsFeed = settings.getClass().getMethod("deepCopy").invoke(settings);
-		for (Iterator<?> rows = ((Iterable<?>) settings).iterator(); rows.hasNext(); ) {
-			String row = rows.next().toString();
-			if (row.contains("\"WetSite\"") || row.contains("\"EmailPassword\"")) rows.remove();
-		}
-	}
-
-	private static Object seed() throws Exception {
-		Field seed = StandIns.class.getDeclaredField("seed");
-		seed.setAccessible(true);
-		return seed.get(null);
+	/** Takes the mail account (WetSite, EmailPassword) out of the shop's settings the back-end serves. */
+	private static void dropMailAccount() {
+		StandIns.settings.put("WetSite", "");
+		StandIns.settings.put("EmailPassword", "");
 	}
 }

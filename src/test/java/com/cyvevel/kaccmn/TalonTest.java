@@ -19,7 +19,6 @@ import com.cyvevel.kaccmn.businessProcess.SkyBillGroupDtl;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,7 +63,6 @@ public class TalonTest {
 		StandIns.bills.clear();
 		StandIns.answers.clear();
 		StandIns.cancelled.clear();
-		StandIns.settings.clear();
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		shadowOf(adapter).setEnabled(true);
 		printer = adapter.getRemoteDevice("00:11:22:33:44:55");
@@ -72,11 +70,6 @@ public class TalonTest {
 		shadowOf(adapter).setBondedDevices(Set.of(printer));
 		ShadowBluetoothDevice.reset();
 		keepPrinted();
-	}
-
-	@After
-	public void tearDown() {
-		StandIns.settings.clear();
 	}
 
 	@Test
