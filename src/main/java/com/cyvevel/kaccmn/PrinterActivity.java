@@ -52,7 +52,6 @@ public class PrinterActivity extends BaseActivity {
     private double nxatAmount;
     private double noatAmount;
 
-    private IZKCService izkcService;
     String aidlServiceVersion;
     String printState;
 
@@ -149,6 +148,7 @@ public class PrinterActivity extends BaseActivity {
         footerA = (TextView) findViewById(R.id.footerA);
         footerB = (TextView) findViewById(R.id.footerB);
         back = (ImageView) findViewById(R.id.back);
+        findViewById(R.id.basicBillSection).setVisibility(View.VISIBLE);
 
     }
 
