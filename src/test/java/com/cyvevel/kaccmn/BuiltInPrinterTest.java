@@ -1,0 +1,380 @@
+package com.cyvevel.kaccmn;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Build;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import com.cyvevel.kaccmn.businessProcess.SkyBillGroup;
+import com.cyvevel.kaccmn.database.Model_VatItemInfo;
+import com.cyvevel.kaccmn.models.TaxModel;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+import com.smartdevice.aidl.PrinterStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PipedOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+
+import standin.StandIns;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The built-in printer jobs (issue 6): BaseActivity's printer service binding, AllInOne talons on
+ * BluePrinterActivity, the control talon on BuiltInPrinterActivity and the older PrinterActivity.
+ * NATIVE graphics, so the captured talon sections are real pictures that can be compared.
+ */
+@RunWith(StandInRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class BuiltInPrinterTest {
+
+	/**
+	 * The built-in printer, answering no firmware version (its module not up yet) until switched
+	 * on, so a test can let the screen lay out its talon before the printer is detected.
+	 */
+	static class Printer extends PrinterStandIn {
+		volatile boolean on;
+
+		@Override
+		public String getFirmwareVersion1() {
+			return on ? super.getFirmwareVersion1() : "";
+		}
+	}
+
+	private Printer printer;
+	private ActivityController<MainActivity> mainScreen;
+	private final List<ActivityController<?>> screens = new ArrayList<>();
+
+	@Before
+	public void setUp() {
+		AppDriver.fresh();
+		printer = new Printer();
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(null, printer);
+		StandIns.bills.clear();
+		StandIns.answers.clear();
+	}
+
+	@After
+	public void tearDown() {
+		// the printer screens poll the printer on their own thread until they are destroyed
+		for (ActivityController<?> screen : screens) screen.pause().stop().destroy();
+	}
+
+	@Test
+	public void printerServiceIsBoundAndThePrinterDetected() {
+		MainActivity main = AppDriver.mainScreen("AllInOne");
+		assertTrue(ShadowToast.showedToast("Холбогдсон төхөөрөмж: " + Build.MODEL));
+
+		BuiltInPrinterActivity screen = start(BuiltInPrinterActivity.class, new Intent(main, BuiltInPrinterActivity.class)
+				.putExtra("module_flag", 0).putExtra("products", products()));
+		assertTrue(ShadowToast.showedToast("Service bind success"));
+		AppDriver.waitFor("the module flag of the intent", () -> printer.moduleFlag == 0);
+		assertEquals("", text(screen, R.id.detail));
+
+		printer.on = true;
+		AppDriver.waitFor("the printer detected", () -> text(screen, R.id.detail).length() > 0);
+		assertEquals(PrinterStandIn.FIRMWARE_VERSION + "Printer ready", text(screen, R.id.detail));
+		assertEquals("Хэвлэгч: " + Build.MODEL, text(screen, R.id.name));
+	}
+
+	@Test
+	public void printerServiceThatCannotBeBoundIsReported() {
+		shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.smartdevice.aidl.IZKCService");
+		printer.on = true;
+		BuiltInPrinterActivity screen = start(BuiltInPrinterActivity.class, new Intent(RuntimeEnvironment.getApplication(), BuiltInPrinterActivity.class)
+				.putExtra("module_flag", 0).putExtra("products", products()));
+
+		assertTrue(ShadowToast.showedToast("Service bind failed"));
+		AppDriver.idle(1000);
+		assertEquals("", text(screen, R.id.detail));
+		assertTrue(printer.printed.isEmpty());
+	}
+
+	@Test
+	public void individualTalonPrintsOnTheAllInOnePrinter() throws Exception {
+		MainActivity main = saleScreen("AllInOne");
+		choose(main, 1);
+		main.findViewById(R.id.printForIndividual).performClick();
+		Intent toPrinter = started(main, BluePrinterActivity.class);
+		BluePrinterActivity screen = start(BluePrinterActivity.class, toPrinter);
+
+		JsonObject answer = answer(0);
+		View talon = ((LinearLayout) screen.findViewById(R.id.mother)).getChildAt(0);
+		assertEquals("Иргэнд очих баримт", text(talon, R.id.talonType));
+		assertEquals("Туршилт Дэлгүүр ХХК", text(talon, R.id.organisationName));
+		assertEquals("ТТД: 5012345", text(talon, R.id.TTD));
+		assertEquals("ДДТД: " + answer.get("billId").getAsString(), text(talon, R.id.DDTD));
+		assertEquals("Талх", text(talon, R.id.productName));
+		assertEquals("136.36₮", text(talon, R.id.NOAT));
+		assertEquals("НӨАТ: 136.36₮", text(talon, R.id.totalNOAT));
+		assertEquals("Төлөх дүн: 1,500₮", text(talon, R.id.amountToPay));
+		assertEquals(answer.get("lottery").getAsString(), text(talon, R.id.lotteryId));
+		assertEquals(answer.get("qrData").getAsString(), qr(talon.findViewById(R.id.image)));
+
+		assertPrinted(screen, "bitMapTalonA", "bitMapTalonB", "bitMapTalonC", "bitMapTalonD");
+		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+		shadowOf(main).receiveResult(toPrinter, shadowOf(screen).getResultCode(), null);
+		assertEquals(0, ((LinearLayout) main.findViewById(R.id.mother)).getChildCount());
+		assertEquals(View.VISIBLE, main.findViewById(R.id.printForIndividual).getVisibility());
+	}
+
+	@Test
+	public void companyTalonPrintsOnTheAllInOnePrinter() throws Exception {
+		MainActivity main = saleScreen("AllInOne");
+		choose(main, 1);
+		main.findViewById(R.id.printForCompany).performClick();
+		for (char digit : "6235972".toCharArray())
+			main.findViewById(main.getResources().getIdentifier("n" + digit, "id", main.getPackageName())).performClick();
+		main.findViewById(R.id.update).performClick();
+		AppDriver.waitFor("the company", () -> main.findViewById(R.id.print).getVisibility() == View.VISIBLE);
+		main.findViewById(R.id.print).performClick();
+		BluePrinterActivity screen = start(BluePrinterActivity.class, started(main, BluePrinterActivity.class));
+
+		View talon = ((LinearLayout) screen.findViewById(R.id.mother)).getChildAt(0);
+		assertEquals("Байгууллагад очих баримт", text(talon, R.id.talonType));
+		assertEquals("6235972", text(talon, R.id.customerTTD));
+		assertEquals("Номин Трейд ХХК", text(talon, R.id.customerName));
+		assertPrinted(screen, "bitMapTalonA", "bitMapTalonB", "bitMapTalonC", "bitMapTalonD");
+	}
+
+	@Test
+	public void bothHalvesOfADoubleTalonPrint() throws Exception {
+		MainActivity main = saleScreen("AllInOne");
+		choose(main, 1, 4);
+		main.findViewById(R.id.printForIndividual).performClick();
+		BluePrinterActivity screen = start(BluePrinterActivity.class, started(main, BluePrinterActivity.class));
+
+		LinearLayout mother = screen.findViewById(R.id.mother);
+		assertEquals(2, mother.getChildCount());
+		assertEquals("ДДТД: " + answer(0).get("billId").getAsString(), text(mother.getChildAt(0), R.id.DDTD));
+		assertEquals("Талх", text(mother.getChildAt(0), R.id.productName));
+		assertEquals("ДДТД: " + answer(1).get("billId").getAsString(), text(mother.getChildAt(1), R.id.DDTD));
+		assertEquals(LocalVariables.database.getVatItemInfo(4).getItemName(), text(mother.getChildAt(1), R.id.productName));
+		assertPrinted(screen, "bitMapTalonA", "bitMapTalonB", "bitMapTalonC", "bitMapTalonD",
+				"bitMapTalonA2", "bitMapTalonB2", "bitMapTalonC2", "bitMapTalonD2");
+	}
+
+	@Test
+	public void pilotTalonIsStoredAndPrintedWithoutTheServer() throws Exception {
+		MainActivity main = saleScreen("AllInOne");
+		assertEquals(View.GONE, main.findViewById(R.id.printForMonitor).getVisibility());
+		tickPilotTalon(main, "AllInOne");
+		assertEquals(View.VISIBLE, main.findViewById(R.id.printForMonitor).getVisibility());
+
+		choose(main, 1);
+		main.findViewById(R.id.printForMonitor).performClick();
+		Intent toPrinter = started(main, BuiltInPrinterActivity.class);
+		List<SkyBillGroup> bills = LocalVariables.database.getAllSkyBillGroup();
+		assertEquals(1, bills.size());
+		assertEquals("", bills.get(0).getInternalCode());
+		assertEquals(1500.0, Double.parseDouble(bills.get(0).getTOTALAMOUNT()), 0);
+		assertTrue(StandIns.bills.isEmpty());
+
+		BuiltInPrinterActivity screen = start(BuiltInPrinterActivity.class, toPrinter);
+		assertEquals("Талх", text(screen, R.id.productName));
+		assertPrinted(screen, "bitMapTalonA", "bitMapTalonB", "bitMapTalonC", "bitMapTalonD");
+	}
+
+	@Test
+	public void pilotTalonOnABluetoothPrinterPrintsOnBluetoothPrint() throws Exception {
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(true);
+		BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
+		shadowOf(adapter).setBondedDevices(Set.of(device));
+		ByteArrayOutputStream received = new ByteArrayOutputStream();
+		BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+		shadowOf(socket).setOutputStream(new PipedOutputStream() {
+			@Override
+			public void write(int b) {
+				received.write(b);
+			}
+
+			@Override
+			public void write(byte[] b, int off, int len) {
+				received.write(b, off, len);
+			}
+		});
+		MainActivity main = saleScreen("Bluetooth");
+		tickPilotTalon(main, "Bluetooth");
+		LocalVariables.BTDevice = device;
+		choose(main, 1);
+		main.findViewById(R.id.printForMonitor).performClick();
+		Intent toPrinter = started(main, BluetoothPrint.class);
+		assertEquals("", LocalVariables.database.getAllSkyBillGroup().get(0).getInternalCode());
+		assertTrue(StandIns.bills.isEmpty());
+
+		start(BluetoothPrint.class, toPrinter);
+		AppDriver.waitFor("the talon printed", () -> received.size() > 0 && text(received).contains("Нийт дvн: 1,500"));
+		assertTrue(text(received).contains("Талх"));
+		assertTrue(printer.printed.isEmpty());
+	}
+
+	@Test
+	public void printerActivityPrintsThroughTheBoundService() throws Exception {
+		SkyBillGroup bill = new SkyBillGroup();
+		bill.setACTIONDATE("2024-05-01 10:00:00");
+		bill.setInternalCode("001007202405010000000000000000001");
+		bill.setTAXREGISTERID("");
+		bill.setLottery("AB 00000001");
+		PrinterActivity screen = start(PrinterActivity.class, new Intent(RuntimeEnvironment.getApplication(), PrinterActivity.class)
+				.putExtra("bill", bill).putExtra("products", products()).putExtra("qrText", "001007202405010000000000000000001000000150000"));
+
+		assertEquals("ДДТД: 001007202405010000000000000000001", text(screen, R.id.DDTD));
+		assertEquals("Талх", text(screen, R.id.productName));
+		assertPrinted(screen, "bitMapTalonA");
+	}
+
+	/**
+	 * The main screen of a seeded cashier once the merchant flags are downloaded: on a new
+	 * install they come with the second start, after the first download stored the shop's number.
+	 */
+	private MainActivity saleScreen(String printerType) {
+		MainActivity first = AppDriver.mainScreen(printerType);
+		mainScreen = Robolectric.buildActivity(MainActivity.class, first.getIntent()).setup();
+		MainActivity main = mainScreen.get();
+		AppDriver.waitFor("the merchant flags", () -> LocalVariables.mIsVatPayer.length() == 1 && (Boolean) AppDriver.field(main, "readyToTalon"));
+		return main;
+	}
+
+	/** In Settings, opened from the main screen's menu: ticks "pilot talon" and saves. */
+	private void tickPilotTalon(MainActivity main, String printerType) {
+		main.findViewById(R.id.homeMenu).performClick();
+		PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+		shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.menuSettings));
+		Intent toSettings = started(main, SettingActivity.class);
+		mainScreen.pause().stop();
+		SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, toSettings).setup().get();
+		((CheckBox) settings.findViewById(R.id.pilotTalonExist)).setChecked(true);
+		AppDriver.saveSettings(settings, AppDriver.TOKEN, printerType);
+		shadowOf(main).receiveResult(toSettings, shadowOf(settings).getResultCode(), null);
+		mainScreen.restart().resume();
+		// the download the saved settings start begins a moment later
+		AppDriver.idle(200);
+		AppDriver.waitFor("the download", () -> (Boolean) AppDriver.field(main, "readyToTalon"));
+	}
+
+	/** Chooses the products in the search popup and brings them to the sale, as the cashier does. */
+	private static void choose(MainActivity main, int... pks) {
+		main.findViewById(R.id.search).performClick();
+		Intent request = started(main, ProductListPopup.class);
+		ProductListPopup popup = Robolectric.buildActivity(ProductListPopup.class, request).setup().get();
+		ListView list = popup.findViewById(R.id.list);
+		for (int pk : pks)
+			for (int i = 0; i < list.getCount(); i++)
+				if (((Model_VatItemInfo) list.getItemAtPosition(i)).getPK() == pk)
+					list.getAdapter().getView(i, null, list).performClick();
+		popup.findViewById(R.id.yes).performClick();
+		shadowOf(main).receiveResult(request, shadowOf(popup).getResultCode(), shadowOf(popup).getResultIntent());
+	}
+
+	/** Starts a screen with the intent its caller sent; it is destroyed after the test. */
+	private <T extends Activity> T start(Class<T> type, Intent intent) {
+		ActivityController<T> screen = Robolectric.buildActivity(type, intent);
+		screens.add(screen);
+		return screen.setup().get();
+	}
+
+	/** The intent of the given screen once the app started it (others, such as permission requests, are passed over). */
+	private static Intent started(Activity from, Class<?> type) {
+		Intent[] found = new Intent[1];
+		AppDriver.waitFor(type.getSimpleName() + " to start", () -> {
+			for (Intent i; found[0] == null && (i = shadowOf(from).getNextStartedActivity()) != null; )
+				if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) found[0] = i;
+			return found[0] != null;
+		});
+		return found[0];
+	}
+
+	/**
+	 * Lets the printer screen capture its talon sections, then switches the printer on and checks
+	 * that it printed exactly those pictures, in the given order.
+	 */
+	private void assertPrinted(Activity screen, String... sections) throws InterruptedException {
+		String last = sections[sections.length - 1];
+		AppDriver.waitFor("the talon sections captured", () -> AppDriver.field(screen, last) != null);
+		assertTrue(printer.printed.isEmpty());
+		// the screen's own first print, 100 ms after it shows, finds no printer yet
+		AppDriver.idle(200);
+		printer.on = true;
+		// the detect thread posts message 21 just before it sets printReady; the looper here runs
+		// only when the test lets it, so it waits for both
+		long end = System.currentTimeMillis() + 10000;
+		while (!(Boolean) AppDriver.field(screen, "printReady") && System.currentTimeMillis() < end)
+			Thread.sleep(1);
+		AppDriver.waitFor("the talon printed", () -> printer.printed.size() >= sections.length);
+		AppDriver.idle(500);
+		assertEquals(sections.length, printer.printed.size());
+		for (int i = 0; i < sections.length; i++)
+			assertTrue(sections[i], ((Bitmap) AppDriver.field(screen, sections[i])).sameAs((Bitmap) printer.printed.get(i)));
+	}
+
+	/** One bread, as a sale of the seeded shop holds it. */
+	private static ArrayList<Model_VatItemInfo> products() {
+		Model_VatItemInfo bread = new Model_VatItemInfo(1, "1", "Талх", "Талх", "0", 1500.0, 0, 0, "N", "1", "1", "1", "1");
+		bread.refreshFormatter();
+		bread.setCount(1.0);
+		bread.setTax(new TaxModel(0, 136.36, 1500));
+		ArrayList<Model_VatItemInfo> products = new ArrayList<>();
+		products.add(bread);
+		return products;
+	}
+
+	/** The stand-in back-end's answer to the given bill request (its records live outside the sandbox). */
+	private static JsonObject answer(int index) {
+		String billId = new ArrayList<>(StandIns.answers.keySet()).get(index);
+		return JsonParser.parseString(String.valueOf((Object) StandIns.answers.get(billId))).getAsJsonObject();
+	}
+
+	/** What the Bluetooth printer received, as text in its code page. */
+	private static String text(ByteArrayOutputStream received) {
+		return new String(received.toByteArray(), java.nio.charset.Charset.forName("Cp866"));
+	}
+
+	private static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	private static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	/** Reads the QR code an image view shows. */
+	private static String qr(ImageView view) throws Exception {
+		Bitmap bitmap = ((BitmapDrawable) view.getDrawable()).getBitmap();
+		int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+		bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+		return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+				new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText();
+	}
+}
