@@ -572,9 +572,9 @@ public class BluetoothPrint extends BaseActivity {
 						if(skyBillGroup.getCityTax() == null){
 							createText(mainUtil.formatDouble(theModel.getCount()) + " " + mainUtil.formatDoubleHundred(theModel.getNoat()) + "₮ " + theModel.getPriceInCurrency() + " " + mainUtil.formatDoubleHundred(theModel.getAmount()) + "₮");
 		                }else if(Double.valueOf(skyBillGroup.getCityTax()) > 0){
-		                	createText(mainUtil.formatDouble(theModel.getCount()) + " " + mainUtil.formatDoubleHundred(theModel.getNoat()) + "₮ " + theModel.getPriceInCurrency() + " " + mainUtil.formatDoubleHundred(theModel.getAmount()) + "₮");
-		                }else{
 		                	createText(mainUtil.formatDouble(theModel.getCount()) + " " + mainUtil.formatDoubleHundred(theModel.getNxat()) + "₮ " + mainUtil.formatDoubleHundred(theModel.getNoat()) + "₮ " + theModel.getPriceInCurrency() + " " + mainUtil.formatDoubleHundred(theModel.getAmount()) + "₮");
+		                }else{
+		                	createText(mainUtil.formatDouble(theModel.getCount()) + " " + mainUtil.formatDoubleHundred(theModel.getNoat()) + "₮ " + theModel.getPriceInCurrency() + " " + mainUtil.formatDoubleHundred(theModel.getAmount()) + "₮");
 		                }
 						
 						noatAmount = noatAmount + theModel.getNoat();

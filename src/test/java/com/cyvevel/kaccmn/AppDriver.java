@@ -3,6 +3,7 @@ package com.cyvevel.kaccmn;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.CheckBox;
@@ -113,9 +114,7 @@ final class AppDriver {
 		SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, toSettings).setup().get();
 		saveSettings(settings, token, printerType);
 		shadowOf(login).receiveResult(toSettings, shadowOf(settings).getResultCode(), null);
-		waitFor("the cashier download", () -> LocalVariables.database.getAllCashier().size() > 0
-				|| shadowOf(login).peekNextStartedActivity() != null);
-		idle(1500);
+		waitFor("the cashier download", () -> !((ProgressDialog) field(login, "progressDialog")).isShowing());
 		return login;
 	}
 

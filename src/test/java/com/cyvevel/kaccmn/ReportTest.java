@@ -209,11 +209,10 @@ public class ReportTest {
 		assertTrue(report.isFinishing());
 		ByteArrayOutputStream paper = paper(printerDevice);
 		ActivityController<BluetoothPrint> bluetooth = Robolectric.buildActivity(BluetoothPrint.class, toBluetooth).setup();
-		AppDriver.waitFor("the page printed", () -> new String(paper.toByteArray(), Charset.forName("Cp866")).endsWith("\n\n\n"));
-		bluetooth.pause().stop().destroy();
-		String text = new String(paper.toByteArray(), Charset.forName("Cp866"));
 		// in the printer's code page: ү is printed as v, and ₮ has no letter
-		assertTrue(text, text.matches("(?s).*Талоны тайлан: " + today + " .*Нийт дvн:3,000.*Талоны тоо:1 .* №: 1: Хувь хvн Дvн: 3,000.*"));
+		String page = "(?s).*Талоны тайлан: " + today + " .*Нийт дvн:3,000.*Талоны тоо:1 .* №: 1: Хувь хvн Дvн: 3,000.*";
+		AppDriver.waitFor("the page printed", () -> new String(paper.toByteArray(), Charset.forName("Cp866")).matches(page));
+		bluetooth.pause().stop().destroy();
 	}
 
 	/** What the paired printer receives from the next connection (Robolectric's one shared socket). */
