@@ -1,4 +1,4 @@
-// Stand-in for the Weipos (WangPOS) device SDK entry point; only the members the app calls.
+// Stand-in for the Weipos device SDK entry point; only the members the app calls.
 // Implemented by impl.WeiposImpl.
 package cn.zenvavan.pos.sdk;
 
