@@ -1,44 +1,30 @@
 package com.cyvevel.kaccmn;
 
-import android.app.Activity;
-import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothSocket;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.IBinder;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cyvevel.kaccmn.businessProcess.SkyBillGroup;
 import com.cyvevel.kaccmn.database.Model_VatItemInfo;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
-import java.io.PipedOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Set;
-import java.util.UUID;
 
 import cn.zenvavan.service.WeiposServiceStandIn;
 import standin.StandIns;
@@ -57,8 +43,6 @@ public class AclasPrinterTest {
 
 	private static final Intent WEIPOS_SERVICE = new Intent("cn.zenvavan.service.WeiposService").setPackage("cn.zenvavan.service");
 
-	private final List<ActivityController<?>> screens = new ArrayList<>();
-
 	@Before
 	public void setUp() {
 		AppDriver.fresh();
@@ -68,7 +52,7 @@ public class AclasPrinterTest {
 
 	@After
 	public void tearDown() {
-		for (ActivityController<?> screen : screens) screen.pause().stop().destroy();
+		AppDriver.closeScreens();
 	}
 
 	@Test
@@ -76,16 +60,16 @@ public class AclasPrinterTest {
 		WeiposServiceStandIn device = new WeiposServiceStandIn();
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(WEIPOS_SERVICE,
 				new ComponentName("cn.zenvavan.service", "cn.zenvavan.service.WeiposService"), device);
-		MainActivity main = saleScreen("Aclas");
-		choose(main, 1);
+		MainActivity main = AppDriver.saleScreen("Aclas").get();
+		AppDriver.choose(main, 1);
 		main.findViewById(R.id.printForIndividual).performClick();
-		Intent toPrinter = started(main, BluetoothPrint.class);
-		BluetoothPrint screen = start(BluetoothPrint.class, toPrinter);
+		Intent toPrinter = AppDriver.started(main, BluetoothPrint.class);
+		BluetoothPrint screen = AppDriver.start(BluetoothPrint.class, toPrinter);
 		List<Object> printed = device.printService.printed;
 		AppDriver.waitFor("the talon printed", () -> printed.size() > 3 && "\n".equals(printed.get(printed.size() - 1)));
 
 		assertEquals(Build.MANUFACTURER + " " + Build.MODEL, ((TextView) screen.findViewById(R.id.status)).getText().toString());
-		JsonObject answer = answer(0);
+		JsonObject answer = AppDriver.answer(0);
 		String ddtd = "ДДТД: " + answer.get("billId").getAsString();
 		List<String> lines = new ArrayList<>();
 		for (Object line : printed.subList(0, printed.size() - 4)) lines.add(((String) line).trim());
@@ -95,7 +79,7 @@ public class AclasPrinterTest {
 				ddtd.substring(0, 32) + "\n" + ddtd.substring(32), "--------------------------------", "Бараа",
 				"Тоо Н@АТ  Yнэ    Дvн", "Талх", "1.00 136.36₮ 1,500₮ 1,500₮", "--------------------------------",
 				"Н@АТ: 136.36₮", "Нийт дvн: 1,500", "И-баримтын дvн: 1,500", "Сугалаа: " + answer.get("lottery").getAsString()), lines);
-		assertEquals(answer.get("qrData").getAsString(), qr((Bitmap) printed.get(printed.size() - 4)));
+		assertEquals(answer.get("qrData").getAsString(), AppDriver.qr((Bitmap) printed.get(printed.size() - 4)));
 		assertEquals(Arrays.asList("\n", "\n", "\n"), printed.subList(printed.size() - 3, printed.size()));
 	}
 
@@ -103,7 +87,7 @@ public class AclasPrinterTest {
 	public void missingDeviceServiceIsReportedOnTheScreen() {
 		shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(WEIPOS_SERVICE.getAction());
 		LocalVariables.PrinterType = "Aclas";
-		BluetoothPrint screen = start(BluetoothPrint.class, talonIntent());
+		BluetoothPrint screen = AppDriver.start(BluetoothPrint.class, talonIntent());
 
 		assertTrue(ShadowToast.showedToast("Weipos device service not found"));
 		assertEquals("", ((TextView) screen.findViewById(R.id.status)).getText().toString());
@@ -121,7 +105,7 @@ public class AclasPrinterTest {
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(WEIPOS_SERVICE,
 				new ComponentName("cn.zenvavan.service", "cn.zenvavan.service.WeiposService"), device);
 		LocalVariables.PrinterType = "Aclas";
-		start(BluetoothPrint.class, talonIntent());
+		AppDriver.start(BluetoothPrint.class, talonIntent());
 
 		assertTrue(ShadowToast.showedToast("不支持 cn.zenvavan.pos.sdk.impl.PrinterImp能力！"));
 		assertTrue(device.printService.printed.isEmpty());
@@ -129,31 +113,16 @@ public class AclasPrinterTest {
 
 	@Test
 	public void a10ScreenPrintsAStoredBillOnThePairedPrinter() throws Exception {
-		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-		shadowOf(adapter).setEnabled(true);
-		BluetoothDevice printer = adapter.getRemoteDevice("00:11:22:33:44:55");
-		shadowOf(adapter).setBondedDevices(Set.of(printer));
-		ByteArrayOutputStream received = new ByteArrayOutputStream();
-		BluetoothSocket socket = printer.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
-		shadowOf(socket).setOutputStream(new PipedOutputStream() {
-			@Override
-			public void write(int b) {
-				received.write(b);
-			}
-
-			@Override
-			public void write(byte[] b, int off, int len) {
-				received.write(b, off, len);
-			}
-		});
-		MainActivity main = saleScreen("Bluetooth");
+		BluetoothDevice printer = AppDriver.pairPrinter();
+		ByteArrayOutputStream received = AppDriver.paper(printer);
+		MainActivity main = AppDriver.saleScreen("Bluetooth").get();
 		LocalVariables.BTDevice = printer;
-		choose(main, 1);
+		AppDriver.choose(main, 1);
 		main.findViewById(R.id.printForIndividual).performClick();
-		Intent toPrinter = new Intent(started(main, BluetoothPrint.class)).setClass(main, BluetoothPrintforA10.class);
-		JsonObject answer = answer(0);
+		Intent toPrinter = new Intent(AppDriver.started(main, BluetoothPrint.class)).setClass(main, BluetoothPrintforA10.class);
+		JsonObject answer = AppDriver.answer(0);
 		String qrData = answer.get("qrData").getAsString();
-		start(BluetoothPrintforA10.class, toPrinter);
+		AppDriver.start(BluetoothPrintforA10.class, toPrinter);
 		AppDriver.waitFor("the talon printed", () -> new String(received.toByteArray(), StandardCharsets.ISO_8859_1).contains(qrData));
 
 		String text = new String(received.toByteArray(), "Cp866");
@@ -191,62 +160,5 @@ public class AclasPrinterTest {
 		ArrayList<Model_VatItemInfo> products = new ArrayList<>();
 		products.add(bread);
 		return products;
-	}
-
-	/** The stand-in back-end's answer to the given bill request (its records live outside the sandbox). */
-	private static JsonObject answer(int index) {
-		String billId = new ArrayList<>(StandIns.answers.keySet()).get(index);
-		return JsonParser.parseString(String.valueOf((Object) StandIns.answers.get(billId))).getAsJsonObject();
-	}
-
-	/**
-	 * The main screen of a seeded cashier once the merchant flags are downloaded: on a new
-	 * install they come with the second start, after the first download stored the shop's number.
-	 */
-	private MainActivity saleScreen(String printerType) {
-		MainActivity first = AppDriver.mainScreen(printerType);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, first.getIntent()).setup().get();
-		AppDriver.waitFor("the merchant flags", () -> LocalVariables.mIsVatPayer.length() == 1 && (Boolean) AppDriver.field(main, "readyToTalon"));
-		return main;
-	}
-
-	/** Chooses the products in the search popup and brings them to the sale, as the cashier does. */
-	private static void choose(MainActivity main, int... pks) {
-		main.findViewById(R.id.search).performClick();
-		Intent request = started(main, ProductListPopup.class);
-		ProductListPopup popup = Robolectric.buildActivity(ProductListPopup.class, request).setup().get();
-		ListView list = popup.findViewById(R.id.list);
-		for (int pk : pks)
-			for (int i = 0; i < list.getCount(); i++)
-				if (((Model_VatItemInfo) list.getItemAtPosition(i)).getPK() == pk)
-					list.getAdapter().getView(i, null, list).performClick();
-		popup.findViewById(R.id.yes).performClick();
-		shadowOf(main).receiveResult(request, shadowOf(popup).getResultCode(), shadowOf(popup).getResultIntent());
-	}
-
-	/** Starts a screen with the intent its caller sent; it is destroyed after the test. */
-	private <T extends Activity> T start(Class<T> type, Intent intent) {
-		ActivityController<T> screen = Robolectric.buildActivity(type, intent);
-		screens.add(screen);
-		return screen.setup().get();
-	}
-
-	/** The intent of the given screen once the app started it (others, such as permission requests, are passed over). */
-	private static Intent started(Activity from, Class<?> type) {
-		Intent[] found = new Intent[1];
-		AppDriver.waitFor(type.getSimpleName() + " to start", () -> {
-			for (Intent i; found[0] == null && (i = shadowOf(from).getNextStartedActivity()) != null; )
-				if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) found[0] = i;
-			return found[0] != null;
-		});
-		return found[0];
-	}
-
-	/** Reads the QR code of a picture. */
-	private static String qr(Bitmap bitmap) throws Exception {
-		int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
-		bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
-		return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-				new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText();
 	}
 }

@@ -4,24 +4,48 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.ProgressDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.Spinner;
+import android.widget.TextView;
 
+import com.cyvevel.kaccmn.database.Model_VatItemInfo;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 import com.smartdevice.aidl.PrinterStandIn;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.PipedOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import standin.StandIns;
@@ -34,6 +58,7 @@ final class AppDriver {
 	static final String TOKEN = "TESTKEY1";
 	static PrinterStandIn printer;
 	private static final Map<Field, Object> DEFAULTS = new HashMap<>();
+	private static final List<ActivityController<?>> SCREENS = new ArrayList<>();
 
 	private AppDriver() {
 	}
@@ -133,6 +158,144 @@ final class AppDriver {
 		MainActivity main = next(login, MainActivity.class);
 		waitFor("the main screen's downloads", () -> (Boolean) field(main, "readyToTalon"));
 		return main;
+	}
+
+	/** The Bluetooth printer "00:11:22:33:44:55", paired with the enabled adapter. */
+	static BluetoothDevice pairPrinter() {
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(true);
+		BluetoothDevice printer = adapter.getRemoteDevice("00:11:22:33:44:55");
+		shadowOf(adapter).setBondedDevices(Set.of(printer));
+		return printer;
+	}
+
+	/** What the paired printer receives from the next connection (Robolectric's one shared socket, made anew). */
+	static ByteArrayOutputStream paper(BluetoothDevice printer) {
+		ShadowBluetoothDevice.reset();
+		ByteArrayOutputStream paper = new ByteArrayOutputStream();
+		try {
+			BluetoothSocket socket = printer.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+			shadowOf(socket).setOutputStream(new PipedOutputStream() {
+				@Override
+				public void write(int b) {
+					paper.write(b);
+				}
+
+				@Override
+				public void write(byte[] b, int off, int len) {
+					paper.write(b, off, len);
+				}
+			});
+		} catch (IOException e) {
+			throw new AssertionError(e);
+		}
+		return paper;
+	}
+
+	/** Presses the print button while no printer is chosen and picks the paired printer on the screen that opens. */
+	static void choosePrinter(MainActivity main, int button) {
+		main.findViewById(button).performClick();
+		BluetoothConnection screen = next(main, BluetoothConnection.class);
+		shadowOf((ListView) screen.findViewById(R.id.devicesListView)).performItemClick(0);
+		waitFor("the printer connection", () -> LocalVariables.BTDevice != null);
+	}
+
+	/** The main screen started again after mainScreen(printerType), once it has the merchant flags (a new install gets them on the second start). */
+	static ActivityController<MainActivity> saleScreen(String printerType) {
+		MainActivity first = mainScreen(printerType);
+		ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, first.getIntent()).setup();
+		MainActivity main = screen.get();
+		waitFor("the merchant flags", () -> LocalVariables.mIsVatPayer.length() == 1 && (Boolean) field(main, "readyToTalon"));
+		return screen;
+	}
+
+	/** Chooses the products in the search popup and brings them to the sale, as the cashier does. */
+	static void choose(MainActivity main, int... pks) {
+		main.findViewById(R.id.search).performClick();
+		Intent request = started(main, ProductListPopup.class);
+		ProductListPopup popup = Robolectric.buildActivity(ProductListPopup.class, request).setup().get();
+		ListView list = popup.findViewById(R.id.list);
+		for (int pk : pks)
+			for (int i = 0; i < list.getCount(); i++)
+				if (((Model_VatItemInfo) list.getItemAtPosition(i)).getPK() == pk)
+					list.getAdapter().getView(i, null, list).performClick();
+		popup.findViewById(R.id.yes).performClick();
+		shadowOf(main).receiveResult(request, shadowOf(popup).getResultCode(), shadowOf(popup).getResultIntent());
+	}
+
+	/** Types the code into the barcode field and presses Enter, as a scanner does. */
+	static void scan(MainActivity main, String code) {
+		EditText barCode = main.findViewById(R.id.barCode);
+		barCode.setText(code);
+		barCode.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+	}
+
+	/** Scans the product code, then types its count into the row's count cell. */
+	static void scan(MainActivity main, String code, int row, int count) {
+		scan(main, code);
+		main.findViewById(row * 10 + 1).performClick();
+		type(main, String.valueOf(count));
+		main.findViewById(R.id.correct).performClick();
+	}
+
+	/** Presses the keypad's digit keys. */
+	static void type(MainActivity main, String digits) {
+		int[] keys = {R.id.n0, R.id.n1, R.id.n2, R.id.n3, R.id.n4, R.id.n5, R.id.n6, R.id.n7, R.id.n8, R.id.n9};
+		for (char c : digits.toCharArray())
+			main.findViewById(keys[c - '0']).performClick();
+	}
+
+	/** Opens the main screen's menu and taps the item. */
+	static void menu(MainActivity main, int item) {
+		main.findViewById(R.id.homeMenu).performClick();
+		PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+		shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
+	}
+
+	/** The intent of the given screen once the app started it (others, such as permission requests, are passed over). */
+	static Intent started(Activity from, Class<?> type) {
+		Intent[] found = new Intent[1];
+		waitFor(type.getSimpleName() + " to start", () -> {
+			for (Intent i; found[0] == null && (i = shadowOf(from).getNextStartedActivity()) != null; )
+				if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) found[0] = i;
+			return found[0] != null;
+		});
+		return found[0];
+	}
+
+	/** Starts a screen with the intent its caller sent; closeScreens() destroys it after the test. */
+	static <T extends Activity> T start(Class<T> type, Intent intent) {
+		ActivityController<T> screen = Robolectric.buildActivity(type, intent);
+		SCREENS.add(screen);
+		return screen.setup().get();
+	}
+
+	/** Destroys the screens start() started (the printer screens poll on their own threads until then). */
+	static void closeScreens() {
+		try {
+			for (ActivityController<?> screen : SCREENS) screen.pause().stop().destroy();
+		} finally {
+			SCREENS.clear();
+		}
+	}
+
+	/** The stand-in back-end's answer to the given bill request (its records live outside the sandbox). */
+	static JsonObject answer(int index) {
+		String billId = new ArrayList<>(StandIns.answers.keySet()).get(index);
+		return JsonParser.parseString(String.valueOf((Object) StandIns.answers.get(billId))).getAsJsonObject();
+	}
+
+	/** Reads the QR code of a picture. */
+	static String qr(Bitmap bitmap) throws Exception {
+		int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+		bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+		return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+				new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText();
+	}
+
+	/** The text of the screen's text view. */
+	static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 	/** The message of the alert shown last, or null. */

@@ -1,9 +1,7 @@
 package com.cyvevel.kaccmn;
 
 import android.app.Activity;
-import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -12,19 +10,12 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.cyvevel.kaccmn.businessProcess.SkyBillGroup;
 import com.cyvevel.kaccmn.database.Model_VatItemInfo;
 import com.cyvevel.kaccmn.models.TaxModel;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
 import com.smartdevice.aidl.PrinterStandIn;
 
 import org.junit.After;
@@ -35,15 +26,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
-import java.io.PipedOutputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
-import java.util.UUID;
 
 import standin.StandIns;
 
@@ -74,7 +61,6 @@ public class BuiltInPrinterTest {
 
 	private Printer printer;
 	private ActivityController<MainActivity> mainScreen;
-	private final List<ActivityController<?>> screens = new ArrayList<>();
 
 	@Before
 	public void setUp() {
@@ -88,7 +74,7 @@ public class BuiltInPrinterTest {
 	@After
 	public void tearDown() {
 		// the printer screens poll the printer on their own thread until they are destroyed
-		for (ActivityController<?> screen : screens) screen.pause().stop().destroy();
+		AppDriver.closeScreens();
 	}
 
 	@Test
@@ -96,40 +82,40 @@ public class BuiltInPrinterTest {
 		MainActivity main = AppDriver.mainScreen("AllInOne");
 		assertTrue(ShadowToast.showedToast("Холбогдсон төхөөрөмж: " + Build.MODEL));
 
-		BuiltInPrinterActivity screen = start(BuiltInPrinterActivity.class, new Intent(main, BuiltInPrinterActivity.class)
+		BuiltInPrinterActivity screen = AppDriver.start(BuiltInPrinterActivity.class, new Intent(main, BuiltInPrinterActivity.class)
 				.putExtra("module_flag", 0).putExtra("products", products()));
 		assertTrue(ShadowToast.showedToast("Service bind success"));
 		AppDriver.waitFor("the module flag of the intent", () -> printer.moduleFlag == 0);
-		assertEquals("", text(screen, R.id.detail));
+		assertEquals("", AppDriver.text(screen, R.id.detail));
 
 		printer.on = true;
-		AppDriver.waitFor("the printer detected", () -> text(screen, R.id.detail).length() > 0);
-		assertEquals(PrinterStandIn.FIRMWARE_VERSION + "Printer ready", text(screen, R.id.detail));
-		assertEquals("Хэвлэгч: " + Build.MODEL, text(screen, R.id.name));
+		AppDriver.waitFor("the printer detected", () -> AppDriver.text(screen, R.id.detail).length() > 0);
+		assertEquals(PrinterStandIn.FIRMWARE_VERSION + "Printer ready", AppDriver.text(screen, R.id.detail));
+		assertEquals("Хэвлэгч: " + Build.MODEL, AppDriver.text(screen, R.id.name));
 	}
 
 	@Test
 	public void printerServiceThatCannotBeBoundIsReported() {
 		shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.smartdevice.aidl.IZKCService");
 		printer.on = true;
-		BuiltInPrinterActivity screen = start(BuiltInPrinterActivity.class, new Intent(RuntimeEnvironment.getApplication(), BuiltInPrinterActivity.class)
+		BuiltInPrinterActivity screen = AppDriver.start(BuiltInPrinterActivity.class, new Intent(RuntimeEnvironment.getApplication(), BuiltInPrinterActivity.class)
 				.putExtra("module_flag", 0).putExtra("products", products()));
 
 		assertTrue(ShadowToast.showedToast("Service bind failed"));
 		AppDriver.idle(1000);
-		assertEquals("", text(screen, R.id.detail));
+		assertEquals("", AppDriver.text(screen, R.id.detail));
 		assertTrue(printer.printed.isEmpty());
 	}
 
 	@Test
 	public void individualTalonPrintsOnTheAllInOnePrinter() throws Exception {
 		MainActivity main = saleScreen("AllInOne");
-		choose(main, 1);
+		AppDriver.choose(main, 1);
 		main.findViewById(R.id.printForIndividual).performClick();
-		Intent toPrinter = started(main, BluePrinterActivity.class);
-		BluePrinterActivity screen = start(BluePrinterActivity.class, toPrinter);
+		Intent toPrinter = AppDriver.started(main, BluePrinterActivity.class);
+		BluePrinterActivity screen = AppDriver.start(BluePrinterActivity.class, toPrinter);
 
-		JsonObject answer = answer(0);
+		JsonObject answer = AppDriver.answer(0);
 		View talon = ((LinearLayout) screen.findViewById(R.id.mother)).getChildAt(0);
 		assertEquals("Иргэнд очих баримт", text(talon, R.id.talonType));
 		assertEquals("Туршилт Дэлгүүр ХХК", text(talon, R.id.organisationName));
@@ -140,7 +126,7 @@ public class BuiltInPrinterTest {
 		assertEquals("НӨАТ: 136.36₮", text(talon, R.id.totalNOAT));
 		assertEquals("Төлөх дүн: 1,500₮", text(talon, R.id.amountToPay));
 		assertEquals(answer.get("lottery").getAsString(), text(talon, R.id.lotteryId));
-		assertEquals(answer.get("qrData").getAsString(), qr(talon.findViewById(R.id.image)));
+		assertEquals(answer.get("qrData").getAsString(), AppDriver.qr(((BitmapDrawable) ((ImageView) talon.findViewById(R.id.image)).getDrawable()).getBitmap()));
 
 		assertPrinted(screen, "bitMapTalonA", "bitMapTalonB", "bitMapTalonC", "bitMapTalonD");
 		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
@@ -152,14 +138,13 @@ public class BuiltInPrinterTest {
 	@Test
 	public void companyTalonPrintsOnTheAllInOnePrinter() throws Exception {
 		MainActivity main = saleScreen("AllInOne");
-		choose(main, 1);
+		AppDriver.choose(main, 1);
 		main.findViewById(R.id.printForCompany).performClick();
-		for (char digit : "6235972".toCharArray())
-			main.findViewById(main.getResources().getIdentifier("n" + digit, "id", main.getPackageName())).performClick();
+		AppDriver.type(main, "6235972");
 		main.findViewById(R.id.update).performClick();
 		AppDriver.waitFor("the company", () -> main.findViewById(R.id.print).getVisibility() == View.VISIBLE);
 		main.findViewById(R.id.print).performClick();
-		BluePrinterActivity screen = start(BluePrinterActivity.class, started(main, BluePrinterActivity.class));
+		BluePrinterActivity screen = AppDriver.start(BluePrinterActivity.class, AppDriver.started(main, BluePrinterActivity.class));
 
 		View talon = ((LinearLayout) screen.findViewById(R.id.mother)).getChildAt(0);
 		assertEquals("Байгууллагад очих баримт", text(talon, R.id.talonType));
@@ -171,15 +156,15 @@ public class BuiltInPrinterTest {
 	@Test
 	public void bothHalvesOfADoubleTalonPrint() throws Exception {
 		MainActivity main = saleScreen("AllInOne");
-		choose(main, 1, 4);
+		AppDriver.choose(main, 1, 4);
 		main.findViewById(R.id.printForIndividual).performClick();
-		BluePrinterActivity screen = start(BluePrinterActivity.class, started(main, BluePrinterActivity.class));
+		BluePrinterActivity screen = AppDriver.start(BluePrinterActivity.class, AppDriver.started(main, BluePrinterActivity.class));
 
 		LinearLayout mother = screen.findViewById(R.id.mother);
 		assertEquals(2, mother.getChildCount());
-		assertEquals("ДДТД: " + answer(0).get("billId").getAsString(), text(mother.getChildAt(0), R.id.DDTD));
+		assertEquals("ДДТД: " + AppDriver.answer(0).get("billId").getAsString(), text(mother.getChildAt(0), R.id.DDTD));
 		assertEquals("Талх", text(mother.getChildAt(0), R.id.productName));
-		assertEquals("ДДТД: " + answer(1).get("billId").getAsString(), text(mother.getChildAt(1), R.id.DDTD));
+		assertEquals("ДДТД: " + AppDriver.answer(1).get("billId").getAsString(), text(mother.getChildAt(1), R.id.DDTD));
 		assertEquals(LocalVariables.database.getVatItemInfo(4).getItemName(), text(mother.getChildAt(1), R.id.productName));
 		assertPrinted(screen, "bitMapTalonA", "bitMapTalonB", "bitMapTalonC", "bitMapTalonD",
 				"bitMapTalonA2", "bitMapTalonB2", "bitMapTalonC2", "bitMapTalonD2");
@@ -192,49 +177,34 @@ public class BuiltInPrinterTest {
 		tickPilotTalon(main, "AllInOne");
 		assertEquals(View.VISIBLE, main.findViewById(R.id.printForMonitor).getVisibility());
 
-		choose(main, 1);
+		AppDriver.choose(main, 1);
 		main.findViewById(R.id.printForMonitor).performClick();
-		Intent toPrinter = started(main, BuiltInPrinterActivity.class);
+		Intent toPrinter = AppDriver.started(main, BuiltInPrinterActivity.class);
 		List<SkyBillGroup> bills = LocalVariables.database.getAllSkyBillGroup();
 		assertEquals(1, bills.size());
 		assertEquals("", bills.get(0).getInternalCode());
 		assertEquals(1500.0, Double.parseDouble(bills.get(0).getTOTALAMOUNT()), 0);
 		assertTrue(StandIns.bills.isEmpty());
 
-		BuiltInPrinterActivity screen = start(BuiltInPrinterActivity.class, toPrinter);
-		assertEquals("Талх", text(screen, R.id.productName));
+		BuiltInPrinterActivity screen = AppDriver.start(BuiltInPrinterActivity.class, toPrinter);
+		assertEquals("Талх", AppDriver.text(screen, R.id.productName));
 		assertPrinted(screen, "bitMapTalonA", "bitMapTalonB", "bitMapTalonC", "bitMapTalonD");
 	}
 
 	@Test
 	public void pilotTalonOnABluetoothPrinterPrintsOnBluetoothPrint() throws Exception {
-		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-		shadowOf(adapter).setEnabled(true);
-		BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
-		shadowOf(adapter).setBondedDevices(Set.of(device));
-		ByteArrayOutputStream received = new ByteArrayOutputStream();
-		BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
-		shadowOf(socket).setOutputStream(new PipedOutputStream() {
-			@Override
-			public void write(int b) {
-				received.write(b);
-			}
-
-			@Override
-			public void write(byte[] b, int off, int len) {
-				received.write(b, off, len);
-			}
-		});
+		BluetoothDevice device = AppDriver.pairPrinter();
+		ByteArrayOutputStream received = AppDriver.paper(device);
 		MainActivity main = saleScreen("Bluetooth");
 		tickPilotTalon(main, "Bluetooth");
 		LocalVariables.BTDevice = device;
-		choose(main, 1);
+		AppDriver.choose(main, 1);
 		main.findViewById(R.id.printForMonitor).performClick();
-		Intent toPrinter = started(main, BluetoothPrint.class);
+		Intent toPrinter = AppDriver.started(main, BluetoothPrint.class);
 		assertEquals("", LocalVariables.database.getAllSkyBillGroup().get(0).getInternalCode());
 		assertTrue(StandIns.bills.isEmpty());
 
-		start(BluetoothPrint.class, toPrinter);
+		AppDriver.start(BluetoothPrint.class, toPrinter);
 		AppDriver.waitFor("the talon printed", () -> received.size() > 0 && text(received).contains("Нийт дvн: 1,500"));
 		assertTrue(text(received).contains("Талх"));
 		assertTrue(printer.printed.isEmpty());
@@ -247,32 +217,24 @@ public class BuiltInPrinterTest {
 		bill.setInternalCode("001007202405010000000000000000001");
 		bill.setTAXREGISTERID("");
 		bill.setLottery("AB 00000001");
-		PrinterActivity screen = start(PrinterActivity.class, new Intent(RuntimeEnvironment.getApplication(), PrinterActivity.class)
+		PrinterActivity screen = AppDriver.start(PrinterActivity.class, new Intent(RuntimeEnvironment.getApplication(), PrinterActivity.class)
 				.putExtra("bill", bill).putExtra("products", products()).putExtra("qrText", "001007202405010000000000000000001000000150000"));
 
-		assertEquals("ДДТД: 001007202405010000000000000000001", text(screen, R.id.DDTD));
-		assertEquals("Талх", text(screen, R.id.productName));
+		assertEquals("ДДТД: 001007202405010000000000000000001", AppDriver.text(screen, R.id.DDTD));
+		assertEquals("Талх", AppDriver.text(screen, R.id.productName));
 		assertPrinted(screen, "bitMapTalonA");
 	}
 
-	/**
-	 * The main screen of a seeded cashier once the merchant flags are downloaded: on a new
-	 * install they come with the second start, after the first download stored the shop's number.
-	 */
+	/** AppDriver.saleScreen, its controller kept for tickPilotTalon. */
 	private MainActivity saleScreen(String printerType) {
-		MainActivity first = AppDriver.mainScreen(printerType);
-		mainScreen = Robolectric.buildActivity(MainActivity.class, first.getIntent()).setup();
-		MainActivity main = mainScreen.get();
-		AppDriver.waitFor("the merchant flags", () -> LocalVariables.mIsVatPayer.length() == 1 && (Boolean) AppDriver.field(main, "readyToTalon"));
-		return main;
+		mainScreen = AppDriver.saleScreen(printerType);
+		return mainScreen.get();
 	}
 
 	/** In Settings, opened from the main screen's menu: ticks "pilot talon" and saves. */
 	private void tickPilotTalon(MainActivity main, String printerType) {
-		main.findViewById(R.id.homeMenu).performClick();
-		PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-		shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.menuSettings));
-		Intent toSettings = started(main, SettingActivity.class);
+		AppDriver.menu(main, R.id.menuSettings);
+		Intent toSettings = AppDriver.started(main, SettingActivity.class);
 		mainScreen.pause().stop();
 		SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, toSettings).setup().get();
 		((CheckBox) settings.findViewById(R.id.pilotTalonExist)).setChecked(true);
@@ -282,38 +244,6 @@ public class BuiltInPrinterTest {
 		// the download the saved settings start begins a moment later
 		AppDriver.idle(200);
 		AppDriver.waitFor("the download", () -> (Boolean) AppDriver.field(main, "readyToTalon"));
-	}
-
-	/** Chooses the products in the search popup and brings them to the sale, as the cashier does. */
-	private static void choose(MainActivity main, int... pks) {
-		main.findViewById(R.id.search).performClick();
-		Intent request = started(main, ProductListPopup.class);
-		ProductListPopup popup = Robolectric.buildActivity(ProductListPopup.class, request).setup().get();
-		ListView list = popup.findViewById(R.id.list);
-		for (int pk : pks)
-			for (int i = 0; i < list.getCount(); i++)
-				if (((Model_VatItemInfo) list.getItemAtPosition(i)).getPK() == pk)
-					list.getAdapter().getView(i, null, list).performClick();
-		popup.findViewById(R.id.yes).performClick();
-		shadowOf(main).receiveResult(request, shadowOf(popup).getResultCode(), shadowOf(popup).getResultIntent());
-	}
-
-	/** Starts a screen with the intent its caller sent; it is destroyed after the test. */
-	private <T extends Activity> T start(Class<T> type, Intent intent) {
-		ActivityController<T> screen = Robolectric.buildActivity(type, intent);
-		screens.add(screen);
-		return screen.setup().get();
-	}
-
-	/** The intent of the given screen once the app started it (others, such as permission requests, are passed over). */
-	private static Intent started(Activity from, Class<?> type) {
-		Intent[] found = new Intent[1];
-		AppDriver.waitFor(type.getSimpleName() + " to start", () -> {
-			for (Intent i; found[0] == null && (i = shadowOf(from).getNextStartedActivity()) != null; )
-				if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) found[0] = i;
-			return found[0] != null;
-		});
-		return found[0];
 	}
 
 	/**
@@ -350,31 +280,12 @@ public class BuiltInPrinterTest {
 		return products;
 	}
 
-	/** The stand-in back-end's answer to the given bill request (its records live outside the sandbox). */
-	private static JsonObject answer(int index) {
-		String billId = new ArrayList<>(StandIns.answers.keySet()).get(index);
-		return JsonParser.parseString(String.valueOf((Object) StandIns.answers.get(billId))).getAsJsonObject();
-	}
-
 	/** What the Bluetooth printer received, as text in its code page. */
 	private static String text(ByteArrayOutputStream received) {
 		return new String(received.toByteArray(), java.nio.charset.Charset.forName("Cp866"));
 	}
 
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
 	private static String text(View view, int id) {
 		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
-	/** Reads the QR code an image view shows. */
-	private static String qr(ImageView view) throws Exception {
-		Bitmap bitmap = ((BitmapDrawable) view.getDrawable()).getBitmap();
-		int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
-		bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
-		return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-				new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText();
 	}
 }

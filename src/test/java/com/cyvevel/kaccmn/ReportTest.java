@@ -2,18 +2,12 @@ package com.cyvevel.kaccmn;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
-import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothSocket;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -25,22 +19,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.PipedOutputStream;
 import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.Collections;
 import java.util.List;
-import java.util.UUID;
 
 import standin.StandIns;
 
@@ -185,20 +173,13 @@ public class ReportTest {
 
 	@Test
 	public void printOnBluetoothPrintsThePageThroughBluetoothPrint() throws Exception {
-		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-		shadowOf(adapter).setEnabled(true);
-		BluetoothDevice printerDevice = adapter.getRemoteDevice("00:11:22:33:44:55");
-		shadowOf(adapter).setBondedDevices(Collections.singleton(printerDevice));
-		paper(printerDevice);
+		BluetoothDevice printerDevice = AppDriver.pairPrinter();
+		AppDriver.paper(printerDevice);
 		main = AppDriver.mainScreen("Bluetooth");
 		download(main);
-		scanTwo(main, BREAD);
-		main.findViewById(R.id.printForIndividual).performClick();
-		BluetoothConnection connection = AppDriver.next(main, BluetoothConnection.class);
-		ListView devices = connection.findViewById(R.id.devicesListView);
-		devices.performItemClick(devices.getChildAt(0), 0, 0);
-		AppDriver.waitFor("the printer chosen", () -> LocalVariables.BTDevice != null);
-		paper(printerDevice);
+		AppDriver.scan(main, BREAD, 1, 2);
+		AppDriver.choosePrinter(main, R.id.printForIndividual);
+		AppDriver.paper(printerDevice);
 		main.findViewById(R.id.printForIndividual).performClick();
 		printTalon(main);
 
@@ -207,31 +188,12 @@ public class ReportTest {
 		report.findViewById(R.id.print).performClick();
 		Intent toBluetooth = shadowOf(report).getNextStartedActivity();
 		assertTrue(report.isFinishing());
-		ByteArrayOutputStream paper = paper(printerDevice);
+		ByteArrayOutputStream paper = AppDriver.paper(printerDevice);
 		ActivityController<BluetoothPrint> bluetooth = Robolectric.buildActivity(BluetoothPrint.class, toBluetooth).setup();
 		// in the printer's code page: ү is printed as v, and ₮ has no letter
 		String page = "(?s).*Талоны тайлан: " + today + " .*Нийт дvн:3,000.*Талоны тоо:1 .* №: 1: Хувь хvн Дvн: 3,000.*";
 		AppDriver.waitFor("the page printed", () -> new String(paper.toByteArray(), Charset.forName("Cp866")).matches(page));
 		bluetooth.pause().stop().destroy();
-	}
-
-	/** What the paired printer receives from the next connection (Robolectric's one shared socket). */
-	private static ByteArrayOutputStream paper(BluetoothDevice device) throws IOException {
-		ShadowBluetoothDevice.reset();
-		ByteArrayOutputStream paper = new ByteArrayOutputStream();
-		BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
-		shadowOf(socket).setOutputStream(new PipedOutputStream() {
-			@Override
-			public void write(int b) {
-				paper.write(b);
-			}
-
-			@Override
-			public void write(byte[] b, int off, int len) {
-				paper.write(b, off, len);
-			}
-		});
-		return paper;
 	}
 
 	/** Starts the printer screen with the intent and checks that the built-in printer got one image per view, each of its size, in order. */
@@ -285,7 +247,7 @@ public class ReportTest {
 	}
 
 	private ReportActivity openReport() {
-		menu(main, R.id.menuReport);
+		AppDriver.menu(main, R.id.menuReport);
 		ReportActivity report = AppDriver.next(main, ReportActivity.class);
 		AppDriver.idle(500);
 		return report;
@@ -323,42 +285,24 @@ public class ReportTest {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), texts);
 	}
 
-	private static void menu(MainActivity main, int item) {
-		main.findViewById(R.id.homeMenu).performClick();
-		PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-		shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
-	}
-
 	/** Menu, data download: the second download finds the merchant (the first runs before the shop's register is known). */
 	private static void download(MainActivity main) {
-		menu(main, R.id.menuDataDownload);
+		AppDriver.menu(main, R.id.menuDataDownload);
 		AppDriver.waitFor("the merchant flags", () -> LocalVariables.mIsVatPayer.length() > 0 && (Boolean) AppDriver.field(main, "readyToTalon"));
-	}
-
-	/** Scans the barcode and types 2 as its count. */
-	private static void scanTwo(MainActivity main, String barcode) {
-		EditText barCode = main.findViewById(R.id.barCode);
-		barCode.setText(barcode);
-		barCode.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-		main.findViewById(11).performClick();
-		main.findViewById(R.id.n2).performClick();
-		main.findViewById(R.id.correct).performClick();
 	}
 
 	/** Two of the product for an individual, printed; back on the main screen after the printer screen. */
 	private static void sell(MainActivity main, String barcode) {
-		scanTwo(main, barcode);
+		AppDriver.scan(main, barcode, 1, 2);
 		main.findViewById(R.id.printForIndividual).performClick();
 		printTalon(main);
 	}
 
 	/** Two of the product for the company, typed on the keypad and looked up, printed. */
 	private static void sellToCompany(MainActivity main, String barcode, String register) {
-		scanTwo(main, barcode);
+		AppDriver.scan(main, barcode, 1, 2);
 		main.findViewById(R.id.printForCompany).performClick();
-		int[] keys = {R.id.n0, R.id.n1, R.id.n2, R.id.n3, R.id.n4, R.id.n5, R.id.n6, R.id.n7, R.id.n8, R.id.n9};
-		for (char digit : register.toCharArray())
-			main.findViewById(keys[digit - '0']).performClick();
+		AppDriver.type(main, register);
 		main.findViewById(R.id.update).performClick();
 		AppDriver.waitFor("the company", () -> AppDriver.field(main, "company") != null);
 		main.findViewById(R.id.print).performClick();

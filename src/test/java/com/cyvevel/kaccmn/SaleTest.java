@@ -1,6 +1,5 @@
 package com.cyvevel.kaccmn;
 
-import android.bluetooth.BluetoothAdapter;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +16,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
 
 import standin.StandIns;
 
@@ -191,13 +189,8 @@ public class SaleTest {
 
 	/** Printing asks for the Bluetooth printer first: the paired one is chosen on the screen it opens. */
 	private void connectPrinter() {
-		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-		shadowOf(adapter).setEnabled(true);
-		shadowOf(adapter).setBondedDevices(Set.of(adapter.getRemoteDevice("00:11:22:33:44:55")));
-		main.findViewById(R.id.printForIndividual).performClick();
-		BluetoothConnection connection = AppDriver.next(main, BluetoothConnection.class);
-		shadowOf((ListView) connection.findViewById(R.id.devicesListView)).performItemClick(0);
-		AppDriver.waitFor("the printer", () -> LocalVariables.BTDevice != null);
+		AppDriver.pairPrinter();
+		AppDriver.choosePrinter(main, R.id.printForIndividual);
 	}
 
 	private String total() {

@@ -1,17 +1,13 @@
 package com.cyvevel.kaccmn;
 
 import android.app.Activity;
-import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothSocket;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import com.cyvevel.kaccmn.businessProcess.SkyBillGroup;
 import com.cyvevel.kaccmn.models.TalonModel;
@@ -28,18 +24,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.io.IOException;
-import java.io.PipedOutputStream;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
-import java.util.Set;
-import java.util.UUID;
 
 import javax.imageio.ImageIO;
 import javax.mail.Multipart;
@@ -58,7 +47,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class SendTalonTest {
 
 	private static final String BUYER = "buyer@mail.example";
-	private final List<ActivityController<?>> screens = new ArrayList<>();
 	private BluetoothDevice dev;
 
 	@Before
@@ -68,16 +56,13 @@ public class SendTalonTest {
 		StandIns.answers.clear();
 		TelephonyManager phone = RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class);
 		shadowOf(phone).setSimState(TelephonyManager.SIM_STATE_READY);
-		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-		shadowOf(adapter).setEnabled(true);
-		dev = adapter.getRemoteDevice("00:11:22:33:44:55");
-		shadowOf(adapter).setBondedDevices(Set.of(dev));
-		listen();
+		dev = AppDriver.pairPrinter();
+		AppDriver.paper(dev);
 	}
 
 	@After
 	public void tearDown() throws Exception {
-		for (ActivityController<?> screen : screens) screen.pause().stop().destroy();
+		AppDriver.closeScreens();
 	}
 
 	@Test
@@ -128,7 +113,7 @@ public class SendTalonTest {
 		Activity screen = bluetoothPrint(BluetoothPrint.class);
 		assertEquals(View.GONE, screen.findViewById(R.id.email).getVisibility());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.sms).getVisibility());
-		Activity a10 = start(BluetoothPrintforA10.class, new Intent(screen.getIntent()).setClass(screen, BluetoothPrintforA10.class));
+		Activity a10 = AppDriver.start(BluetoothPrintforA10.class, new Intent(screen.getIntent()).setClass(screen, BluetoothPrintforA10.class));
 		assertEquals(View.GONE, a10.findViewById(R.id.email).getVisibility());
 	}
 
@@ -141,7 +126,7 @@ public class SendTalonTest {
 				new ComponentName("cn.zenvavan.service", "cn.zenvavan.service.WeiposService"), device);
 		MainActivity main = saleOfBread("Aclas");
 		main.findViewById(R.id.printForIndividual).performClick();
-		Activity screen = start(BluetoothPrint.class, talonIntent(main));
+		Activity screen = AppDriver.start(BluetoothPrint.class, talonIntent(main));
 		AppDriver.waitFor("the talon printed", () -> device.printService.printed.size() > 3);
 		sendMail(screen, BUYER);
 		assertMailed(screen, "qrcode.png");
@@ -215,18 +200,14 @@ public class SendTalonTest {
 	}
 
 	/** Bread sold to a person on the Bluetooth printer: the print screen (or the A10 screen, given its intent) once it printed. */
-	private Activity bluetoothPrint(Class<? extends Activity> type) throws IOException {
+	private Activity bluetoothPrint(Class<? extends Activity> type) {
 		MainActivity main = saleOfBread("Bluetooth");
-		main.findViewById(R.id.printForIndividual).performClick();
-		BluetoothConnection connection = AppDriver.next(main, BluetoothConnection.class);
-		shadowOf((ListView) connection.findViewById(R.id.devicesListView)).performItemClick(0);
-		AppDriver.waitFor("the printer", () -> LocalVariables.BTDevice != null);
-		ShadowBluetoothDevice.reset();
-		listen();
+		AppDriver.choosePrinter(main, R.id.printForIndividual);
+		AppDriver.paper(dev);
 		main.findViewById(R.id.printForIndividual).performClick();
 		Intent intent = talonIntent(main);
 		assertEquals(BluetoothPrint.class.getName(), intent.getComponent().getClassName());
-		Activity screen = start(type, intent.setClass(main, type));
+		Activity screen = AppDriver.start(type, intent.setClass(main, type));
 		AppDriver.waitFor("the talon printed", () -> !(Boolean) AppDriver.field(screen, "isFirst"));
 		return screen;
 	}
@@ -235,7 +216,7 @@ public class SendTalonTest {
 	private Activity bluePrinterActivity() {
 		MainActivity main = saleOfBread("AllInOne");
 		main.findViewById(R.id.printForIndividual).performClick();
-		Activity screen = start(BluePrinterActivity.class, talonIntent(main));
+		Activity screen = AppDriver.start(BluePrinterActivity.class, talonIntent(main));
 		AppDriver.waitFor("the printer", () -> (Boolean) AppDriver.field(screen, "printReady"));
 		AppDriver.idle(500);
 		screen.findViewById(R.id.print).performClick();
@@ -249,9 +230,7 @@ public class SendTalonTest {
 		// the first start asks for the merchant before the shop's register number is stored; the second has it
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, first.getIntent()).setup().get();
 		AppDriver.waitFor("the merchant", () -> LocalVariables.mIsVatPayer.length() > 0);
-		EditText barCode = main.findViewById(R.id.barCode);
-		barCode.setText("8650001000015");
-		barCode.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		AppDriver.scan(main, "8650001000015");
 		return main;
 	}
 
@@ -263,26 +242,6 @@ public class SendTalonTest {
 			return next != null && next.getComponent() != null;
 		});
 		return shadowOf(main).getNextStartedActivity();
-	}
-
-	private <T extends Activity> T start(Class<T> type, Intent intent) {
-		ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
-		screens.add(screen);
-		return screen.get();
-	}
-
-	/** The Bluetooth printer: takes what the app writes to the socket. */
-	private void listen() throws IOException {
-		BluetoothSocket socket = dev.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
-		shadowOf(socket).setOutputStream(new PipedOutputStream() {
-			@Override
-			public void write(int b) {
-			}
-
-			@Override
-			public void write(byte[] b, int off, int len) {
-			}
-		});
 	}
 
 	/** Takes the mail account (WetSite, EmailPassword) out of the shop's settings the back-end serves. */

@@ -1,14 +1,10 @@
 package com.cyvevel.kaccmn;
 
 import android.app.Activity;
-import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.view.KeyEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -23,18 +19,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
-import java.io.PipedOutputStream;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.UUID;
 
 import standin.StandIns;
 
@@ -54,7 +47,7 @@ public class TalonTest {
 	private static final Charset CP866 = Charset.forName("Cp866");
 	private static final byte[] LINE_END = {0x0A, 0x0D, 0x00};
 
-	private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+	private ByteArrayOutputStream printed;
 	private BluetoothDevice printer;
 
 	@Before
@@ -63,19 +56,15 @@ public class TalonTest {
 		StandIns.bills.clear();
 		StandIns.answers.clear();
 		StandIns.cancelled.clear();
-		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-		shadowOf(adapter).setEnabled(true);
-		printer = adapter.getRemoteDevice("00:11:22:33:44:55");
+		printer = AppDriver.pairPrinter();
 		shadowOf(printer).setName("MPT-II");
-		shadowOf(adapter).setBondedDevices(Set.of(printer));
-		ShadowBluetoothDevice.reset();
-		keepPrinted();
+		printed = AppDriver.paper(printer);
 	}
 
 	@Test
 	public void withNoPrinterChosenPrintingOpensTheChoiceThatConnectsPrintsAndKeepsThePrinter() {
 		MainActivity main = ready();
-		sell(main, "1", 1, 1);
+		AppDriver.scan(main, "1", 1, 1);
 
 		main.findViewById(R.id.printForIndividual).performClick();
 		BluetoothConnection screen = AppDriver.next(main, BluetoothConnection.class);
@@ -97,8 +86,8 @@ public class TalonTest {
 	@Test
 	public void individualTalonIsSentStoredPrintedAndTheNextSaleStarts() {
 		MainActivity main = ready();
-		sell(main, "1", 1, 2);
-		sell(main, "3", 2, 1);
+		AppDriver.scan(main, "1", 1, 2);
+		AppDriver.scan(main, "3", 2, 1);
 		choosePrinter(main, R.id.printForIndividual);
 
 		main.findViewById(R.id.printForIndividual).performClick();
@@ -142,18 +131,18 @@ public class TalonTest {
 	@Test
 	public void companyTalonCarriesTheCompanyFoundForTheTypedNumber() {
 		MainActivity main = ready();
-		sell(main, "2", 1, 1);
+		AppDriver.scan(main, "2", 1, 1);
 		choosePrinter(main, R.id.printForCompany);
 		main.findViewById(R.id.printForCompany).performClick();
 
-		type(main, "1111111");
+		AppDriver.type(main, "1111111");
 		main.findViewById(R.id.update).performClick();
 		AppDriver.waitFor("the company look-up", () -> "Буруу код байна.".equals(AppDriver.alert()));
 		assertEquals(View.GONE, main.findViewById(R.id.print).getVisibility());
 
 		for (int i = 0; i < 7; i++)
 			main.findViewById(R.id.leftArrow).performClick();
-		type(main, "6235972");
+		AppDriver.type(main, "6235972");
 		main.findViewById(R.id.update).performClick();
 		AppDriver.waitFor("the company look-up", () -> main.findViewById(R.id.print).getVisibility() == View.VISIBLE);
 		assertEquals("Байгууллагын нэр: Номин Трейд ХХК", ((TextView) main.findViewById(R.id.organisationName)).getText().toString());
@@ -178,8 +167,8 @@ public class TalonTest {
 	@Test
 	public void mixedSaleMakesTwoTalonsEachWithItsOwnProductsBillAndQr() {
 		MainActivity main = ready();
-		sell(main, "1", 1, 1);
-		sell(main, "5", 2, 1);
+		AppDriver.scan(main, "1", 1, 1);
+		AppDriver.scan(main, "5", 2, 1);
 		choosePrinter(main, R.id.printForIndividual);
 
 		main.findViewById(R.id.printForIndividual).performClick();
@@ -218,8 +207,8 @@ public class TalonTest {
 	@Test
 	public void refusedSecondTalonReturnsTheFirstAndPrintsNothing() throws Exception {
 		MainActivity main = ready();
-		sell(main, "1", 1, 1);
-		sell(main, "5", 2, 1);
+		AppDriver.scan(main, "1", 1, 1);
+		AppDriver.scan(main, "5", 2, 1);
 		choosePrinter(main, R.id.printForIndividual);
 		printed.reset();
 
@@ -243,8 +232,8 @@ public class TalonTest {
 	@Test
 	public void refusedFirstAnswerShowsTheServerMessageSendsNoSecondStoresNothingAndLetsTheCashierRetry() {
 		MainActivity main = ready();
-		sell(main, "1", 1, 1);
-		sell(main, "5", 2, 1);
+		AppDriver.scan(main, "1", 1, 1);
+		AppDriver.scan(main, "5", 2, 1);
 		choosePrinter(main, R.id.printForIndividual);
 		StandIns.refuseBills = 1;
 
@@ -269,8 +258,8 @@ public class TalonTest {
 		StandIns.settings.put("isIncludedCityTax", "N");
 		StandIns.settings.put("CityTaxRate", "2");
 		MainActivity main = ready();
-		sell(main, "1", 1, 1);
-		sell(main, "3", 2, 1);
+		AppDriver.scan(main, "1", 1, 1);
+		AppDriver.scan(main, "3", 2, 1);
 		choosePrinter(main, R.id.printForIndividual);
 
 		main.findViewById(R.id.printForIndividual).performClick();
@@ -291,7 +280,7 @@ public class TalonTest {
 	@Test
 	public void oldWidePrinterInLatinGetsTheQrAsAnImageAndSixtyFourCharacterLines() {
 		MainActivity main = ready("Хуучин хэвлэгч", "80", "Latin");
-		sell(main, "1", 1, 1);
+		AppDriver.scan(main, "1", 1, 1);
 		choosePrinter(main, R.id.printForIndividual);
 
 		main.findViewById(R.id.printForIndividual).performClick();
@@ -339,53 +328,10 @@ public class TalonTest {
 		return main;
 	}
 
-	/** Scans the product code, then types its count into the row's count cell. */
-	private static void sell(MainActivity main, String code, int row, int count) {
-		EditText barCode = main.findViewById(R.id.barCode);
-		barCode.setText(code);
-		barCode.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-		main.findViewById(row * 10 + 1).performClick();
-		type(main, String.valueOf(count));
-		main.findViewById(R.id.correct).performClick();
-	}
-
-	/** Presses the keypad's digit keys. */
-	private static void type(MainActivity main, String digits) {
-		int[] keys = {R.id.n0, R.id.n1, R.id.n2, R.id.n3, R.id.n4, R.id.n5, R.id.n6, R.id.n7, R.id.n8, R.id.n9};
-		for (char c : digits.toCharArray())
-			main.findViewById(keys[c - '0']).performClick();
-	}
-
-	/** Presses the print button while no printer is chosen and picks the paired printer on the screen that opens. */
+	/** AppDriver.choosePrinter; the choice closed its link, so the printer's paper is taken anew for the next one. */
 	private void choosePrinter(MainActivity main, int button) {
-		main.findViewById(button).performClick();
-		BluetoothConnection screen = AppDriver.next(main, BluetoothConnection.class);
-		shadowOf((ListView) screen.findViewById(R.id.devicesListView)).performItemClick(0);
-		AppDriver.waitFor("the printer connection", () -> LocalVariables.BTDevice != null);
-		// the choice closed its link; the printer takes a new one
-		ShadowBluetoothDevice.reset();
-		keepPrinted();
-		printed.reset();
-	}
-
-	/** Keeps what the paired printer receives on its next link. */
-	private void keepPrinted() {
-		try {
-			BluetoothSocket socket = printer.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
-			shadowOf(socket).setOutputStream(new PipedOutputStream() {
-				@Override
-				public void write(int b) {
-					printed.write(b);
-				}
-
-				@Override
-				public void write(byte[] b, int off, int len) {
-					printed.write(b, off, len);
-				}
-			});
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
+		AppDriver.choosePrinter(main, button);
+		printed = AppDriver.paper(printer);
 	}
 
 	/** The screen of that type, once the main screen has started it. */

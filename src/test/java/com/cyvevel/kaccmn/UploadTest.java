@@ -3,12 +3,9 @@ package com.cyvevel.kaccmn;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.PopupMenu;
-import android.widget.TextView;
 
 import com.cyvevel.kaccmn.businessProcess.SkyBillGroup;
 import com.google.gson.JsonObject;
@@ -19,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -54,11 +50,11 @@ public class UploadTest {
 		MainActivity main = readyToSell(AppDriver.mainScreen("AllInOne"));
 		for (int i = 0; i < 3; i++) sellAndPrint(main);
 		UploadActivity upload = openUpload(main);
-		assertEquals("", text(upload, R.id.date));
-		assertEquals("Илгээх талон: 3", text(upload, R.id.status));
+		assertEquals("", AppDriver.text(upload, R.id.date));
+		assertEquals("Илгээх талон: 3", AppDriver.text(upload, R.id.status));
 
 		upload.findViewById(R.id.upload).performClick();
-		AppDriver.waitFor("the screen to show nothing left", () -> text(upload, R.id.status).equals("Илгээх талон: 0"));
+		AppDriver.waitFor("the screen to show nothing left", () -> AppDriver.text(upload, R.id.status).equals("Илгээх талон: 0"));
 		assertEquals(1, StandIns.uploads.get());
 		assertEquals(StandIns.bills.keySet(), StandIns.talons.keySet());
 		for (String billId : StandIns.bills.keySet()) {
@@ -69,13 +65,13 @@ public class UploadTest {
 		}
 		assertEquals(0, unsent().size());
 		String lastUpload = LocalVariables.database.getConfig("LastUploadDate").getValue();
-		assertEquals(lastUpload, text(upload, R.id.date));
+		assertEquals(lastUpload, AppDriver.text(upload, R.id.date));
 		assertEquals(View.GONE, upload.findViewById(R.id.upload).getVisibility());
 
 		upload.finish();
 		UploadActivity again = openUpload(main);
-		assertEquals(lastUpload, text(again, R.id.date));
-		assertEquals("Илгээх талон: 0", text(again, R.id.status));
+		assertEquals(lastUpload, AppDriver.text(again, R.id.date));
+		assertEquals("Илгээх талон: 0", AppDriver.text(again, R.id.status));
 		assertEquals(View.GONE, again.findViewById(R.id.upload).getVisibility());
 		assertEquals(1, StandIns.uploads.get());
 	}
@@ -93,7 +89,7 @@ public class UploadTest {
 		assertTrue(StandIns.talons.isEmpty());
 		assertEquals(3, unsent().size());
 		assertNull(LocalVariables.database.getConfig("LastUploadDate"));
-		assertEquals("Илгээх талон: 3", text(openUpload(main), R.id.status));
+		assertEquals("Илгээх талон: 3", AppDriver.text(openUpload(main), R.id.status));
 	}
 
 	@Test
@@ -102,7 +98,7 @@ public class UploadTest {
 
 		upload.findViewById(R.id.back).performClick();
 		ChoosePopup popup = AppDriver.next(upload, ChoosePopup.class);
-		assertEquals("Та энэ цонхноос гарахдаа итгэлтэй байна уу?", text(popup, R.id.detail));
+		assertEquals("Та энэ цонхноос гарахдаа итгэлтэй байна уу?", AppDriver.text(popup, R.id.detail));
 		answer(upload, popup, R.id.no);
 		assertFalse(upload.isFinishing());
 
@@ -149,12 +145,12 @@ public class UploadTest {
 		String first = new ArrayList<>(StandIns.bills.keySet()).get(0);
 		UploadActivity upload = openUpload(main);
 		upload.findViewById(R.id.upload).performClick();
-		AppDriver.waitFor("the first upload", () -> text(upload, R.id.status).equals("Илгээх талон: 0"));
+		AppDriver.waitFor("the first upload", () -> AppDriver.text(upload, R.id.status).equals("Илгээх талон: 0"));
 		assertEquals(List.of(first), new ArrayList<>(StandIns.talons.keySet()));
 		upload.finish();
 
 		// a monitor talon gets no bill id from the back-end
-		scan(main);
+		AppDriver.scan(main, "8650001000015", 1, 2);
 		main.findViewById(R.id.printForMonitor).performClick();
 		print(main, BuiltInPrinterActivity.class, R.id.back);
 		sellAndPrint(main);
@@ -162,10 +158,10 @@ public class UploadTest {
 
 		StandIns.talons.clear();
 		UploadActivity next = openUpload(main);
-		assertEquals(LocalVariables.database.getConfig("LastUploadDate").getValue(), text(next, R.id.date));
-		assertEquals("Илгээх талон: 1", text(next, R.id.status));
+		assertEquals(LocalVariables.database.getConfig("LastUploadDate").getValue(), AppDriver.text(next, R.id.date));
+		assertEquals("Илгээх талон: 1", AppDriver.text(next, R.id.status));
 		next.findViewById(R.id.upload).performClick();
-		AppDriver.waitFor("the second upload", () -> text(next, R.id.status).equals("Илгээх талон: 0"));
+		AppDriver.waitFor("the second upload", () -> AppDriver.text(next, R.id.status).equals("Илгээх талон: 0"));
 		assertEquals(List.of(second), new ArrayList<>(StandIns.talons.keySet()));
 	}
 
@@ -193,27 +189,16 @@ public class UploadTest {
 		return main;
 	}
 
-	/** Scans product 1 and types a count of 2 on the keypad. */
-	private static void scan(MainActivity main) {
-		EditText barCode = main.findViewById(R.id.barCode);
-		barCode.setText("8650001000015");
-		barCode.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-		main.findViewById(R.id.mother).findViewById(11).performClick();
-		main.findViewById(R.id.n2).performClick();
-		main.findViewById(R.id.correct).performClick();
-	}
-
 	/** Sells to an individual and prints the talon on the built-in printer, as the cashier does. */
 	private static void sellAndPrint(MainActivity main) {
-		scan(main);
+		AppDriver.scan(main, "8650001000015", 1, 2);
 		main.findViewById(R.id.printForIndividual).performClick();
 		print(main, BluePrinterActivity.class, R.id.finish);
 	}
 
 	/** Runs the printer screen the main screen started until it printed, closes it and hands its result back. */
 	private static void print(MainActivity main, Class<? extends Activity> type, int close) {
-		AppDriver.waitFor("the printer screen", () -> printerStarted(main, type) != null);
-		Intent toPrinter = shadowOf(main).getNextStartedActivity();
+		Intent toPrinter = AppDriver.started(main, type);
 		ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, toPrinter).setup();
 		Activity printer = screen.get();
 		int printed = AppDriver.printer.printed.size();
@@ -230,24 +215,13 @@ public class UploadTest {
 		AppDriver.idle(0);
 	}
 
-	/** The printer screen the main screen started, passing over other screens it started (the permission request). */
-	private static Intent printerStarted(MainActivity main, Class<?> printer) {
-		Intent next;
-		while ((next = shadowOf(main).peekNextStartedActivity()) != null
-				&& (next.getComponent() == null || !next.getComponent().getClassName().equals(printer.getName())))
-			shadowOf(main).getNextStartedActivity();
-		return next;
-	}
-
 	private static UploadActivity openUpload(MainActivity main) {
 		menu(main, R.id.menuUpload);
 		return AppDriver.next(main, UploadActivity.class);
 	}
 
 	private static void menu(MainActivity main, int item) {
-		main.findViewById(R.id.homeMenu).performClick();
-		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
+		AppDriver.menu(main, item);
 		AppDriver.idle(0);
 	}
 
@@ -263,9 +237,5 @@ public class UploadTest {
 
 	private static List<SkyBillGroup> unsent() {
 		return LocalVariables.database.getAllSkyBillGroupWithDetailsLimited();
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 }
