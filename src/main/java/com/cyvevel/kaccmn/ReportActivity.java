@@ -207,7 +207,8 @@ public class ReportActivity extends AppCompatActivity implements DatePickerDialo
             // The tapped view must be a TextView holding a date string that StringToDate accepts;
             // its text seeds the picker and is overwritten in onDateSet.
             selectedView = (TextView) view;
-            Date date = mainUtil.StringToDate(selectedView.getText().toString());
+            // The month page's field holds only the month, so the picker starts on its first day.
+            Date date = mainUtil.StringToDate(selectedView.getText().toString() + (viewPager.getCurrentItem() == 2 ? "-01" : ""));
             Calendar cal = Calendar.getInstance();
             cal.setTime(date);
             // Calendar.MONTH is zero-based, which is the form DatePickerDialog expects, so no
@@ -228,10 +229,11 @@ public class ReportActivity extends AppCompatActivity implements DatePickerDialo
             Calendar cal = Calendar.getInstance();
             cal.set(year, month, dayOfMonth);
 
-            // On the month page (index 2) the field takes a month string and no list is rebuilt;
+            // On the month page (index 2) the field takes a month string and that month is listed;
             // on the other pages the date string is written and the talon list is recreated.
             if (viewPager.getCurrentItem() == 2) {
                 selectedView.setText(mainUtil.CalendareToMonthString(cal));
+                days.setMonth(cal);
                 return;
             } else {
                 selectedView.setText(mainUtil.CalendareToString(cal));

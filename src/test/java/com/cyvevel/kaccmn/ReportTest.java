@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -85,6 +86,11 @@ public class ReportTest {
 		assertEquals(days, texts(month.findViewById(R.id.mother)));
 		assertEquals(Arrays.asList("Нийт дүн: 7,000₮", "Талоны тоо: 2"),
 				texts(month.findViewById(R.id.amount), month.findViewById(R.id.talonNumber)));
+		String[] ym = today.split("-");
+		String lastMonth = LocalDate.of(Integer.parseInt(ym[0]), Integer.parseInt(ym[1]), 1).minusMonths(1).toString();
+		pickDate(month.findViewById(R.id.dateFormer), lastMonth);
+		assertEquals(lastMonth.substring(0, 7), ((TextView) month.findViewById(R.id.dateFormer)).getText().toString());
+		assertEquals(Arrays.asList("Талоны тоо: 0"), texts(month.findViewById(R.id.mother), month.findViewById(R.id.talonNumber)));
 
 		View products = show(report, 0, "products");
 		String first = otherFirst ? otherDay : today, last = otherFirst ? today : otherDay;

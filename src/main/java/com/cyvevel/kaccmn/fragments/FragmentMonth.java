@@ -121,6 +121,15 @@ public class FragmentMonth extends Fragment {
         logUtil.showLogEnd("setListeners");
     }
 
+    /**
+     * Lists the month of the given day, as chosen in the date picker.
+     */
+    public void setMonth(Calendar day) {
+        formerDate.set(day.get(Calendar.YEAR), day.get(Calendar.MONTH), 1);
+        latterDate.set(day.get(Calendar.YEAR), day.get(Calendar.MONTH), formerDate.getActualMaximum(Calendar.DAY_OF_MONTH));
+        createList();
+    }
+
     public void createList() {
         logUtil.showLogStart("createList");
         try {
