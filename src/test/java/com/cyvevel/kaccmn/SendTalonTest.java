@@ -67,11 +67,7 @@ public class SendTalonTest {
 
 	@Test
 	public void emailFromBluetoothPrint() throws Exception {
-		Activity screen = bluetoothPrint(BluetoothPrint.class);
-		sendMail(screen, "buyer.mail.example");
-		assertEquals("Мэйл хаягаа зөв бичнэ үү", AppDriver.alert());
-		sendMail(screen, BUYER);
-		assertMailed(screen, "qrcode.png");
+		assertEmail(bluetoothPrint(BluetoothPrint.class), "qrcode.png");
 	}
 
 	@Test
@@ -81,11 +77,7 @@ public class SendTalonTest {
 
 	@Test
 	public void emailFromBluePrinterActivity() throws Exception {
-		Activity screen = bluePrinterActivity();
-		sendMail(screen, "buyer.mail.example");
-		assertEquals("Мэйл хаягаа зөв бичнэ үү", AppDriver.alert());
-		sendMail(screen, BUYER);
-		assertMailed(screen, "talonBitmap.png");
+		assertEmail(bluePrinterActivity(), "talonBitmap.png");
 	}
 
 	@Test
@@ -95,11 +87,7 @@ public class SendTalonTest {
 
 	@Test
 	public void emailFromA10() throws Exception {
-		Activity screen = bluetoothPrint(BluetoothPrintforA10.class);
-		sendMail(screen, "buyer.mail.example");
-		assertEquals("Мэйл хаягаа зөв бичнэ үү", AppDriver.alert());
-		sendMail(screen, BUYER);
-		assertMailed(screen, "qrcode.png");
+		assertEmail(bluetoothPrint(BluetoothPrintforA10.class), "qrcode.png");
 	}
 
 	@Test
@@ -163,6 +151,14 @@ public class SendTalonTest {
 		int[] pixels = image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
 		BinaryBitmap qr = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(image.getWidth(), image.getHeight(), pixels)));
 		assertEquals(answer.get("qrData").getAsString(), new QRCodeReader().decode(qr).getText());
+	}
+
+	/** An invalid address is refused; a valid one gets the talon mailed with the given attachment. */
+	private static void assertEmail(Activity screen, String attachment) throws Exception {
+		sendMail(screen, "buyer.mail.example");
+		assertEquals("Мэйл хаягаа зөв бичнэ үү", AppDriver.alert());
+		sendMail(screen, BUYER);
+		assertMailed(screen, attachment);
 	}
 
 	/** A number of 7 digits is refused; one of 8 opens the SMS app for it with the talon's text. */
