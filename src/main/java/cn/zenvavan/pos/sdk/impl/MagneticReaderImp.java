@@ -109,7 +109,8 @@ final class MagneticReaderImp implements MagneticReader {
         }
         String result = null;
         if (magcardData != null) {
-            result = decodeIdByMagcardData(magcardData);
+            // The card id is track 2, the middle entry of the three decoded tracks.
+            result = isPos3 ? decodeMagcardPos3(magcardData)[1] : decodeIdByMagcardData(magcardData);
         }
 
         return result;
@@ -304,7 +305,6 @@ final class MagneticReaderImp implements MagneticReader {
                         break;
                     }
                 }
-                System.out.println(sb);
                 result = sb.toString();
             }
         }
