@@ -172,6 +172,8 @@ final class AuthorizationManagerImp implements AuthorizationManager, Handler.Cal
 			fOut = new FileOutputStream(f);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			// Without a file to write, the copy on disk is skipped and the caller goes on.
+			return;
 		}
 		// Quality 100 has no effect on PNG output, since PNG is lossless.
 		mBitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
@@ -191,12 +193,13 @@ final class AuthorizationManagerImp implements AuthorizationManager, Handler.Cal
 		@Override
 		public void getAuthorizeResult(int result) throws RemoteException {
 
-			if (mHandler != null) {
+			Handler handler = mHandler;
+			if (handler != null) {
 				// If destory() has already cleared mHandler, results that arrive later are
 				// dropped.
-				Message msg = mHandler.obtainMessage(0);
+				Message msg = handler.obtainMessage(0);
 				msg.arg1 = result;
-				mHandler.sendMessage(msg);
+				handler.sendMessage(msg);
 			}
 		}
 	}
