@@ -127,11 +127,13 @@ final class PhotographImp implements Photograph, Handler.Callback {
 		@Override
 		public void onResult(int result, String resultData) throws RemoteException {
 			// After destory mHandler is null and results are silently dropped.
-			if(mHandler != null){
-				Message msg = mHandler.obtainMessage(0);
+			Handler handler = mHandler;
+			if(handler != null){
+				Message msg = handler.obtainMessage(0);
 				msg.arg1 = result;
 				// result 1 carries a file path; the file is read into bytes and deleted, and a
-				// missing path or file is turned into result 0 with an error message.
+				// missing path, a missing file or a failed read is turned into result 0 with an
+				// error message.
 				if(result == 1){
 					if(resultData != null){
 						File file = new File(resultData);
@@ -149,6 +151,8 @@ final class PhotographImp implements Photograph, Handler.Callback {
 								msg.obj = data;
 							} catch (Exception e) {
 								e.printStackTrace();
+								msg.arg1 = 0;
+								msg.obj = "照片读取失败！";
 							}finally{
 								try {
 									if(fis != null)
@@ -156,8 +160,8 @@ final class PhotographImp implements Photograph, Handler.Callback {
 								} catch (IOException e) {
 									e.printStackTrace();
 								}
-								// Deleted even when reading failed, in which case msg.obj stays
-								// null with arg1 still 1.
+								// Deleted even when reading failed, in which case the result is 0
+								// with an error message.
 								file.delete();
 							}
 						}else{
@@ -172,7 +176,7 @@ final class PhotographImp implements Photograph, Handler.Callback {
 					// Non-success results forward resultData as the error text.
 					msg.obj = resultData;
 				}
-				mHandler.sendMessage(msg);
+				handler.sendMessage(msg);
 			}
 		}
 	}
