@@ -71,10 +71,10 @@ public class BaseScannerHelper {
 
 	byte btScan[] = new byte[500];
 	/**
-	 * Static, so every instance shares one count while btScan stays per instance; the thread and
-	 * the serial callback both read and write it without locking.
+	 * Per instance like btScan; the thread and the serial callback both read and write it without
+	 * locking.
 	 */
-	static int totalsize = 0;
+	int totalsize = 0;
 
 	public void scan() {
 		totalsize = 0;
@@ -118,6 +118,7 @@ public class BaseScannerHelper {
 					}
 				} else {
 					tempTotalSize = totalsize;
+					sameIndex = 0;
 				}
 				SystemClock.sleep(1);
 			}
