@@ -74,10 +74,10 @@ public class StripcardhelperPC900 {
 				mSerialPort.setOnserialportDataReceived(new SerialPortDataReceived() {
 					@Override
 					public void onDataReceivedListener(byte[] buffer, int size) {
-						// Chunks of two bytes or fewer are ignored outright, even when they would
-						// complete a CR LF ending.
-						if (size > 2) {
-							if ((buffer[size - 2] == 0X0D
+						// Chunks of two bytes or fewer go to the check on the gathered bytes below,
+						// so a CR LF ending that they complete is still seen.
+						if (size > 0) {
+							if ((size > 2 && buffer[size - 2] == 0X0D
 									&& buffer[size - 1] == 0X0A))// 此处不要改动,接收到0X0D0X0A 后我们才认为是数据读完成
 							{
 								appendData(buffer, size);
