@@ -36,6 +36,7 @@ public class PSAMhelperPDA3502 {
 		SerialPortParam.Path = device;
 		// 设置读取的回调函数				
 	 	if(mSerialPort == null)
+	 		mSerialPort = new SerialPort();
 		mSerialPort.setOnserialportDataReceived(new SerialPortDataReceived() {
 			@Override
 			public void onDataReceivedListener(byte[] buffer, int size) {
