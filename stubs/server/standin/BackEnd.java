@@ -136,6 +136,10 @@ class BackEnd {
 			send(exchange, 403, "text/plain", "terminal licence refused");
 			return;
 		}
+		if ("cashiers".equals(type) && StandIns.failCashiers) {
+			send(exchange, 200, "text/html", "<html>error</html>");
+			return;
+		}
 		boolean known = false;
 		for (String feed : FEEDS)
 			known |= feed.equals(type);

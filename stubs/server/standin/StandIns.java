@@ -42,6 +42,8 @@ public class StandIns {
 	public static volatile int refuseBills;
 	/** Test hook: when true, uploads answer an error text instead of OK. */
 	public static volatile boolean failUploads;
+	/** Test hook: when true, the cashiers feed answers a text that is not JSON. */
+	public static volatile boolean failCashiers;
 	/** Test hook: settings served in place of the seed's values (design -> config_value); bills are checked by them too. */
 	public static final Map<String, String> settings = new ConcurrentHashMap<>();
 

@@ -94,6 +94,7 @@ public class LocalVariables extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		instance = this;
 	}
 	
 }

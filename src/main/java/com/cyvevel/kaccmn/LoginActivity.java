@@ -226,7 +226,8 @@ public class LoginActivity extends Activity {
                                 .getPk());
 
                         saveConfig("UserName", LocalVariables.userName);
-                        saveConfig("PassWord", LocalVariables.password);
+                        // the password is kept only for the remember box, which fills it in on the next start
+                        saveConfig("PassWord", remember.isChecked() ? LocalVariables.password : "");
                         saveConfig("CashierRecId", LocalVariables.cashierRecId);
 
                         startMainActivity();
@@ -358,10 +359,10 @@ public class LoginActivity extends Activity {
                 kasplog.showLogState("ProcessCashierFromServer.doInBackground",
                         "json received");
 
+                JSONArray arr = new JSONArray(json);
                 LocalVariables.database.deleteCashiers();
 
                 counter = 0;
-                JSONArray arr = new JSONArray(json);
                 for (int i = 0; i < arr.length(); i++) {
                     JSONObject obj = (JSONObject) arr.get(i);
                     String fields = obj.getString("fields");
@@ -388,15 +389,12 @@ public class LoginActivity extends Activity {
             } catch (IOException e) {
                 kasplog.showLogError("ProcessCashierFromServer", "IOException: "
                         + e.getMessage());
-                checkCashierExist();
             } catch (JSONException j) {
                 kasplog.showLogError("ProcessCashierFromServer",
                         "JSONException: " + j.getMessage());
-                checkCashierExist();
             } catch (Exception ex) {
                 kasplog.showLogError("ProcessCashierFromServer", "Exception: "
                         + ex.getMessage());
-                checkCashierExist();
             }
             return null;
         }
@@ -405,6 +403,7 @@ public class LoginActivity extends Activity {
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             baseHandler.postDelayed(waiter, 1000);
+            // on the main thread, after a failed download too
             checkCashierExist();
         }
     }

@@ -68,6 +68,7 @@ final class AppDriver {
 		StandIns.start();
 		StandIns.refuseBills = 0;
 		StandIns.failUploads = false;
+		StandIns.failCashiers = false;
 		StandIns.settings.clear();
 		try {
 			for (Field f : LocalVariables.class.getDeclaredFields()) {

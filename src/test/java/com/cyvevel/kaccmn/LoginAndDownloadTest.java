@@ -19,6 +19,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import standin.StandIns;
+
 import static com.cyvevel.kaccmn.AppDriver.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,6 +49,18 @@ public class LoginAndDownloadTest {
 		LoginActivity login = loginWithToken("NOSUCHKEY", "BuiltIn");
 		assertEquals(0, LocalVariables.database.getAllCashier().size());
 		next(login, SettingActivity.class);
+		assertNull(shadowOf(login).getNextStartedActivity());
+	}
+
+	@Test
+	public void aBrokenCashierListKeepsTheStoredCashiers() {
+		loginWithToken(TOKEN, "BuiltIn");
+		StandIns.failCashiers = true;
+		LoginActivity login = launch().get();
+		waitFor("the cashier download", () -> !((ProgressDialog) field(login, "progressDialog")).isShowing());
+		assertEquals(2, LocalVariables.database.getAllCashier().size());
+		signIn(login, "kassa1", "1234", false);
+		assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
@@ -75,6 +89,9 @@ public class LoginAndDownloadTest {
 		assertEquals("kassa1", ((EditText) login.findViewById(R.id.username)).getText().toString());
 		assertEquals("1234", ((EditText) login.findViewById(R.id.password)).getText().toString());
 		assertTrue(((CheckBox) login.findViewById(R.id.remember)).isChecked());
+		// without the box ticked, no password stays stored
+		signIn(login, "kassa1", "1234", false);
+		assertEquals("", LocalVariables.database.getConfig("PassWord").getValue());
 	}
 
 	@Test
