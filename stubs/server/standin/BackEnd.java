@@ -1,6 +1,7 @@
 // Stand-in for the shop back-end at pos-server.example (data/getJSON/ feeds, requestQRCode/,
 // pos/upload/1/, returnBill/, the logo) and the merchant info service at
-// info.ebarimt.mn/rest/merchant/info. Protocol: /work/shared/gaps/server.md.
+// info.ebarimt.mn/rest/merchant/info, both over HTTPS on 127.0.0.1:443 with the self-signed key
+// that the pom makes (keytool) and the test JVM trusts. Protocol: /work/shared/gaps/server.md.
 package standin;
 
 import com.google.gson.JsonArray;
@@ -8,19 +9,24 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import javax.imageio.ImageIO;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -31,6 +37,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicReference;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 class BackEnd {
 
@@ -54,8 +63,9 @@ class BackEnd {
 		logoPath = logo;
 	}
 
-	static void start(JsonObject seed) throws IOException {
-		final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+	static void start(JsonObject seed) throws IOException, GeneralSecurityException {
+		final HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(tls()));
 		final BackEnd backEnd = new BackEnd(seed);
 		server.createContext("/", exchange -> {
 			try {
@@ -89,6 +99,20 @@ class BackEnd {
 		}
 		if (failure.get() != null)
 			throw failure.get();
+	}
+
+	/** TLS with the key in the store the test JVM trusts (javax.net.ssl.trustStore, set in the pom). */
+	private static SSLContext tls() throws IOException, GeneralSecurityException {
+		char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
+		KeyStore store = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
+			store.load(in, password);
+		}
+		KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keys.init(store, password);
+		SSLContext context = SSLContext.getInstance("TLS");
+		context.init(keys.getKeyManagers(), null, null);
+		return context;
 	}
 
 	private void handle(HttpExchange exchange) throws Exception {

@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -65,7 +66,7 @@ public class StandIns {
 	static JsonObject seed;
 	private static boolean started;
 
-	/** Starts the HTTP server on 127.0.0.1:80 and SMTP on 127.0.0.1:587; a taken port counts as up. */
+	/** Starts the HTTPS server on 127.0.0.1:443 and SMTP on 127.0.0.1:587; a taken port counts as up. */
 	public static synchronized void start() {
 		if (started)
 			return;
@@ -74,8 +75,8 @@ public class StandIns {
 			BackEnd.start(seed);
 		} catch (BindException e) {
 			// already up (another class loader or process)
-		} catch (IOException e) {
-			throw new IllegalStateException("HTTP stand-in: " + e, e);
+		} catch (IOException | GeneralSecurityException e) {
+			throw new IllegalStateException("HTTPS stand-in: " + e, e);
 		}
 		try {
 			Smtp.start();

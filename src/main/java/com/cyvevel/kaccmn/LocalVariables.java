@@ -77,14 +77,14 @@ public class LocalVariables extends Application {
 	public static ArrayList<Model_VatItemInfo> ListVatItemInfos;
 	public static Model_VatItemInfo defaultVatItemInfo;
 	public static Double NOAT_PERCENT;
-	public static String URL_DOMAIN = "http://pos-server.example/";
+	public static String URL_DOMAIN = "https://pos-server.example/";
 	public static String URL_DOWNLOAD_JSON = URL_DOMAIN + "data/getJSON/";
 	public static String URL_UPLOAD_JSON = URL_DOMAIN + "pos/upload/";
 	public static String URL_REQUEST_LOTTERY = URL_DOMAIN + "requestQRCode/";
 	public static String URL_REQUEST_UPLOAD = URL_DOMAIN + "pos/upload/1/";	
-	public static String URL_CUSTOMER_NAME = "http://info.ebarimt.mn/rest/merchant/info"; // Нэхэмжлэх Харилцагчийн нэрийг тодорхойлох
+	public static String URL_CUSTOMER_NAME = "https://info.ebarimt.mn/rest/merchant/info"; // Нэхэмжлэх Харилцагчийн нэрийг тодорхойлох
 	public static String URL_CUSTOMER_NAME_PLUS = URL_CUSTOMER_NAME + "?regno=";
-	public static String URL_MERCHANT = "http://info.ebarimt.mn/rest/merchant/info?regno=";
+	public static String URL_MERCHANT = "https://info.ebarimt.mn/rest/merchant/info?regno=";
 	public static String URL_RETURN_BILL = URL_DOMAIN + "returnBill/";	
 	public static String URL_DOWNLOAD_JSON_PLUS = "";
 	
