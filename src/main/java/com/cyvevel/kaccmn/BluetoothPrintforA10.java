@@ -487,10 +487,11 @@ public class BluetoothPrintforA10 extends Activity {
                     !LocalVariables.mBillHeaderPrint2.equalsIgnoreCase("N"))
                 createText(mainUtil.getCenterString(LocalVariables.mBillHeaderPrint2, paperLength));
 
-            // For the second talon the field itself is replaced with the second bill, not a local
-            // copy. Every line below reads the second bill.
+            // The second talon reads the second bill, and the first the bill it was given.
             if (!taxed)
                 skyBillGroup = skyBillGroupSecond;
+            else
+                skyBillGroup = (SkyBillGroup) getIntent().getSerializableExtra("bill");
 
             // The talon number is printed only when there is QR text, that is, only for bills
             // registered with a QR.
@@ -719,9 +720,11 @@ public class BluetoothPrintforA10 extends Activity {
                     !LocalVariables.mBillHeaderPrint2.equalsIgnoreCase("N"))
                 PrintText(mainUtil.getCenterString(LocalVariables.mBillHeaderPrint2, paperLength));
 
-            // Same as in createTalonView: from here on the field holds the second bill.
+            // As in createTalonView, each talon takes its own bill.
             if (!taxed)
                 skyBillGroup = skyBillGroupSecond;
+            else
+                skyBillGroup = (SkyBillGroup) getIntent().getSerializableExtra("bill");
 
             if (!qrText.equalsIgnoreCase(""))
                 PrintText(getResources().getString(R.string.talonNumberBegin) + " " + skyBillGroup.getREFERENCE());

@@ -134,6 +134,25 @@ public class AclasPrinterTest {
 		assertTrue(text.contains(new String(qrCommand, "Cp866") + qrData));
 	}
 
+	@Test
+	public void a10ScreenPrintsTheFirstTalonOfAPairWithItsOwnBill() throws Exception {
+		BluetoothDevice printer = AppDriver.pairPrinter();
+		ByteArrayOutputStream received = AppDriver.paper(printer);
+		MainActivity main = AppDriver.saleScreen("Bluetooth").get();
+		LocalVariables.BTDevice = printer;
+		AppDriver.choose(main, 1, 4);
+		main.findViewById(R.id.printForIndividual).performClick();
+		Intent toPrinter = new Intent(AppDriver.started(main, BluetoothPrint.class)).setClass(main, BluetoothPrintforA10.class);
+		String first = AppDriver.answer(0).get("billId").getAsString(), secondQr = AppDriver.answer(1).get("qrData").getAsString();
+		BluetoothPrintforA10 screen = AppDriver.start(BluetoothPrintforA10.class, toPrinter);
+		AppDriver.waitFor("both talons printed", () -> new String(received.toByteArray(), StandardCharsets.ISO_8859_1).contains(secondQr));
+
+		String text = new String(received.toByteArray(), "Cp866");
+		assertTrue(text, text.contains("ДДТД: " + first.substring(0, 26) + "\n" + first.substring(26) + "\n"));
+		String talon = ((TextView) screen.findViewById(R.id.talon)).getText().toString().replace("\n", "");
+		assertTrue(talon, talon.contains("ДДТД: " + first));
+	}
+
 	/** The extras a sale sends to BluetoothPrint: the stored bill, its products and its QR text. */
 	private static Intent talonIntent() {
 		return new Intent(RuntimeEnvironment.getApplication(), BluetoothPrint.class).putExtra("products", products())
