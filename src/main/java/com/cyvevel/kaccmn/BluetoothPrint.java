@@ -390,6 +390,7 @@ public class BluetoothPrint extends BaseActivity {
 					}
 			    }); 
 			}else{
+				detectFlag = true;
 				mDetectPrinterThread = new DetectPrinterThread();
 				mDetectPrinterThread.start();
 			}
