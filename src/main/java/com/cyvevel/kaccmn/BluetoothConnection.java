@@ -42,6 +42,7 @@ public class BluetoothConnection extends BaseActivity {
     BluetoothService mService = null;
     BluetoothDevice con_dev = null;
     private ArrayList<BluetoothDevice> list = new ArrayList<>();
+    private boolean receiverRegistered = false;
     final BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -267,6 +268,7 @@ public class BluetoothConnection extends BaseActivity {
                         // The receiver is registered after discovery starts; results that came
                         // before this call are not delivered.
                         registerReceiver(broadcastReceiver, new IntentFilter(BluetoothDevice.ACTION_FOUND));
+                        receiverRegistered = true;
                     } else {
                         mainUtil.showToastLong("Bluetooth унтраалттай байна");
                     }
@@ -372,6 +374,10 @@ public class BluetoothConnection extends BaseActivity {
             mService.stop();
         }
         mService = null;
+        // The receiver a search registered goes with the screen.
+        if (receiverRegistered) {
+            unregisterReceiver(broadcastReceiver);
+        }
         logUtil.showLogEnd("onDestroy");
     }
 }

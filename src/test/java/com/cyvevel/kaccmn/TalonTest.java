@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -19,6 +20,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -81,6 +84,17 @@ public class TalonTest {
 		assertEquals(printer, LocalVariables.BTDevice);
 		assertEquals("Хэвлэхэд бэлэн байна.\n\r\0", new String(printed.toByteArray(), CP866));
 		assertTrue(StandIns.bills.isEmpty());
+	}
+
+	@Test
+	public void searchForNewPrintersStopsListeningWhenTheChoiceCloses() {
+		ActivityController<BluetoothConnection> screen = Robolectric.buildActivity(BluetoothConnection.class).setup();
+		((CompoundButton) screen.get().findViewById(R.id.connectedDevices)).setChecked(false);
+		Intent found = new Intent(BluetoothDevice.ACTION_FOUND);
+		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(found).size());
+
+		screen.pause().stop().destroy();
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(found).isEmpty());
 	}
 
 	@Test
