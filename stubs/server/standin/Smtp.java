@@ -1,5 +1,6 @@
 // Stand-in for the mail server the app sends through (smtp.gmail.com:587): a minimal SMTP
-// server on 127.0.0.1:587 that accepts any login and keeps each mail in StandIns.mails.
+// server on 127.0.0.1:587 that accepts any login and keeps each mail in StandIns.mails. Like a
+// real server it refuses recipients at a domain that cannot exist (".invalid").
 package standin;
 
 import java.io.BufferedReader;
@@ -74,6 +75,10 @@ class Smtp {
 					case "RCPT":
 						if (from == null) {
 							reply(out, "503 MAIL first");
+							break;
+						}
+						if (address(argument).endsWith(".invalid")) {
+							reply(out, "550 5.1.2 Bad destination mailbox address");
 							break;
 						}
 						to.add(address(argument));

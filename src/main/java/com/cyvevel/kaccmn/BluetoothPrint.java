@@ -1106,6 +1106,7 @@ public class BluetoothPrint extends BaseActivity {
 				setResult(RESULT_OK);
 			} catch (Exception ex) {
 				logUtil.showLogError("MailSendingProcess.doInBackground", "Exception: " + ex.getMessage());
+				return "Мэйл илгээгдсэнгүй";
 			}
 			
 			return null;
@@ -1116,10 +1117,14 @@ public class BluetoothPrint extends BaseActivity {
 			super.onPostExecute(result);
 			logUtil.showLogStart("MailSendingProcess.onPostExecute");
 
-			// The progress dialog is closed and success is shown one second after the task ends.
-			// This happens whether sendMail threw or not, because doInBackground swallows the
-			// error.
-			new Handler().postDelayed(waiter, 1000);
+			// A sent mail closes the progress dialog and shows success one second after the task
+			// ends; a failed one closes it and shows the failure at once.
+			if(result == null){
+				new Handler().postDelayed(waiter, 1000);
+			}else{
+				progressDialog.cancel();
+				mainUtil.showAlert(result);
+			}
 			
 			logUtil.showLogEnd("MailSendingProcess.onPostExecute");
 		}

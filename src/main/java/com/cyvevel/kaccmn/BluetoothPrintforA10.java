@@ -1215,6 +1215,7 @@ public class BluetoothPrintforA10 extends Activity {
                 setResult(Activity.RESULT_OK);
             } catch (Exception ex) {
                 logUtil.showLogError("MailSendingProcess.doInBackground", "Exception: " + ex.getMessage());
+                return "Мэйл илгээгдсэнгүй";
             }
             return null;
         }
@@ -1225,8 +1226,14 @@ public class BluetoothPrintforA10 extends Activity {
             logUtil.showLogStart("MailSendingProcess.onPostExecute");
 
             Handler h = new Handler();
-            // The dialog is closed one second after the background work ends.
-            h.postDelayed(waiter, 1000);
+            // A sent mail closes the dialog one second after the background work ends; a failed
+            // one closes it and shows the failure at once.
+            if (result == null) {
+                h.postDelayed(waiter, 1000);
+            } else {
+                progressDialog.cancel();
+                mainUtil.showAlert(result);
+            }
 
             logUtil.showLogEnd("MailSendingProcess.onPostExecute");
         }

@@ -96,6 +96,16 @@ public class SendTalonTest {
 	}
 
 	@Test
+	public void refusedEmailFromBluetoothPrint() throws Exception {
+		assertRefused(bluetoothPrint(BluetoothPrint.class));
+	}
+
+	@Test
+	public void refusedEmailFromA10() throws Exception {
+		assertRefused(bluetoothPrint(BluetoothPrintforA10.class));
+	}
+
+	@Test
 	public void noEmailButtonWithoutMailAccount() throws Exception {
 		dropMailAccount();
 		Activity screen = bluetoothPrint(BluetoothPrint.class);
@@ -159,6 +169,13 @@ public class SendTalonTest {
 		assertEquals("Мэйл хаягаа зөв бичнэ үү", AppDriver.alert());
 		sendMail(screen, BUYER);
 		assertMailed(screen, attachment);
+	}
+
+	/** A mail the server refuses (an address at a domain that cannot exist) is shown as not sent. */
+	private static void assertRefused(Activity screen) {
+		sendMail(screen, "buyer@mail.invalid");
+		AppDriver.waitFor("the mail refused", () -> "Мэйл илгээгдсэнгүй".equals(AppDriver.alert()));
+		assertTrue(StandIns.mails.isEmpty());
 	}
 
 	/** A number of 7 digits is refused; one of 8 opens the SMS app for it with the talon's text. */
