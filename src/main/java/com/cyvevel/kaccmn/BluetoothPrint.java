@@ -1198,9 +1198,10 @@ public class BluetoothPrint extends BaseActivity {
 				QRCodeSecond.setImageBitmap(bitmap);
 			}
 		}catch(Exception e){
-			logUtil.showLogError("createQR", qrText);
+			bitMapQR = null;
+			logUtil.showLogError("createQR", tempQrText);
 			
-			mainUtil.showToastError("createQR", qrText);	
+			mainUtil.showToastError("createQR", tempQrText);	
 		}
 		logUtil.showLogEnd("createQR");
 	}

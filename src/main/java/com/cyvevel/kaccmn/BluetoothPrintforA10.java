@@ -1118,9 +1118,10 @@ public class BluetoothPrintforA10 extends Activity {
             else
                 QRCodeSecond.setImageBitmap(bm);
         } catch (Exception e) {
-            logUtil.showLogError("createQR", qrText);
+            bitMapQR = null;
+            logUtil.showLogError("createQR", tempQrText);
 
-            mainUtil.showToastError("createQR", qrText);
+            mainUtil.showToastError("createQR", tempQrText);
         }
         logUtil.showLogEnd("createQR");
     }
