@@ -1096,8 +1096,12 @@ public class BluetoothPrint extends BaseActivity {
 				
 				sender.createMail("Үйлчлүүлэгч таны талоны баримт " + getResources().getString(R.string.talonDateBegin) + " " +skyBillGroup.getACTIONDATE() , smsBill, locals.Email, inputMail.getText().toString().trim());
 				
-				// The attachment is the QR image that printTalon saved under this name.
-				sender.addAttachment(LocalVariables.Path +  "qrcode.png", smsBill + "\n QR code: ");
+				// The attachment is the QR image that printTalon saved under this name. A talon
+				// without QR text (one printed again from the list) has no QR of its own; the
+				// file then holds another talon's.
+				if(!qrText.equalsIgnoreCase("")){
+					sender.addAttachment(LocalVariables.Path +  "qrcode.png", smsBill + "\n QR code: ");
+				}
 
 				sender.sendMail();
 				

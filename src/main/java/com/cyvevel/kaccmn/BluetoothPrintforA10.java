@@ -1207,8 +1207,10 @@ public class BluetoothPrintforA10 extends Activity {
                 GMailSender sender = new GMailSender(locals.Email, locals.EmailPassword);
                 sender.createMail("Үйлчлүүлэгч таны талоны баримт " + getResources().getString(R.string.talonDateBegin) + " "
                         + skyBillGroup.getACTIONDATE(), smsBill, locals.Email, inputMail.getText().toString().trim());
-                // Attaches the QR file last written by storeImage.
-                sender.addAttachment(LocalVariables.Path + "qrcode.png", smsBill + "\n QR code: ");
+                // Attaches the QR file last written by storeImage. A talon without QR text has no
+                // QR of its own; the file then holds another talon's.
+                if (!qrText.equalsIgnoreCase(""))
+                    sender.addAttachment(LocalVariables.Path + "qrcode.png", smsBill + "\n QR code: ");
 
                 sender.sendMail();
 

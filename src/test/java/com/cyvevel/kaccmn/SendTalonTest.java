@@ -106,6 +106,16 @@ public class SendTalonTest {
 	}
 
 	@Test
+	public void emailOfATalonPrintedAgainFromBluetoothPrint() throws Exception {
+		assertMailedAgain(BluetoothPrint.class);
+	}
+
+	@Test
+	public void emailOfATalonPrintedAgainFromA10() throws Exception {
+		assertMailedAgain(BluetoothPrintforA10.class);
+	}
+
+	@Test
 	public void noEmailButtonWithoutMailAccount() throws Exception {
 		dropMailAccount();
 		Activity screen = bluetoothPrint(BluetoothPrint.class);
@@ -176,6 +186,26 @@ public class SendTalonTest {
 		sendMail(screen, "buyer@mail.invalid");
 		AppDriver.waitFor("the mail refused", () -> "Мэйл илгээгдсэнгүй".equals(AppDriver.alert()));
 		assertTrue(StandIns.mails.isEmpty());
+	}
+
+	/**
+	 * After a sale's talon printed, an earlier talon printed again as the talon list sends it (its
+	 * bill and products, no QR text) is mailed with its text alone, not with the sale's QR.
+	 */
+	private void assertMailedAgain(Class<? extends Activity> type) throws Exception {
+		Activity sale = bluetoothPrint(type);
+		SkyBillGroup earlier = (SkyBillGroup) sale.getIntent().getSerializableExtra("bill");
+		earlier.setInternalCode("001007202405010000000000000000001");
+		AppDriver.closeScreens();
+		AppDriver.paper(dev);
+		Activity screen = AppDriver.start(type, new Intent(sale, type).putExtra("bill", earlier)
+				.putExtra("products", sale.getIntent().getSerializableExtra("products")));
+		AppDriver.waitFor("the talon printed", () -> !(Boolean) AppDriver.field(screen, "isFirst"));
+		sendMail(screen, BUYER);
+		MimeMessage message = new MimeMessage(Session.getInstance(new Properties()), new ByteArrayInputStream(StandIns.mails.get(0).data.getBytes("UTF-8")));
+		Multipart parts = (Multipart) message.getContent();
+		assertEquals(1, parts.getCount());
+		assertTrue(parts.getBodyPart(0).getContent().toString().contains("ДДТД: 001007202405010000000000000000001"));
 	}
 
 	/** A number of 7 digits is refused; one of 8 opens the SMS app for it with the talon's text. */
