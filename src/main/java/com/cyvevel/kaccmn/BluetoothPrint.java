@@ -390,6 +390,7 @@ public class BluetoothPrint extends BaseActivity {
 					}
 			    }); 
 			}else{
+				detectFlag = true;
 				mDetectPrinterThread = new DetectPrinterThread();
 				mDetectPrinterThread.start();
 			}
@@ -1095,8 +1096,12 @@ public class BluetoothPrint extends BaseActivity {
 				
 				sender.createMail("Үйлчлүүлэгч таны талоны баримт " + getResources().getString(R.string.talonDateBegin) + " " +skyBillGroup.getACTIONDATE() , smsBill, locals.Email, inputMail.getText().toString().trim());
 				
-				// The attachment is the QR image that printTalon saved under this name.
-				sender.addAttachment(LocalVariables.Path +  "qrcode.png", smsBill + "\n QR code: ");
+				// The attachment is the QR image that printTalon saved under this name. A talon
+				// without QR text (one printed again from the list) has no QR of its own; the
+				// file then holds another talon's.
+				if(!qrText.equalsIgnoreCase("")){
+					sender.addAttachment(LocalVariables.Path +  "qrcode.png", smsBill + "\n QR code: ");
+				}
 
 				sender.sendMail();
 				
@@ -1105,6 +1110,7 @@ public class BluetoothPrint extends BaseActivity {
 				setResult(RESULT_OK);
 			} catch (Exception ex) {
 				logUtil.showLogError("MailSendingProcess.doInBackground", "Exception: " + ex.getMessage());
+				return "Мэйл илгээгдсэнгүй";
 			}
 			
 			return null;
@@ -1115,10 +1121,14 @@ public class BluetoothPrint extends BaseActivity {
 			super.onPostExecute(result);
 			logUtil.showLogStart("MailSendingProcess.onPostExecute");
 
-			// The progress dialog is closed and success is shown one second after the task ends.
-			// This happens whether sendMail threw or not, because doInBackground swallows the
-			// error.
-			new Handler().postDelayed(waiter, 1000);
+			// A sent mail closes the progress dialog and shows success one second after the task
+			// ends; a failed one closes it and shows the failure at once.
+			if(result == null){
+				new Handler().postDelayed(waiter, 1000);
+			}else{
+				progressDialog.cancel();
+				mainUtil.showAlert(result);
+			}
 			
 			logUtil.showLogEnd("MailSendingProcess.onPostExecute");
 		}
@@ -1192,9 +1202,10 @@ public class BluetoothPrint extends BaseActivity {
 				QRCodeSecond.setImageBitmap(bitmap);
 			}
 		}catch(Exception e){
-			logUtil.showLogError("createQR", qrText);
+			bitMapQR = null;
+			logUtil.showLogError("createQR", tempQrText);
 			
-			mainUtil.showToastError("createQR", qrText);	
+			mainUtil.showToastError("createQR", tempQrText);	
 		}
 		logUtil.showLogEnd("createQR");
 	}

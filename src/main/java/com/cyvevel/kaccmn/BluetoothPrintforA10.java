@@ -487,10 +487,11 @@ public class BluetoothPrintforA10 extends Activity {
                     !LocalVariables.mBillHeaderPrint2.equalsIgnoreCase("N"))
                 createText(mainUtil.getCenterString(LocalVariables.mBillHeaderPrint2, paperLength));
 
-            // For the second talon the field itself is replaced with the second bill, not a local
-            // copy. Every line below reads the second bill.
+            // The second talon reads the second bill, and the first the bill it was given.
             if (!taxed)
                 skyBillGroup = skyBillGroupSecond;
+            else
+                skyBillGroup = (SkyBillGroup) getIntent().getSerializableExtra("bill");
 
             // The talon number is printed only when there is QR text, that is, only for bills
             // registered with a QR.
@@ -719,9 +720,11 @@ public class BluetoothPrintforA10 extends Activity {
                     !LocalVariables.mBillHeaderPrint2.equalsIgnoreCase("N"))
                 PrintText(mainUtil.getCenterString(LocalVariables.mBillHeaderPrint2, paperLength));
 
-            // Same as in createTalonView: from here on the field holds the second bill.
+            // As in createTalonView, each talon takes its own bill.
             if (!taxed)
                 skyBillGroup = skyBillGroupSecond;
+            else
+                skyBillGroup = (SkyBillGroup) getIntent().getSerializableExtra("bill");
 
             if (!qrText.equalsIgnoreCase(""))
                 PrintText(getResources().getString(R.string.talonNumberBegin) + " " + skyBillGroup.getREFERENCE());
@@ -1115,9 +1118,10 @@ public class BluetoothPrintforA10 extends Activity {
             else
                 QRCodeSecond.setImageBitmap(bm);
         } catch (Exception e) {
-            logUtil.showLogError("createQR", qrText);
+            bitMapQR = null;
+            logUtil.showLogError("createQR", tempQrText);
 
-            mainUtil.showToastError("createQR", qrText);
+            mainUtil.showToastError("createQR", tempQrText);
         }
         logUtil.showLogEnd("createQR");
     }
@@ -1203,8 +1207,10 @@ public class BluetoothPrintforA10 extends Activity {
                 GMailSender sender = new GMailSender(locals.Email, locals.EmailPassword);
                 sender.createMail("Үйлчлүүлэгч таны талоны баримт " + getResources().getString(R.string.talonDateBegin) + " "
                         + skyBillGroup.getACTIONDATE(), smsBill, locals.Email, inputMail.getText().toString().trim());
-                // Attaches the QR file last written by storeImage.
-                sender.addAttachment(LocalVariables.Path + "qrcode.png", smsBill + "\n QR code: ");
+                // Attaches the QR file last written by storeImage. A talon without QR text has no
+                // QR of its own; the file then holds another talon's.
+                if (!qrText.equalsIgnoreCase(""))
+                    sender.addAttachment(LocalVariables.Path + "qrcode.png", smsBill + "\n QR code: ");
 
                 sender.sendMail();
 
@@ -1212,6 +1218,7 @@ public class BluetoothPrintforA10 extends Activity {
                 setResult(Activity.RESULT_OK);
             } catch (Exception ex) {
                 logUtil.showLogError("MailSendingProcess.doInBackground", "Exception: " + ex.getMessage());
+                return "Мэйл илгээгдсэнгүй";
             }
             return null;
         }
@@ -1222,8 +1229,14 @@ public class BluetoothPrintforA10 extends Activity {
             logUtil.showLogStart("MailSendingProcess.onPostExecute");
 
             Handler h = new Handler();
-            // The dialog is closed one second after the background work ends.
-            h.postDelayed(waiter, 1000);
+            // A sent mail closes the dialog one second after the background work ends; a failed
+            // one closes it and shows the failure at once.
+            if (result == null) {
+                h.postDelayed(waiter, 1000);
+            } else {
+                progressDialog.cancel();
+                mainUtil.showAlert(result);
+            }
 
             logUtil.showLogEnd("MailSendingProcess.onPostExecute");
         }
