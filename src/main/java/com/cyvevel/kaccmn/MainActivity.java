@@ -577,6 +577,7 @@ public class MainActivity extends BaseActivity{
                 case 2:
                     util.showToastLong("Серверт холбогдох үг болон хэвлэгчийн төрлийг амжилттай хадгалагдсан.");
                     util.showLogState("onActivityResult", "SettingActivity, printerType: " + localVariables.PrinterType + " printerSize: " + localVariables.PrinterSize);
+                    serverIndex = 0;
                     loadBasicData();
                     break;
                 case 3:
@@ -1713,9 +1714,8 @@ public class MainActivity extends BaseActivity{
         }
     }
     /**
-     * This task does not post waiter in onPostExecute; it does so only on success, in
-     * doInBackground. After a failure here, isServerFree stays false and the queue does not move
-     * on.
+     * This task does not post waiter in onPostExecute; doInBackground posts it, after a failure as
+     * after success, so the queue moves on either way.
      */
     public class ProcessPaymentTypeFromServer extends AsyncTask<String,Integer,String> {
         @Override
@@ -1761,6 +1761,7 @@ public class MainActivity extends BaseActivity{
             }catch (Exception ex){
                 util.showLogError("ProcessPaymentTypeFromServer","Exception: "+ex.getMessage());
             }
+            theHandler.postDelayed(waiter, 1000);
             return null;
         }
 
@@ -1811,6 +1812,7 @@ public class MainActivity extends BaseActivity{
             }catch (Exception ex){
                 util.showLogError("ProcessBarCodeFromServer","Exception: "+ex.getMessage());
             }
+            theHandler.postDelayed(waiter, 1000);
             return null;
         }
 
@@ -1863,6 +1865,7 @@ public class MainActivity extends BaseActivity{
             }catch (Exception ex){
                 util.showLogError("ProcessTerminalFromServer","Exception: "+ex.getMessage());
             }
+            theHandler.postDelayed(waiter, 1000);
             return null;
         }
         @Override

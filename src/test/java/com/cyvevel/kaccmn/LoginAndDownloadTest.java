@@ -13,11 +13,14 @@ import com.cyvevel.kaccmn.models.Cashier;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+
+import standin.StandIns;
 
 import static com.cyvevel.kaccmn.AppDriver.*;
 import static org.junit.Assert.*;
@@ -115,6 +118,34 @@ public class LoginAndDownloadTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 		idle(0);
 		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void aRefusedDownloadStillEndsAndSavedSettingsRunTheNextOne() {
+		// no logo: its download, started when the queue ends, would free the queue on its own
+		StandIns.settings.put("Logo", "nologo");
+		MainActivity main = mainScreen("BuiltIn");
+		// a wrong token: every feed of the back-end refuses
+		saveSettingsFromTheMenu(main, "NOSUCHKEY");
+		idle(200);
+		assertFalse((Boolean) field(main, "readyToTalon"));
+		waitFor("the refused downloads", () -> (Boolean) field(main, "readyToTalon"));
+
+		Object products = LocalVariables.ListVatItemInfos;
+		saveSettingsFromTheMenu(main, TOKEN);
+		idle(200);
+		assertFalse((Boolean) field(main, "readyToTalon"));
+		waitFor("the downloads", () -> (Boolean) field(main, "readyToTalon"));
+		assertNotSame(products, LocalVariables.ListVatItemInfos);
+	}
+
+	/** Settings opened from the main screen's menu, saved, and its result handed back. */
+	private static void saveSettingsFromTheMenu(MainActivity main, String token) {
+		menu(main, R.id.menuSettings);
+		Intent toSettings = started(main, SettingActivity.class);
+		SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, toSettings).setup().get();
+		saveSettings(settings, token, "BuiltIn");
+		shadowOf(main).receiveResult(toSettings, shadowOf(settings).getResultCode(), null);
 	}
 
 	/** A new start of the app, as after the process ended: the launcher intent, once its cashier download is done. */
