@@ -86,7 +86,8 @@ public class MainActivity extends BaseActivity{
     private ProgressDialog progressDialog;
     private LogUtil logUtil;
     /**
-     * Sends stored talons to the server when a network is available, then always re-posts itself.
+     * Sends stored talons to the server when a network is available, then always re-posts itself
+     * until onDestroy removes it.
      * The interval is stored in minutes and converted to milliseconds; for example, 60 gives
      * 3,600,000 ms.
      */
@@ -1885,13 +1886,14 @@ public class MainActivity extends BaseActivity{
     }
     @Override
     protected void onDestroy() {
-        // The dialog is closed before the activity is destroyed, so it does not outlive its
-        // window.
+        // The dialog is closed and the automatic upload stopped before the activity is destroyed,
+        // so neither outlives its window.
         logUtil.showLogStart("onDestroy");
         try{
             if(progressDialog.isShowing()){
                 progressDialog.cancel();
             }
+            baseHandler.removeCallbacks(executeUploadTalonProcess);
             if (izkcService != null) {
                 izkcService.setModuleFlag(9);
             }

@@ -284,6 +284,12 @@ public class UploadActivity extends Activity {
     }
 
     @Override
+    protected void onDestroy() {
+        theHandler.removeCallbacks(waiter);
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         Intent i = new Intent(getApplicationContext(), ChoosePopup.class);
         i.putExtra("text", "Та энэ цонхноос гарахдаа итгэлтэй байна уу?");
@@ -295,7 +301,7 @@ public class UploadActivity extends Activity {
      * thread. The callback only stores the body in resultFromServer. "OK" (any case) counts as
      * success. Any other non-empty body alerts once and is cleared so it does not repeat. An empty
      * string means no answer yet. The runnable reposts itself every time, so polling lasts for the
-     * whole life of the activity.
+     * whole life of the activity; onDestroy removes it.
      */
     private Runnable waiter = new Runnable() {
         @Override

@@ -2,6 +2,7 @@ package com.cyvevel.kaccmn;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.CheckBox;
@@ -163,6 +164,28 @@ public class UploadTest {
 		next.findViewById(R.id.upload).performClick();
 		AppDriver.waitFor("the second upload", () -> AppDriver.text(next, R.id.status).equals("Илгээх талон: 0"));
 		assertEquals(List.of(second), new ArrayList<>(StandIns.talons.keySet()));
+	}
+
+	@Test
+	public void closedScreensStopPolling() {
+		MainActivity first = mainScreen(settings -> {
+			((CheckBox) settings.findViewById(R.id.autoTalonSend)).setChecked(true);
+			((EditText) settings.findViewById(R.id.autoTalonSendInterval)).setText("10080");
+		});
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, first.getIntent()).setup();
+		menu(main.get(), R.id.menuUpload);
+		ActivityController<UploadActivity> upload = Robolectric.buildActivity(UploadActivity.class, AppDriver.started(main.get(), UploadActivity.class)).setup();
+		assertTrue(posted(upload.get(), "theHandler", "waiter"));
+		assertTrue(posted(main.get(), "baseHandler", "executeUploadTalonProcess"));
+		upload.pause().stop().destroy();
+		main.pause().stop().destroy();
+		assertFalse(posted(upload.get(), "theHandler", "waiter"));
+		assertFalse(posted(main.get(), "baseHandler", "executeUploadTalonProcess"));
+	}
+
+	/** Whether the screen's handler still holds its runnable. */
+	private static boolean posted(Activity screen, String handler, String runnable) {
+		return ((Handler) AppDriver.field(screen, handler)).hasCallbacks((Runnable) AppDriver.field(screen, runnable));
 	}
 
 	/** The Settings screen at first start, with extra settings made before saving, then the cashier signed in. */
