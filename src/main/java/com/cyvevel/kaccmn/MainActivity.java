@@ -1057,7 +1057,7 @@ public class MainActivity extends BaseActivity{
         if (networkInfo.isConnectedOrConnecting()) {
             util.showLogEnd("checkConnection");
             return true;
-        }else if(mobNetInfo.isConnectedOrConnecting()){
+        }else if(mobNetInfo != null && mobNetInfo.isConnectedOrConnecting()){
             util.showLogEnd("checkConnection");
             return true;
         }

@@ -435,7 +435,7 @@ public class Utils {
 		if (wifi.isConnectedOrConnecting()) {
 			showLogEnd("setConfigurations");
 			return true;
-		} else if (mobile.isConnectedOrConnecting()) {
+		} else if (mobile != null && mobile.isConnectedOrConnecting()) {
 			showLogEnd("setConfigurations");
 			return true;
 		} else {

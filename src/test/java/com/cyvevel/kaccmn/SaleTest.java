@@ -1,5 +1,6 @@
 package com.cyvevel.kaccmn;
 
+import android.net.ConnectivityManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -138,7 +139,7 @@ public class SaleTest {
 	}
 
 	@Test
-	public void printingBeforeTheDownloadsFinishOrWithNoProductSendsNothing() {
+	public void printingBeforeTheDownloadsFinishOrWithNoProductOrNetworkSendsNothing() {
 		// The first screen looked the merchant up before the shop's number had come; this download brings its flags.
 		scan("1");
 		menu(R.id.menuDataDownload);
@@ -151,6 +152,12 @@ public class SaleTest {
 		((ViewGroup) main.findViewById(R.id.mother)).getChildAt(0).findViewById(R.id.delete).performClick();
 		main.findViewById(R.id.printForIndividual).performClick();
 		assertEquals("Бараа сонгоогүй байна.", AppDriver.alert());
+
+		// a device without a mobile radio, its Wi-Fi off
+		shadowOf(main.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		scan("1");
+		main.findViewById(R.id.printForIndividual).performClick();
+		assertEquals("Та эхлээд интернетэд холбогдоно уу.", ShadowToast.getTextOfLatestToast());
 		assertTrue(StandIns.bills.isEmpty());
 	}
 
