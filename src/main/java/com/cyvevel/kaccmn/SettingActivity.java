@@ -310,7 +310,7 @@ public class SettingActivity extends Activity {
                         }
 
                         try {
-                            int autoTalonSendIntervalCount = Integer.valueOf(autoTalonSendIntervalValue);
+                            int autoTalonSendIntervalCount = Integer.valueOf(autoTalonSendIntervalValue.trim());
 
                             if (autoTalonSendIntervalCount == 0) {
                                 util.Alert("Автоматаар илгээх давтамжаа зөв оруул");
@@ -499,7 +499,8 @@ public class SettingActivity extends Activity {
                     }
 
                     // The interval is stored whether or not auto-send is ticked, and is read back
-                    // as an int for LocalVariables.
+                    // as an int for LocalVariables; an empty one, possible only with auto-send
+                    // unticked, counts as 60 minutes, as on the main screen.
                     configObject = database.getConfig("AutoTalonSendInterval");
 
                     if (configObject == null) {
@@ -509,7 +510,7 @@ public class SettingActivity extends Activity {
                         configObject = new Model_Config("AutoTalonSendInterval", autoTalonSendIntervalValue.trim());
 
                         if (database.addConfig(configObject)) {
-                            LocalVariables.autoTalonSendInterval = Integer.valueOf(configObject.getValue());
+                            LocalVariables.autoTalonSendInterval = configObject.getValue().length() == 0 ? 60 : Integer.valueOf(configObject.getValue());
                         } else {
                             util.Alert("Автоматаар талон илгээх давтамж хадгалагдсангүй.");
                             return;
@@ -519,7 +520,7 @@ public class SettingActivity extends Activity {
                         configObject.setValue(autoTalonSendIntervalValue.trim());
 
                         if (database.updateConfig(configObject)) {
-                            LocalVariables.autoTalonSendInterval = Integer.valueOf(configObject.getValue());
+                            LocalVariables.autoTalonSendInterval = configObject.getValue().length() == 0 ? 60 : Integer.valueOf(configObject.getValue());
                         } else {
                             util.Alert("Автоматаар талон илгээх давтамж хадгалагдсангүй.");
                             return;

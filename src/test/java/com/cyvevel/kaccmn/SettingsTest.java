@@ -74,6 +74,16 @@ public class SettingsTest {
 		assertFalse(settings.isFinishing());
 	}
 
+	@Test
+	public void withoutAutoSendAnEmptyIntervalIsSaved() {
+		SettingActivity settings = settings();
+		((EditText) settings.findViewById(R.id.autoTalonSendInterval)).setText("");
+		AppDriver.saveSettings(settings, AppDriver.TOKEN, "AllInOne");
+		assertTrue(settings.isFinishing());
+		assertEquals(AppDriver.TOKEN, LocalVariables.database.getConfig("TokenKey").getValue());
+		assertEquals("", LocalVariables.database.getConfig("AutoTalonSendInterval").getValue());
+	}
+
 	/** Settings as the login screen opens it on a first start. */
 	private static SettingActivity settings() {
 		LoginActivity login = AppDriver.launch().get();
