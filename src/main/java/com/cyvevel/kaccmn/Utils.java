@@ -254,6 +254,7 @@ public class Utils {
 		StringBuilder buf = new StringBuilder(200);
 		int k = 4;
 		for (char ch : string.toCharArray()) {
+			buf.append(ch);
 			if (buf.length() > 0) {
 				qrCode[k] = (byte) ch;
 			}
