@@ -45,7 +45,7 @@ public class UploadActivity extends Activity {
     private ImageView back;
     private Button upload, download;
     private TextView date, status, title;
-    private String resultFromServer = "";
+    private volatile String resultFromServer = "";
     private Utils util;
     private Database database;
     private ImageView icon;
@@ -369,9 +369,8 @@ public class UploadActivity extends Activity {
         //reset value
         skyBills = new ArrayList<>();
 
-        // calendar was created once in setValues and never refreshed. The saved "now" is therefore
-        // the moment the activity opened, in GMT+8, not the moment of the upload.
-        String now = timeFormat.format(calendar.getTime());
+        // The saved "now" is the moment of the upload.
+        String now = timeFormat.format(Calendar.getInstance(tzone).getTime());
 
         if (now == null) {
             util.Alert("Сүүлийн огноог үүсгэхэд алдаа гарлаа.");
@@ -412,16 +411,19 @@ public class UploadActivity extends Activity {
     }
 
     /**
-     * Returns null if writing fails, and the caller then drops the upload. A failed write never
-     * closes the writer.
+     * Returns null if writing fails, and the caller then drops the upload. The writer is closed
+     * either way.
      */
     private File createFile(String data, String path) {
         File myFile = new File(path);
         util.showLogState("createFile", path);
         try {
             Writer output = new BufferedWriter(new FileWriter(myFile));
-            output.write(data);
-            output.close();
+            try {
+                output.write(data);
+            } finally {
+                output.close();
+            }
             util.showToastLong("Талоны файл үүссэн.");
         } catch (Exception ex) {
             util.showToastLong("Талоны файл үүсэхэд алдаа гарлаа.");

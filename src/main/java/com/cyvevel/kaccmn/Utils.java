@@ -392,10 +392,13 @@ public class Utils {
 					fileOutputStream);
 
 			// PNG is lossless, so the quality value 100 has no effect on the output.
-			imageData.compress(Bitmap.CompressFormat.PNG, 100, bos);
+			try {
+				imageData.compress(Bitmap.CompressFormat.PNG, 100, bos);
 
-			bos.flush();
-			bos.close();
+				bos.flush();
+			} finally {
+				bos.close();
+			}
 
 		} catch (FileNotFoundException e) {
 			showLogError("storeImage", e);
@@ -487,8 +490,11 @@ public class Utils {
 			// FileWriter replaces any existing content at path. On any failure the method returns
 			// null instead of the File.
 			Writer output = new BufferedWriter(new FileWriter(file));
-			output.write(json);
-			output.close();
+			try {
+				output.write(json);
+			} finally {
+				output.close();
+			}
 			showToastLong("Файл үүссэн.");
 		} catch (Exception e) {
 			showToastLong("Файл үүссэхэд алдаа: " + e.getMessage());
