@@ -86,7 +86,8 @@ public class MainActivity extends BaseActivity{
     private ProgressDialog progressDialog;
     private LogUtil logUtil;
     /**
-     * Sends stored talons to the server when a network is available, then always re-posts itself.
+     * Sends stored talons to the server when a network is available, then always re-posts itself
+     * until onDestroy removes it.
      * The interval is stored in minutes and converted to milliseconds; for example, 60 gives
      * 3,600,000 ms.
      */
@@ -577,6 +578,7 @@ public class MainActivity extends BaseActivity{
                 case 2:
                     util.showToastLong("Серверт холбогдох үг болон хэвлэгчийн төрлийг амжилттай хадгалагдсан.");
                     util.showLogState("onActivityResult", "SettingActivity, printerType: " + localVariables.PrinterType + " printerSize: " + localVariables.PrinterSize);
+                    serverIndex = 0;
                     loadBasicData();
                     break;
                 case 3:
@@ -1055,7 +1057,7 @@ public class MainActivity extends BaseActivity{
         if (networkInfo.isConnectedOrConnecting()) {
             util.showLogEnd("checkConnection");
             return true;
-        }else if(mobNetInfo.isConnectedOrConnecting()){
+        }else if(mobNetInfo != null && mobNetInfo.isConnectedOrConnecting()){
             util.showLogEnd("checkConnection");
             return true;
         }
@@ -1713,9 +1715,8 @@ public class MainActivity extends BaseActivity{
         }
     }
     /**
-     * This task does not post waiter in onPostExecute; it does so only on success, in
-     * doInBackground. After a failure here, isServerFree stays false and the queue does not move
-     * on.
+     * This task does not post waiter in onPostExecute; doInBackground posts it, after a failure as
+     * after success, so the queue moves on either way.
      */
     public class ProcessPaymentTypeFromServer extends AsyncTask<String,Integer,String> {
         @Override
@@ -1761,6 +1762,7 @@ public class MainActivity extends BaseActivity{
             }catch (Exception ex){
                 util.showLogError("ProcessPaymentTypeFromServer","Exception: "+ex.getMessage());
             }
+            theHandler.postDelayed(waiter, 1000);
             return null;
         }
 
@@ -1811,6 +1813,7 @@ public class MainActivity extends BaseActivity{
             }catch (Exception ex){
                 util.showLogError("ProcessBarCodeFromServer","Exception: "+ex.getMessage());
             }
+            theHandler.postDelayed(waiter, 1000);
             return null;
         }
 
@@ -1863,6 +1866,7 @@ public class MainActivity extends BaseActivity{
             }catch (Exception ex){
                 util.showLogError("ProcessTerminalFromServer","Exception: "+ex.getMessage());
             }
+            theHandler.postDelayed(waiter, 1000);
             return null;
         }
         @Override
@@ -1882,13 +1886,14 @@ public class MainActivity extends BaseActivity{
     }
     @Override
     protected void onDestroy() {
-        // The dialog is closed before the activity is destroyed, so it does not outlive its
-        // window.
+        // The dialog is closed and the automatic upload stopped before the activity is destroyed,
+        // so neither outlives its window.
         logUtil.showLogStart("onDestroy");
         try{
             if(progressDialog.isShowing()){
                 progressDialog.cancel();
             }
+            baseHandler.removeCallbacks(executeUploadTalonProcess);
             if (izkcService != null) {
                 izkcService.setModuleFlag(9);
             }

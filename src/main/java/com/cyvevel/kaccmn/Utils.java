@@ -254,6 +254,7 @@ public class Utils {
 		StringBuilder buf = new StringBuilder(200);
 		int k = 4;
 		for (char ch : string.toCharArray()) {
+			buf.append(ch);
 			if (buf.length() > 0) {
 				qrCode[k] = (byte) ch;
 			}
@@ -391,10 +392,13 @@ public class Utils {
 					fileOutputStream);
 
 			// PNG is lossless, so the quality value 100 has no effect on the output.
-			imageData.compress(Bitmap.CompressFormat.PNG, 100, bos);
+			try {
+				imageData.compress(Bitmap.CompressFormat.PNG, 100, bos);
 
-			bos.flush();
-			bos.close();
+				bos.flush();
+			} finally {
+				bos.close();
+			}
 
 		} catch (FileNotFoundException e) {
 			showLogError("storeImage", e);
@@ -435,7 +439,7 @@ public class Utils {
 		if (wifi.isConnectedOrConnecting()) {
 			showLogEnd("setConfigurations");
 			return true;
-		} else if (mobile.isConnectedOrConnecting()) {
+		} else if (mobile != null && mobile.isConnectedOrConnecting()) {
 			showLogEnd("setConfigurations");
 			return true;
 		} else {
@@ -486,8 +490,11 @@ public class Utils {
 			// FileWriter replaces any existing content at path. On any failure the method returns
 			// null instead of the File.
 			Writer output = new BufferedWriter(new FileWriter(file));
-			output.write(json);
-			output.close();
+			try {
+				output.write(json);
+			} finally {
+				output.close();
+			}
 			showToastLong("Файл үүссэн.");
 		} catch (Exception e) {
 			showToastLong("Файл үүссэхэд алдаа: " + e.getMessage());
