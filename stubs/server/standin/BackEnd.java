@@ -239,7 +239,7 @@ class BackEnd {
 		answer.addProperty("amount", bill.get("amount").getAsString());
 		answer.addProperty("vat", String.format(Locale.ROOT, "%.2f", vat));
 		answer.addProperty("cityTax", String.format(Locale.ROOT, "%.2f", cityTax));
-		answer.addProperty("internalCode", billId);
+		answer.addProperty("internalCode", "IC" + billId);
 		answer.addProperty("lottery", lottery);
 		answer.addProperty("qrData", billId + String.format("%012d", cents) + posNo.substring(2));
 		StandIns.bills.put(billId, bill);

@@ -59,6 +59,8 @@ public class UploadTest {
 		assertEquals(StandIns.bills.keySet(), StandIns.talons.keySet());
 		for (String billId : StandIns.bills.keySet()) {
 			JsonObject talon = JsonParser.parseString(String.valueOf((Object) StandIns.talons.get(billId))).getAsJsonObject();
+			JsonObject answer = JsonParser.parseString(String.valueOf((Object) StandIns.answers.get(billId))).getAsJsonObject();
+			assertEquals(answer.get("internalCode").getAsString(), talon.get("TCTAXDDTDY").getAsString());
 			assertEquals("3000.00", talon.getAsJsonArray("pBillPayments").get(0).getAsJsonObject().get("TCAMOUNT").getAsString());
 			assertEquals("Талх", talon.getAsJsonArray("pBillDetails").get(0).getAsJsonObject().get("TCITEMNAME").getAsString());
 			assertEquals("2.0", talon.getAsJsonArray("pBillDetails").get(0).getAsJsonObject().get("TCQUANTITY").getAsString());

@@ -1506,7 +1506,7 @@ public class Database extends SQLiteOpenHelper{
 					result.setTAXDDTD0RET(getFixedString(cursor.getString(cursor
 							.getColumnIndex(SKYBILL_TAXDDTD0RET))));
 					result.setTAXDDTDY(getFixedString(cursor.getString(cursor
-							.getColumnIndex(SKYBILL_INTERNALCODE))));
+							.getColumnIndex(SKYBILL_TAXDDTDY))));
 					result.setTAXDDTDYRET(getFixedString(cursor.getString(cursor
 							.getColumnIndex(SKYBILL_TAXDDTDYRET))));
 					result.setTAXREGISTERID(getFixedString(cursor.getString(cursor
@@ -1600,7 +1600,7 @@ public class Database extends SQLiteOpenHelper{
 					result.setTAXDDTD0RET(getFixedString(cursor.getString(cursor
 							.getColumnIndex(SKYBILL_TAXDDTD0RET))));
 					result.setTAXDDTDY(getFixedString(cursor.getString(cursor
-							.getColumnIndex(SKYBILL_INTERNALCODE))));
+							.getColumnIndex(SKYBILL_TAXDDTDY))));
 					result.setTAXDDTDYRET(getFixedString(cursor.getString(cursor
 							.getColumnIndex(SKYBILL_TAXDDTDYRET))));
 					result.setTAXREGISTERID(getFixedString(cursor.getString(cursor
