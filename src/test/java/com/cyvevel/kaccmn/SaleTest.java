@@ -94,6 +94,8 @@ public class SaleTest {
 		assertEquals("20000", ((TextView) main.findViewById(13)).getText().toString());
 		keys(R.id.leftArrow, R.id.correct);
 		assertEquals(List.of("1|Талх|1.33|1,500₮|2,000₮"), rows());
+		scan("1");
+		assertEquals(List.of("1|Талх|2.33|1,500₮|3,500₮"), rows());
 	}
 
 	@Test

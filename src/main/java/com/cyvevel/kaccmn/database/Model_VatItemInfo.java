@@ -79,10 +79,6 @@ public class Model_VatItemInfo implements Serializable {
 
 
 
-    /**
-     * This constructor never calls refreshFormatter, so formatter stays null and setPrice,
-     * setCount or setAmount will throw on such an instance until refreshFormatter is called.
-     */
     public Model_VatItemInfo(Integer _PK, String _ItemCode, String _ItemName, String _BillName, String _isInteger, Double _Price,
                              double _WHOLEQTY, double _TCWHOLEPRICE, String _CalcNXAT, String _deparmentPK, String _CategoryPK, String _NoatCategoryPK, String vat_tax) {
         mPK = _PK;
@@ -99,6 +95,7 @@ public class Model_VatItemInfo implements Serializable {
         mCategoryPK = _CategoryPK;
         mNoatCategoryPK = _NoatCategoryPK;
         vatTax = vat_tax;
+        refreshFormatter();
     }
 
     public Model_VatItemInfo() {
@@ -228,12 +225,12 @@ public class Model_VatItemInfo implements Serializable {
     }
 
     /**
-     * The count is truncated to a whole number before multiplying, so count 2.7 at price 1000
-     * gives amount 2000 while getCount still returns 2.7.
+     * Recomputes the amount from the count, which may be fractional: count 2.7 at price 1000
+     * gives amount 2700.
      */
     public void setCount(double count) {
         this.count = count;
-        amount = (long)count*mPrice;
+        amount = count*mPrice;
         amountInCurrency = formatter.format(amount)+"₮";
     }
 
