@@ -1,5 +1,6 @@
 package com.cyvevel.kaccmn;
 
+import android.graphics.Color;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +22,7 @@ import standin.StandIns;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,6 +47,11 @@ public class SaleTest {
 		ListView products = popup.findViewById(R.id.list);
 		products.getChildAt(0).performClick();
 		products.getChildAt(2).performClick();
+		// rows the list recycles show their new product's choice
+		TextView recycled = products.getAdapter().getView(1, products.getChildAt(0), products).findViewById(R.id.productName);
+		assertNotEquals(Color.WHITE, recycled.getCurrentTextColor());
+		recycled = products.getAdapter().getView(2, products.getChildAt(1), products).findViewById(R.id.productName);
+		assertEquals(Color.WHITE, recycled.getCurrentTextColor());
 		popup.findViewById(R.id.yes).performClick();
 		returnFrom(popup);
 		assertEquals(List.of("1|Талх|1|1,500₮|1,500₮", "2|Ундаа 0.5л|1|2,000₮|2,000₮"), rows());

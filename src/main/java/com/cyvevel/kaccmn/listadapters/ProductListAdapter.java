@@ -2,6 +2,8 @@ package com.cyvevel.kaccmn.listadapters;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -78,6 +80,7 @@ public class ProductListAdapter  extends ArrayAdapter {
             holder.name = (TextView) row.findViewById(R.id.productName);
             holder.price = (TextView) row.findViewById(R.id.price);
             holder.mother = (RelativeLayout) row.findViewById(R.id.mother);
+            holder.textColors = holder.name.getTextColors();
             row.setTag(holder);
 
         } else { 	
@@ -86,6 +89,17 @@ public class ProductListAdapter  extends ArrayAdapter {
 
         holder.name.setText(theModel.getItemName());
         holder.price.setText(String.valueOf(theModel.getPriceInCurrency()));
+        // A recycled row may still carry the highlight of the product it showed before, so the
+        // colors follow this product's choice.
+        if (theModel.getCount() > 0) {
+            holder.mother.setBackgroundColor(context.getResources().getColor(R.color.baseGreen));
+            holder.name.setTextColor(context.getResources().getColor(R.color.white));
+            holder.price.setTextColor(context.getResources().getColor(R.color.white));
+        } else {
+            holder.mother.setBackgroundColor(Color.TRANSPARENT);
+            holder.name.setTextColor(holder.textColors);
+            holder.price.setTextColor(holder.textColors);
+        }
         
         // A final copy of the holder is needed because the anonymous listener cannot capture the
         // changing local.
@@ -97,8 +111,6 @@ public class ProductListAdapter  extends ArrayAdapter {
 			@Override
 			public void onClick(View v) {
 				theModel.setCount(1.0);
-				// The highlight is never cleared on rebind, so a recycled row keeps the green
-				// background even when its new item has count 0.
 				clickHolder.mother.setBackgroundColor(context.getResources().getColor(R.color.baseGreen));
 				clickHolder.name.setTextColor(context.getResources().getColor(R.color.white));
 				clickHolder.price.setTextColor(context.getResources().getColor(R.color.white));
@@ -115,6 +127,7 @@ public class ProductListAdapter  extends ArrayAdapter {
         public TextView name;        
         public TextView price;  
         public RelativeLayout mother;
+        public ColorStateList textColors;
     }
  
    
