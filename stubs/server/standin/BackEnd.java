@@ -182,11 +182,12 @@ class BackEnd {
 			StandIns.refuseBills--;
 			return refusal("bill refused");
 		}
-		if (!body.startsWith("billgroup="))
+		String billgroup = parseForm(body).get("billgroup");
+		if (billgroup == null)
 			return refusal("no billgroup");
 		JsonObject bill;
 		try {
-			bill = JsonParser.parseString(body.substring("billgroup=".length())).getAsJsonObject();
+			bill = JsonParser.parseString(billgroup).getAsJsonObject();
 		} catch (Exception e) {
 			return refusal("billgroup is not JSON");
 		}

@@ -230,6 +230,18 @@ public class TalonTest {
 	}
 
 	@Test
+	public void itemNameWithAPlusReachesTheBackEndAsItIs() {
+		MainActivity main = ready();
+		AppDriver.scan(main, "4", 1, 1);
+		choosePrinter(main, R.id.printForIndividual);
+
+		main.findViewById(R.id.printForIndividual).performClick();
+		screen(main, BluetoothPrint.class);
+		JsonObject sent = json(StandIns.bills, StandIns.bills.keySet().iterator().next());
+		assertEquals("Гурил 1кг 1+1", sent.getAsJsonArray("stocks").get(0).getAsJsonObject().get("name").getAsString());
+	}
+
+	@Test
 	public void refusedFirstAnswerShowsTheServerMessageSendsNoSecondStoresNothingAndLetsTheCashierRetry() {
 		MainActivity main = ready();
 		AppDriver.scan(main, "1", 1, 1);

@@ -29,6 +29,8 @@ import com.cyvevel.kaccmn.vatClass.clsStocks;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -283,9 +285,13 @@ public class BusinessObject {
                 json = new Gson().toJson(unTaxedBillGroup);
         }
 
-        // The server reads a form field named billgroup, so the JSON goes out as
-        // "billgroup=<json>" under a form-urlencoded type. The JSON itself is not URL-encoded.
-        json = "billgroup=" + json;
+        // The server reads a form field named billgroup, so the JSON goes out URL-encoded as
+        // "billgroup=<json>" under a form-urlencoded type.
+        try {
+            json = "billgroup=" + URLEncoder.encode(json, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
         logUtil.showLogState("sendRequestToServer.doInBackground", "json: " + json);
 
         MediaType JSON = MediaType.parse("application/x-www-form-urlencoded; charset=utf-8");
