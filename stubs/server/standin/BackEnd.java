@@ -119,6 +119,12 @@ class BackEnd {
 				feed(exchange, query.get("type"));
 				break;
 			case "/requestQRCode/":
+				if (StandIns.dropBills)
+					return;
+				if (StandIns.billReply != null) {
+					send(exchange, 200, "text/html", StandIns.billReply);
+					break;
+				}
 				send(exchange, 200, "application/json", requestQRCode(new String(body, StandardCharsets.UTF_8)).toString());
 				break;
 			case "/pos/upload/1/":

@@ -40,6 +40,10 @@ public class StandIns {
 
 	/** Test hook: while > 0, the next requestQRCode is refused and this is decremented. */
 	public static volatile int refuseBills;
+	/** Test hook: when true, requestQRCode closes the connection without an answer. */
+	public static volatile boolean dropBills;
+	/** Test hook: when not null, requestQRCode answers this text in place of a bill. */
+	public static volatile String billReply;
 	/** Test hook: when true, uploads answer an error text instead of OK. */
 	public static volatile boolean failUploads;
 	/** Test hook: settings served in place of the seed's values (design -> config_value); bills are checked by them too. */

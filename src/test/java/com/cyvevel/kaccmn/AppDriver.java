@@ -67,6 +67,8 @@ final class AppDriver {
 	static void fresh() {
 		StandIns.start();
 		StandIns.refuseBills = 0;
+		StandIns.dropBills = false;
+		StandIns.billReply = null;
 		StandIns.failUploads = false;
 		StandIns.settings.clear();
 		try {

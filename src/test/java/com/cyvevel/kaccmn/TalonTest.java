@@ -230,6 +230,35 @@ public class TalonTest {
 	}
 
 	@Test
+	public void lostConnectionOnTheSecondTalonReturnsTheFirst() throws Exception {
+		MainActivity main = ready();
+		AppDriver.scan(main, "1", 1, 1);
+		AppDriver.scan(main, "5", 2, 1);
+		choosePrinter(main, R.id.printForIndividual);
+
+		main.findViewById(R.id.printForIndividual).performClick();
+		for (long end = System.currentTimeMillis() + 30000; StandIns.bills.isEmpty() && System.currentTimeMillis() < end; )
+			Thread.sleep(20);
+		StandIns.dropBills = true;
+		AppDriver.waitFor("the first talon's return", () -> "Талон буцаагдлаа".equals(AppDriver.alert()));
+
+		assertEquals(StandIns.bills.keySet(), StandIns.cancelled);
+		assertTrue(LocalVariables.database.getAllSkyBillGroup().isEmpty());
+	}
+
+	@Test
+	public void unreadableAnswerIsShownAndStoresNothing() {
+		MainActivity main = ready();
+		AppDriver.scan(main, "1", 1, 1);
+		choosePrinter(main, R.id.printForIndividual);
+		StandIns.billReply = "<html>Service Unavailable</html>";
+
+		main.findViewById(R.id.printForIndividual).performClick();
+		AppDriver.waitFor("the error", () -> "Серверээс алдаа хэлж байна.".equals(AppDriver.alert()));
+		assertTrue(LocalVariables.database.getAllSkyBillGroup().isEmpty());
+	}
+
+	@Test
 	public void itemNameWithAPlusReachesTheBackEndAsItIs() {
 		MainActivity main = ready();
 		AppDriver.scan(main, "4", 1, 1);

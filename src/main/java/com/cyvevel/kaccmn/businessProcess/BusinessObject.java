@@ -621,6 +621,10 @@ public class BusinessObject {
             public void onFailure(Call call, IOException e) {
                 printClicked = false;
                 logUtil.showLogError("callback.onFailure", e.getMessage());
+                if (progressDialog.isShowing())
+                    progressDialog.cancel();
+                Message message = theHandler.obtainMessage(3, String.valueOf(e.getMessage()));
+                message.sendToTarget();
             }
 
             @Override
@@ -678,6 +682,8 @@ public class BusinessObject {
                         printClicked = false;
                         logUtil.showLogError("callback.onResponse", e.getMessage());
                         e.printStackTrace();
+                        Message message = theHandler.obtainMessage(3, returnedJson);
+                        message.sendToTarget();
                         return;
                     }
                 } else {
