@@ -108,9 +108,10 @@ public class FragmentProducts extends Fragment {
                 // One database query for each day in the inclusive range, keyed by the day's
                 // formatted string.
                 ArrayList<SkyBillGroupDtl> grouplist = (ArrayList<SkyBillGroupDtl>) LocalVariables.database.getAllGroupDtl(mainUtil.CalendareToString(calendar));
-                if (grouplist == null)
+                if (grouplist == null) {
                     mainUtil.showAlert("Өгөгдөл олдсонгүй");
-                else if (grouplist.size() > 0) {
+                    continue;
+                } else if (grouplist.size() > 0) {
                     View list_report_header = inflater.inflate(R.layout.list_report_header, null);
                     TextView title = (TextView) list_report_header.findViewById(R.id.title);
                     title.setText(calendarString);
