@@ -71,7 +71,7 @@ public class ReportTest {
 		pickDate(page.findViewById(R.id.dateFormer), otherDay);
 		List<String> shown = texts(page.findViewById(R.id.dateFormer), page.findViewById(R.id.amount), page.findViewById(R.id.talonNumber), page.findViewById(R.id.mother));
 		assertEquals(Arrays.asList(otherDay, "Нийт дүн: 4,000₮", "Талоны тоо: 1", " №: 2"), shown.subList(0, 4));
-		assertEquals(Arrays.asList("Дүн: 4,000₮", "6235972", "Номин Трейд ХХК"), shown.subList(5, 8));
+		assertEquals(Arrays.asList("Дүн: 4,000₮", "Номин Трейд ХХК", "6235972"), shown.subList(5, 8));
 	}
 
 	@Test

@@ -243,8 +243,8 @@ public class FragmentTalons extends Fragment
                 }
                 else
                 {
-                    name.setText(talon.getTAXREGISTERID());
-                    register.setText(talon.getTAXCUSTOMNAME());
+                    name.setText(talon.getTAXCUSTOMNAME());
+                    register.setText(talon.getTAXREGISTERID());
                 }
 
                 // The personal, register, name and amount views all open the same TalonPopup with
@@ -323,7 +323,7 @@ public class FragmentTalons extends Fragment
                         talon.getTAXCUSTOMNAME(),
                         amount.getText().toString(),
                         talon.getTAXREGISTERID(),
-                        total + "", totalAmount + "",
+                        total + "", talonCount + "",
                         date.getText().toString(),
                         time.getText().toString().substring(time.getText().toString().length() - 5,
                                 time.getText().toString().length())));
