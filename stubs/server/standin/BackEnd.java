@@ -143,6 +143,12 @@ class BackEnd {
 				feed(exchange, query.get("type"));
 				break;
 			case "/requestQRCode/":
+				if (StandIns.dropBills)
+					return;
+				if (StandIns.billReply != null) {
+					send(exchange, 200, "text/html", StandIns.billReply);
+					break;
+				}
 				send(exchange, 200, "application/json", requestQRCode(new String(body, StandardCharsets.UTF_8)).toString());
 				break;
 			case "/pos/upload/1/":
@@ -210,11 +216,12 @@ class BackEnd {
 			StandIns.refuseBills--;
 			return refusal("bill refused");
 		}
-		if (!body.startsWith("billgroup="))
+		String billgroup = parseForm(body).get("billgroup");
+		if (billgroup == null)
 			return refusal("no billgroup");
 		JsonObject bill;
 		try {
-			bill = JsonParser.parseString(body.substring("billgroup=".length())).getAsJsonObject();
+			bill = JsonParser.parseString(billgroup).getAsJsonObject();
 		} catch (Exception e) {
 			return refusal("billgroup is not JSON");
 		}
@@ -267,7 +274,7 @@ class BackEnd {
 		answer.addProperty("amount", bill.get("amount").getAsString());
 		answer.addProperty("vat", String.format(Locale.ROOT, "%.2f", vat));
 		answer.addProperty("cityTax", String.format(Locale.ROOT, "%.2f", cityTax));
-		answer.addProperty("internalCode", billId);
+		answer.addProperty("internalCode", "IC" + billId);
 		answer.addProperty("lottery", lottery);
 		answer.addProperty("qrData", billId + String.format("%012d", cents) + posNo.substring(2));
 		StandIns.bills.put(billId, bill);
