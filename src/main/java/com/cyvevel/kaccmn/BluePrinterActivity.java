@@ -886,10 +886,8 @@ public class BluePrinterActivity extends BaseActivity {
             logUtil.showLogStart("DetectPrinterThread.run");
             try {
                 // poll the printer until it reports a firmware version or the link times out
+                long start_time = SystemClock.elapsedRealtime();
                 while (runFlag) {
-                    // The start time is taken again on every pass, so the timeout check below
-                    // compares against the start of the current pass.
-                    float start_time = SystemClock.currentThreadTimeMillis();
                     if (detectFlag) {
                         try {
 
@@ -897,11 +895,12 @@ public class BluePrinterActivity extends BaseActivity {
                                 String str = izkcService.getFirmwareVersion1();
                                 if (TextUtils.isEmpty(str)) {
                                     izkcService.setModuleFlag(moduleFlag);
-                                    float time_lapse = SystemClock.currentThreadTimeMillis() - start_time;
-                                    // When the elapsed time passes the 30000 ms limit, detection
-                                    // stops and message 22 is posted, so the handler shows the
-                                    // link-timeout toast. printReady stays false, so Print() and
-                                    // the print button will not send anything.
+                                    float time_lapse = SystemClock.elapsedRealtime() - start_time;
+                                    // When the time since detection was turned on passes the
+                                    // 30000 ms limit, detection stops and message 22 is posted, so
+                                    // the handler shows the link-timeout toast. printReady stays
+                                    // false, so Print() and the print button will not send
+                                    // anything.
                                     if (time_lapse > PINTER_LINK_TIMEOUT_MAX) {
                                         detectFlag = false;
                                         printReady = false;
@@ -919,6 +918,10 @@ public class BluePrinterActivity extends BaseActivity {
                         } catch (RemoteException e) {
                             e.printStackTrace();
                         }
+                    } else {
+                        // While detection is off the start time follows the clock, so the
+                        // timeout counts from the moment onResume turns detection on.
+                        start_time = SystemClock.elapsedRealtime();
                     }
                     // This one-millisecond sleep is the only pause in the loop, so polling runs
                     // almost continuously while detectFlag is set.

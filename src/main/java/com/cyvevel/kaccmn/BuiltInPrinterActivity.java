@@ -598,10 +598,8 @@ public class BuiltInPrinterActivity extends BaseActivity {
             try {
                 // Polls roughly every millisecond while runFlag is set; onDestroy clears runFlag
                 // and interrupts the thread so the loop exits.
+                long start_time = SystemClock.elapsedRealtime();
                 while (runFlag) {
-                    // start_time is taken afresh on every pass, so time_lapse only measures the
-                    // time spent inside this one pass, not the time since detection began.
-                    float start_time = SystemClock.currentThreadTimeMillis();
                     if (detectFlag) {
                         try {
                             if (izkcService != null) {
@@ -612,11 +610,11 @@ public class BuiltInPrinterActivity extends BaseActivity {
                                 if (TextUtils.isEmpty(printerSoftVersion)) {
                                     izkcService.setModuleFlag(moduleFlag);
                                     float time_lapse = SystemClock
-                                            .currentThreadTimeMillis()
+                                            .elapsedRealtime()
                                             - start_time;
-                                    // The timeout is compared against thread CPU time from
-                                    // currentThreadTimeMillis, not wall-clock time, so time spent
-                                    // sleeping or blocked does not count toward the 30000 limit.
+                                    // The timeout is the time since detection was turned on, on
+                                    // the elapsed-time clock, so sleeping and waiting on the
+                                    // printer count toward the 30000 limit.
                                     if (time_lapse > PINTER_LINK_TIMEOUT_MAX) {
                                         detectFlag = false;
                                         printReady = false;
@@ -638,6 +636,10 @@ public class BuiltInPrinterActivity extends BaseActivity {
                         } catch (RemoteException e) {
                             e.printStackTrace();
                         }
+                    } else {
+                        // While detection is off the start time follows the clock, so the
+                        // timeout counts from the moment onResume turns detection on.
+                        start_time = SystemClock.elapsedRealtime();
                     }
                     SystemClock.sleep(1);
                 }

@@ -511,11 +511,8 @@ public class PrinterActivity extends BaseActivity {
 
             // runFlag is cleared only in onDestroy, which ends this loop; detectFlag merely pauses
             // detection while the thread keeps running.
+            long start_time = SystemClock.elapsedRealtime();
             while (runFlag) {
-                // SystemClock.currentThreadTimeMillis counts only this thread's running time, not
-                // wall time, so the sleeps below add almost nothing and the timeout check measures
-                // CPU time spent in this pass.
-                float start_time = SystemClock.currentThreadTimeMillis();
                 if (detectFlag) {
                     try {
                         // Nothing happens until izkcService is assigned; while it stays null the
@@ -531,11 +528,9 @@ public class PrinterActivity extends BaseActivity {
                                 // retries on the next pass.
                                 izkcService.setModuleFlag(BaseActivity.moduleFlag);
                                 util.showLogState("DetectPrinterThread.run"," izkcService.setModuleFlag(8)");
-                                // The lapse is measured from the start of the current loop pass
-                                // only, so it never accumulates across passes; it exceeds the
-                                // limit only if a single pass runs that long on this thread's
-                                // clock.
-                                float time_lapse = SystemClock.currentThreadTimeMillis() - start_time;
+                                // The lapse is measured on the elapsed-time clock from when
+                                // detection was turned on, so the sleeps between passes count.
+                                float time_lapse = SystemClock.elapsedRealtime() - start_time;
                                 if (time_lapse > PINTER_LINK_TIMEOUT_MAX) {
                                     detectFlag = false;
                                     printReady = false;
@@ -561,6 +556,10 @@ public class PrinterActivity extends BaseActivity {
                         e.printStackTrace();
                         util.showLogError("DetectPrinterThread.run",e);
                     }
+                } else {
+                    // While detection is off the start time follows the clock, so the timeout
+                    // counts from the moment onResume turns detection on.
+                    start_time = SystemClock.elapsedRealtime();
                 }
                 SystemClock.sleep(1);
             }

@@ -48,14 +48,24 @@ public class BuiltInPrinterTest {
 
 	/**
 	 * The built-in printer, answering no firmware version (its module not up yet) until switched
-	 * on, so a test can let the screen lay out its talon before the printer is detected.
+	 * on, so a test can let the screen lay out its talon before the printer is detected. Each
+	 * empty answer takes a millisecond, as a call to the device does: the screens' detection loop
+	 * sleeps on Robolectric's clock, which a sleep advances at once without waiting, so without
+	 * that pause their 30 s detection timeout would pass in moments.
 	 */
 	static class Printer extends PrinterStandIn {
 		volatile boolean on;
 
 		@Override
 		public String getFirmwareVersion1() {
-			return on ? super.getFirmwareVersion1() : "";
+			if (on)
+				return super.getFirmwareVersion1();
+			try {
+				Thread.sleep(1);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			return "";
 		}
 	}
 
@@ -67,6 +77,9 @@ public class BuiltInPrinterTest {
 		AppDriver.fresh();
 		printer = new Printer();
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(null, printer);
+		// connected at once, as on a device, so that detection does not run its 30 s (on the clock
+		// its loop advances) before the test lets the main looper deliver the connection
+		shadowOf(RuntimeEnvironment.getApplication()).setBindServiceCallsOnServiceConnectedDirectly(true);
 		StandIns.bills.clear();
 		StandIns.answers.clear();
 	}
@@ -223,6 +236,25 @@ public class BuiltInPrinterTest {
 		assertEquals("ДДТД: 001007202405010000000000000000001", AppDriver.text(screen, R.id.DDTD));
 		assertEquals("Талх", AppDriver.text(screen, R.id.productName));
 		assertPrinted(screen, "bitMapTalonA");
+	}
+
+	/** A printer that never answers its firmware version is given up after 30 s on each printer screen, which says so. */
+	@Test
+	public void aPrinterThatNeverAnswersTimesOut() {
+		Intent intent = new Intent().putExtra("module_flag", 0).putExtra("products", products());
+		for (Class<? extends Activity> type : List.of(BuiltInPrinterActivity.class, BluePrinterActivity.class)) {
+			ShadowToast.reset();
+			AppDriver.start(type, new Intent(intent).setClass(RuntimeEnvironment.getApplication(), type));
+			AppDriver.waitFor(type.getSimpleName() + "'s timeout", () -> ShadowToast.showedToast("Printer link timeout"));
+			AppDriver.closeScreens();
+		}
+		SkyBillGroup bill = new SkyBillGroup();
+		bill.setACTIONDATE("2024-05-01 10:00:00");
+		bill.setTAXREGISTERID("");
+		AppDriver.start(PrinterActivity.class, new Intent(RuntimeEnvironment.getApplication(), PrinterActivity.class)
+				.putExtra("bill", bill).putExtra("products", products()).putExtra("qrText", ""));
+		AppDriver.waitFor("PrinterActivity's timeout", () -> ShadowToast.showedToast("Хэвлэгчтэй холбогдож чадсангүй"));
+		assertTrue(printer.printed.isEmpty());
 	}
 
 	/** AppDriver.saleScreen, its controller kept for tickPilotTalon. */
