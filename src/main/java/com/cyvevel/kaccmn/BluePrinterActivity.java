@@ -61,8 +61,8 @@ public class BluePrinterActivity extends BaseActivity {
      * runFlag keeps the detect thread alive, and detectFlag turns polling on or off. Both are
      * written from the UI thread and read from the detect thread.
      */
-    private boolean runFlag = true;
-    private boolean detectFlag = false;
+    private volatile boolean runFlag = true;
+    private volatile boolean detectFlag = false;
     private boolean isTalon, isDouble;
     /**
      * The link timeout is in milliseconds, stored as a float to match the float arithmetic in the
@@ -907,12 +907,13 @@ public class BluePrinterActivity extends BaseActivity {
                                         sendEmptyMessage(22);
                                     }
                                 } else {
-                                    sendMessage(21, str);
                                     // Clearing detectFlag stops polling until onResume sets it
                                     // again. The loop itself keeps running until onDestroy clears
-                                    // runFlag.
+                                    // runFlag. printReady is set before message 21 is sent, so the
+                                    // first print it starts finds the printer ready.
                                     detectFlag = false;
                                     printReady = true;
+                                    sendMessage(21, str);
                                 }
                             }
                         } catch (RemoteException e) {

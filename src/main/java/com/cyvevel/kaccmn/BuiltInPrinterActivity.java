@@ -35,7 +35,7 @@ public class BuiltInPrinterActivity extends BaseActivity {
     private Button Bprint = null;
     private Bitmap bitMapTalonA = null, bitMapTalonB = null, bitMapTalonC = null, bitMapTalonD = null, bitMapQR = null;
     boolean isPrint = true;
-    private boolean printReady = false, runFlag = true, detectFlag = false, isFirst = true;
+    private volatile boolean printReady = false, runFlag = true, detectFlag = false, isFirst = true;
     private float PINTER_LINK_TIMEOUT_MAX = 30000;
     private double totalAmount, noatAmount, nxatAmount;
     private LinearLayout sectionD, sectionA, sectionC, billSection, reportSection, sectionBottom, fillerA, fillerB;
@@ -621,16 +621,17 @@ public class BuiltInPrinterActivity extends BaseActivity {
                                         sendEmptyMessage(22);
                                     }
                                 } else {
-                                    // A non-empty version means the printer is linked: message 21
-                                    // carries the version string to the UI thread, and printReady
-                                    // is set so that Print() and the print button can act.
-                                    sendMessage(21,
-                                            printerSoftVersion);
+                                    // A non-empty version means the printer is linked: printReady
+                                    // is set so that Print() and the print button can act, and
+                                    // then message 21 carries the version string to the UI
+                                    // thread, where the first print finds the printer ready.
                                     // Detection stops once the printer is found; onResume sets
                                     // detectFlag again, so each resume probes the printer once
                                     // more.
                                     detectFlag = false;
                                     printReady = true;
+                                    sendMessage(21,
+                                            printerSoftVersion);
                                 }
                             }
                         } catch (RemoteException e) {

@@ -388,8 +388,8 @@ public class PrinterActivity extends BaseActivity {
     }
 
 
-    private boolean runFlag = true;
-    private boolean detectFlag = false;
+    private volatile boolean runFlag = true;
+    private volatile boolean detectFlag = false;
     private boolean printReady = false;
     private boolean isFirst = true;
 

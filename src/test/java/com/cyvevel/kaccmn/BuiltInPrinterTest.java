@@ -289,8 +289,8 @@ public class BuiltInPrinterTest {
 		// the screen's own first print, 100 ms after it shows, finds no printer yet
 		AppDriver.idle(200);
 		printer.on = true;
-		// the detect thread posts message 21 just before it sets printReady; the looper here runs
-		// only when the test lets it, so it waits for both
+		// the detect thread sets printReady, then posts message 21; the looper here runs only when
+		// the test lets it, so it waits for both
 		long end = System.currentTimeMillis() + 10000;
 		while (!(Boolean) AppDriver.field(screen, "printReady") && System.currentTimeMillis() < end)
 			Thread.sleep(1);
