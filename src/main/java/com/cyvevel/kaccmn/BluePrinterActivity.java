@@ -742,8 +742,9 @@ public class BluePrinterActivity extends BaseActivity {
     }
 
     /**
-     * Sends the talon by e-mail off the UI thread. Exceptions are only logged, so onPostExecute
-     * still shows the success alert a second later.
+     * Sends the talon by e-mail off the UI thread. doInBackground returns null once the mail is
+     * sent, or the error when building or sending it failed; onPostExecute shows the success
+     * alert a second later only in the first case, and the failure alert at once otherwise.
      */
     public class MailSendingProcess extends AsyncTask<String, Integer, String> {
         @Override
@@ -774,6 +775,7 @@ public class BluePrinterActivity extends BaseActivity {
                 setResult(RESULT_OK);
             } catch (Exception ex) {
                 logUtil.showLogError("MailSendingProcess.doInBackground", "Exception: " + ex.getMessage());
+                return String.valueOf(ex);
             }
             return null;
         }
@@ -782,7 +784,12 @@ public class BluePrinterActivity extends BaseActivity {
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
             logUtil.showLogStart("MailSendingProcess.onPostExecute");
-            new Handler().postDelayed(waiter, 1000);
+            if (s == null) {
+                new Handler().postDelayed(waiter, 1000);
+            } else {
+                progressDialog.cancel();
+                mainUtil.showAlert("Мэйл илгээгдсэнгүй");
+            }
             logUtil.showLogEnd("MailSendingProcess.onPostExecute");
         }
     }

@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.util.List;
 import java.util.Properties;
 
@@ -83,6 +84,17 @@ public class SendTalonTest {
 	@Test
 	public void smsFromBluePrinterActivity() {
 		assertSms(bluePrinterActivity());
+	}
+
+	/** A mail that cannot be sent (here the talon's picture cannot be saved to attach) is reported, not shown as sent. */
+	@Test
+	public void failedEmailFromBluePrinterActivityIsReported() throws Exception {
+		Activity screen = bluePrinterActivity();
+		LocalVariables.Path = File.createTempFile("notAFolder", null).getPath() + "/";
+		sendMail(screen, "client@mail.example");
+		AppDriver.waitFor("the mail's outcome", () -> List.of("Мэйл илгээгдсэнгүй", "Мэйл амжилттай илгээгдлээ").contains(AppDriver.alert()));
+		assertEquals("Мэйл илгээгдсэнгүй", AppDriver.alert());
+		assertTrue(StandIns.mails.isEmpty());
 	}
 
 	@Test
