@@ -145,7 +145,11 @@ public class BluePrinterActivity extends BaseActivity {
                     sectionB2 = (LinearLayout) baseViewModel.findViewById(R.id.sectionBottom);
                 }
                 organisationName.setText(LocalVariables.mRegistrationName);
-                talonNumber.setText(this.getResources().getString(R.string.talonNumber) + theTalon.getSkyBillGroup().getREFERENCE());
+                // A products list comes without a talon (theTalon is null), so it shows no talon
+                // number and no tax type.
+                if (theTalon != null) {
+                    talonNumber.setText(this.getResources().getString(R.string.talonNumber) + theTalon.getSkyBillGroup().getREFERENCE());
+                }
 
                 TTD.setText(this.getResources().getString(R.string.talonTTDBegin) + " " + LocalVariables.mRegistrationID);
                 if (!LocalVariables.mBillHeaderPrint1.equalsIgnoreCase("")) {
@@ -156,7 +160,9 @@ public class BluePrinterActivity extends BaseActivity {
                 }
                 // The VAT string is parsed as a double, so a non-numeric value throws and ends up
                 // in the catch below.
-                if (Double.valueOf(theTalon.getSkyBillGroup().getVat()) > 0) {
+                if (theTalon == null) {
+                    taxType.setText("");
+                } else if (Double.valueOf(theTalon.getSkyBillGroup().getVat()) > 0) {
                     taxType.setText("НӨАТ тооцох баримт");
                 } else {
                     taxType.setText("НӨАТ тооцохгүй баримт");
@@ -320,6 +326,10 @@ public class BluePrinterActivity extends BaseActivity {
                     isTalon = true;
                 } else if (extras.containsKey("products")) {
                     products = (ArrayList<Model_VatItemInfo>) extras.getSerializable("products");
+                    // The list is drawn in the talon layout and printed from its sections, as a
+                    // talon is.
+                    drawTalonView(null, true);
+                    isTalon = true;
                 } else if (extras.containsKey("report")) {
                     reportBitmapPath = extras.getString("report");
                     manager = new PNGManager(this, reportBitmapPath);

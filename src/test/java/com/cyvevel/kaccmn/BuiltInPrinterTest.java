@@ -238,6 +238,17 @@ public class BuiltInPrinterTest {
 		assertPrinted(screen, "bitMapTalonA");
 	}
 
+	@Test
+	public void aProductListPrintsOnBluePrinterActivity() throws Exception {
+		BluePrinterActivity screen = AppDriver.start(BluePrinterActivity.class, new Intent(RuntimeEnvironment.getApplication(), BluePrinterActivity.class)
+				.putExtra("module_flag", 0).putExtra("products", products()));
+
+		View list = ((LinearLayout) screen.findViewById(R.id.mother)).getChildAt(0);
+		assertEquals("Талх", text(list, R.id.productName));
+		assertEquals("Төлөх дүн: 1,500₮", text(list, R.id.amountToPay));
+		assertPrinted(screen, "bitMapTalonA", "bitMapTalonB", "bitMapTalonC", "bitMapTalonD");
+	}
+
 	/** A printer that never answers its firmware version is given up after 30 s on each printer screen, which says so. */
 	@Test
 	public void aPrinterThatNeverAnswersTimesOut() {
