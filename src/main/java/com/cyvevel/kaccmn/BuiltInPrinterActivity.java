@@ -72,9 +72,9 @@ public class BuiltInPrinterActivity extends BaseActivity {
     private void drawTalonView() {
         logUtil.showLogStart("drawTalonView");
         try {
-            // The bill layout is used when no report was given, or when the report folder held one
-            // image or none. Only two or more images switch to the image list.
-            if (manager == null || bitmaps.size() <= 1) {
+            // The bill layout is used when no report was given; a report folder shows its images,
+            // however many it holds.
+            if (manager == null) {
                 billSection.setVisibility(View.VISIBLE);
                 reportSection.setVisibility(View.GONE);
 
@@ -480,7 +480,7 @@ public class BuiltInPrinterActivity extends BaseActivity {
                     izkcService.printImageGray(bitMapTalonB);
                     izkcService.printImageGray(bitMapTalonC);
                     izkcService.printImageGray(bitMapTalonD);
-                } else if (bitmaps.size() > 1) {
+                } else if (bitmaps.size() > 0) {
                     logUtil.showLogState("Print.Thread.Run", "bitmaps.size: " + bitmaps.size());
                     for (int i = 0; i < bitmaps.size(); i++) {
                         izkcService.printImageGray(bitmaps.get(i));

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
 import android.view.View;
@@ -29,6 +30,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -247,6 +250,27 @@ public class BuiltInPrinterTest {
 		assertEquals("Талх", text(list, R.id.productName));
 		assertEquals("Төлөх дүн: 1,500₮", text(list, R.id.amountToPay));
 		assertPrinted(screen, "bitMapTalonA", "bitMapTalonB", "bitMapTalonC", "bitMapTalonD");
+	}
+
+	@Test
+	public void aReportOfOneImageIsShownAndPrinted() throws Exception {
+		File folder = new File(RuntimeEnvironment.getApplication().getFilesDir(), "report");
+		folder.mkdirs();
+		Bitmap page = Bitmap.createBitmap(384, 60, Bitmap.Config.ARGB_8888);
+		page.eraseColor(Color.BLACK);
+		try (FileOutputStream out = new FileOutputStream(new File(folder, "1.png"))) {
+			page.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		BuiltInPrinterActivity screen = AppDriver.start(BuiltInPrinterActivity.class, new Intent(RuntimeEnvironment.getApplication(), BuiltInPrinterActivity.class)
+				.putExtra("module_flag", 0).putExtra("report", folder.getPath() + "/"));
+
+		assertNull(AppDriver.alert());
+		assertEquals(1, ((LinearLayout) screen.findViewById(R.id.reportSection)).getChildCount());
+		printer.on = true;
+		// a report other than the bill prints its last page eight more times
+		AppDriver.waitFor("the page printed", () -> printer.printed.size() >= 9);
+		assertTrue(page.sameAs((Bitmap) printer.printed.get(0)));
+		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
 	}
 
 	/** A printer that never answers its firmware version is given up after 30 s on each printer screen, which says so. */
