@@ -148,6 +148,7 @@ public class PrinterActivity extends BaseActivity {
         footerA = (TextView) findViewById(R.id.footerA);
         footerB = (TextView) findViewById(R.id.footerB);
         back = (ImageView) findViewById(R.id.back);
+        experiment = (ImageView) findViewById(R.id.experiment);
         findViewById(R.id.basicBillSection).setVisibility(View.VISIBLE);
 
     }

@@ -239,6 +239,8 @@ public class BuiltInPrinterTest {
 		assertEquals("ДДТД: 001007202405010000000000000000001", AppDriver.text(screen, R.id.DDTD));
 		assertEquals("Талх", AppDriver.text(screen, R.id.productName));
 		assertPrinted(screen, "bitMapTalonA");
+		// the captured top section is set on the screen's experiment view
+		assertSame(AppDriver.field(screen, "bitMapTalonA"), ((BitmapDrawable) ((ImageView) screen.findViewById(R.id.experiment)).getDrawable()).getBitmap());
 	}
 
 	@Test
