@@ -3,6 +3,8 @@ package com.cyvevel.kaccmn;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -13,7 +15,9 @@ import com.cyvevel.kaccmn.models.Cashier;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -40,6 +44,17 @@ public class LoginAndDownloadTest {
 			cashiers.add(c.getPk() + " " + c.getUsername() + " " + c.getPassword());
 		assertTrue(cashiers.toString(), cashiers.contains("7 kassa1 81dc9bdb52d04dc20036dbd8313ed055"));
 		assertEquals(2, cashiers.size());
+	}
+
+	@Test
+	public void noWifiAndNoMobileRadioAsksForTheInternet() {
+		ConnectivityManager network = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+		shadowOf(network).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+		shadowOf(network).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		loginWithToken(TOKEN, "BuiltIn");
+		assertEquals("Интернетэд холбогдоно уу.", alert());
+		assertEquals(0, LocalVariables.database.getAllCashier().size());
 	}
 
 	@Test

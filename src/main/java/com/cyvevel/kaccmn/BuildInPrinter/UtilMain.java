@@ -988,12 +988,12 @@ public class UtilMain {
         ConnectivityManager connMgr = (ConnectivityManager) context.getSystemService(Activity.CONNECTIVITY_SERVICE);
         NetworkInfo wifi = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         NetworkInfo mobile = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-        // Only Wi-Fi and mobile are checked. getNetworkInfo can return null on devices without
-        // that radio, which would throw here. With no connection, the user is shown an alert
-        // before false is returned.
-        if (wifi.isConnectedOrConnecting()) {
+        // Only Wi-Fi and mobile are checked. getNetworkInfo returns null on devices without
+        // that radio, which counts as not connected. With no connection, the user is shown an
+        // alert before false is returned.
+        if (wifi != null && wifi.isConnectedOrConnecting()) {
             return true;
-        } else if (mobile.isConnectedOrConnecting()) {
+        } else if (mobile != null && mobile.isConnectedOrConnecting()) {
             return true;
         } else {
             showAlert("Интернетэд холбогдоно уу.");
