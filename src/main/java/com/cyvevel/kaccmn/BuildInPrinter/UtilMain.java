@@ -118,7 +118,7 @@ public class UtilMain {
 
         String text = "Class name: " + this.context.getLocalClassName() + "\n" +
                 "Function: " + function + "\n" +
-                "Error: " + Error.getMessage().toString();
+                "Error: " + Error.getMessage();
         erroToMail = text;
         MailSendingProcess process = new MailSendingProcess();
         process.execute("");
@@ -708,18 +708,17 @@ public class UtilMain {
     public boolean talonBitmapExists(boolean isDouble) {
         boolean result = false;
         try {
-            isFileExists(LocalVariables.BillBitmapPath + "bitMapTalonA.png");
-            isFileExists(LocalVariables.BillBitmapPath + "bitMapTalonB.png");
-            isFileExists(LocalVariables.BillBitmapPath + "bitMapTalonC.png");
-            // Only the last existence check in each group sets the result. The A, B and C checks
-            // are called, but their results are ignored. With isDouble, the result reflects only
-            // bitMapTalonD2.png.
-            result = isFileExists(LocalVariables.BillBitmapPath + "bitMapTalonD.png");
+            // The result is true only when every bitmap exists: A to D, and with isDouble also
+            // A2 to D2.
+            result = isFileExists(LocalVariables.BillBitmapPath + "bitMapTalonA.png");
+            result &= isFileExists(LocalVariables.BillBitmapPath + "bitMapTalonB.png");
+            result &= isFileExists(LocalVariables.BillBitmapPath + "bitMapTalonC.png");
+            result &= isFileExists(LocalVariables.BillBitmapPath + "bitMapTalonD.png");
             if (isDouble) {
-                isFileExists(LocalVariables.BillBitmapPath + "bitMapTalonA2.png");
-                isFileExists(LocalVariables.BillBitmapPath + "bitMapTalonB2.png");
-                isFileExists(LocalVariables.BillBitmapPath + "bitMapTalonC2.png");
-                result = isFileExists(LocalVariables.BillBitmapPath + "bitMapTalonD2.png");
+                result &= isFileExists(LocalVariables.BillBitmapPath + "bitMapTalonA2.png");
+                result &= isFileExists(LocalVariables.BillBitmapPath + "bitMapTalonB2.png");
+                result &= isFileExists(LocalVariables.BillBitmapPath + "bitMapTalonC2.png");
+                result &= isFileExists(LocalVariables.BillBitmapPath + "bitMapTalonD2.png");
             }
         } catch (Exception ex) {
             result = false;
@@ -829,7 +828,7 @@ public class UtilMain {
         try {
             // The bitmap is sized from the view's current layout. A view that has not been laid
             // out has a width or height of 0, which makes createBitmap throw. canvas then stays
-            // null, and view.draw below then fails outside the try.
+            // null, nothing is drawn below and null is returned.
             result = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
             canvas = new Canvas(result);
             Drawable bgDrawable = view.getBackground();
@@ -845,7 +844,9 @@ public class UtilMain {
             logUtil.showLogError("formatDoubleHundred(double paramDouble)", ex);
         }
 
-        view.draw(canvas);
+        if (canvas != null) {
+            view.draw(canvas);
+        }
         // Visible log
         logUtil.showLogEnd("formatDoubleHundred(double paramDouble)");
         return result;
@@ -1145,9 +1146,11 @@ public class UtilMain {
                         while ((line = br.readLine()) != null) {
                             response += line;
                         }
+                        br.close();
                     } else {
                         response = "";
                     }
+                    conn.disconnect();
                     Message message;
                     // A non-200 reply leaves response empty, and new JSONObject("") throws. That
                     // sends the flow to the catch block, which reports code 22 with the exception
