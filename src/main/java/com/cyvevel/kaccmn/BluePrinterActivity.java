@@ -61,8 +61,8 @@ public class BluePrinterActivity extends BaseActivity {
      * runFlag keeps the detect thread alive, and detectFlag turns polling on or off. Both are
      * written from the UI thread and read from the detect thread.
      */
-    private boolean runFlag = true;
-    private boolean detectFlag = false;
+    private volatile boolean runFlag = true;
+    private volatile boolean detectFlag = false;
     private boolean isTalon, isDouble;
     /**
      * The link timeout is in milliseconds, stored as a float to match the float arithmetic in the
@@ -145,7 +145,11 @@ public class BluePrinterActivity extends BaseActivity {
                     sectionB2 = (LinearLayout) baseViewModel.findViewById(R.id.sectionBottom);
                 }
                 organisationName.setText(LocalVariables.mRegistrationName);
-                talonNumber.setText(this.getResources().getString(R.string.talonNumber) + theTalon.getSkyBillGroup().getREFERENCE());
+                // A products list comes without a talon (theTalon is null), so it shows no talon
+                // number and no tax type.
+                if (theTalon != null) {
+                    talonNumber.setText(this.getResources().getString(R.string.talonNumber) + theTalon.getSkyBillGroup().getREFERENCE());
+                }
 
                 TTD.setText(this.getResources().getString(R.string.talonTTDBegin) + " " + LocalVariables.mRegistrationID);
                 if (!LocalVariables.mBillHeaderPrint1.equalsIgnoreCase("")) {
@@ -156,7 +160,9 @@ public class BluePrinterActivity extends BaseActivity {
                 }
                 // The VAT string is parsed as a double, so a non-numeric value throws and ends up
                 // in the catch below.
-                if (Double.valueOf(theTalon.getSkyBillGroup().getVat()) > 0) {
+                if (theTalon == null) {
+                    taxType.setText("");
+                } else if (Double.valueOf(theTalon.getSkyBillGroup().getVat()) > 0) {
                     taxType.setText("НӨАТ тооцох баримт");
                 } else {
                     taxType.setText("НӨАТ тооцохгүй баримт");
@@ -320,6 +326,10 @@ public class BluePrinterActivity extends BaseActivity {
                     isTalon = true;
                 } else if (extras.containsKey("products")) {
                     products = (ArrayList<Model_VatItemInfo>) extras.getSerializable("products");
+                    // The list is drawn in the talon layout and printed from its sections, as a
+                    // talon is.
+                    drawTalonView(null, true);
+                    isTalon = true;
                 } else if (extras.containsKey("report")) {
                     reportBitmapPath = extras.getString("report");
                     manager = new PNGManager(this, reportBitmapPath);
@@ -742,8 +752,9 @@ public class BluePrinterActivity extends BaseActivity {
     }
 
     /**
-     * Sends the talon by e-mail off the UI thread. Exceptions are only logged, so onPostExecute
-     * still shows the success alert a second later.
+     * Sends the talon by e-mail off the UI thread. doInBackground returns null once the mail is
+     * sent, or the error when building or sending it failed; onPostExecute shows the success
+     * alert a second later only in the first case, and the failure alert at once otherwise.
      */
     public class MailSendingProcess extends AsyncTask<String, Integer, String> {
         @Override
@@ -774,6 +785,7 @@ public class BluePrinterActivity extends BaseActivity {
                 setResult(RESULT_OK);
             } catch (Exception ex) {
                 logUtil.showLogError("MailSendingProcess.doInBackground", "Exception: " + ex.getMessage());
+                return String.valueOf(ex);
             }
             return null;
         }
@@ -782,7 +794,12 @@ public class BluePrinterActivity extends BaseActivity {
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
             logUtil.showLogStart("MailSendingProcess.onPostExecute");
-            new Handler().postDelayed(waiter, 1000);
+            if (s == null) {
+                new Handler().postDelayed(waiter, 1000);
+            } else {
+                progressDialog.cancel();
+                mainUtil.showAlert("Мэйл илгээгдсэнгүй");
+            }
             logUtil.showLogEnd("MailSendingProcess.onPostExecute");
         }
     }
@@ -886,10 +903,8 @@ public class BluePrinterActivity extends BaseActivity {
             logUtil.showLogStart("DetectPrinterThread.run");
             try {
                 // poll the printer until it reports a firmware version or the link times out
+                long start_time = SystemClock.elapsedRealtime();
                 while (runFlag) {
-                    // The start time is taken again on every pass, so the timeout check below
-                    // compares against the start of the current pass.
-                    float start_time = SystemClock.currentThreadTimeMillis();
                     if (detectFlag) {
                         try {
 
@@ -897,28 +912,34 @@ public class BluePrinterActivity extends BaseActivity {
                                 String str = izkcService.getFirmwareVersion1();
                                 if (TextUtils.isEmpty(str)) {
                                     izkcService.setModuleFlag(moduleFlag);
-                                    float time_lapse = SystemClock.currentThreadTimeMillis() - start_time;
-                                    // When the elapsed time passes the 30000 ms limit, detection
-                                    // stops and message 22 is posted, so the handler shows the
-                                    // link-timeout toast. printReady stays false, so Print() and
-                                    // the print button will not send anything.
+                                    float time_lapse = SystemClock.elapsedRealtime() - start_time;
+                                    // When the time since detection was turned on passes the
+                                    // 30000 ms limit, detection stops and message 22 is posted, so
+                                    // the handler shows the link-timeout toast. printReady stays
+                                    // false, so Print() and the print button will not send
+                                    // anything.
                                     if (time_lapse > PINTER_LINK_TIMEOUT_MAX) {
                                         detectFlag = false;
                                         printReady = false;
                                         sendEmptyMessage(22);
                                     }
                                 } else {
-                                    sendMessage(21, str);
                                     // Clearing detectFlag stops polling until onResume sets it
                                     // again. The loop itself keeps running until onDestroy clears
-                                    // runFlag.
+                                    // runFlag. printReady is set before message 21 is sent, so the
+                                    // first print it starts finds the printer ready.
                                     detectFlag = false;
                                     printReady = true;
+                                    sendMessage(21, str);
                                 }
                             }
                         } catch (RemoteException e) {
                             e.printStackTrace();
                         }
+                    } else {
+                        // While detection is off the start time follows the clock, so the
+                        // timeout counts from the moment onResume turns detection on.
+                        start_time = SystemClock.elapsedRealtime();
                     }
                     // This one-millisecond sleep is the only pause in the loop, so polling runs
                     // almost continuously while detectFlag is set.

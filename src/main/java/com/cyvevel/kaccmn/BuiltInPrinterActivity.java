@@ -35,7 +35,7 @@ public class BuiltInPrinterActivity extends BaseActivity {
     private Button Bprint = null;
     private Bitmap bitMapTalonA = null, bitMapTalonB = null, bitMapTalonC = null, bitMapTalonD = null, bitMapQR = null;
     boolean isPrint = true;
-    private boolean printReady = false, runFlag = true, detectFlag = false, isFirst = true;
+    private volatile boolean printReady = false, runFlag = true, detectFlag = false, isFirst = true;
     private float PINTER_LINK_TIMEOUT_MAX = 30000;
     private double totalAmount, noatAmount, nxatAmount;
     private LinearLayout sectionD, sectionA, sectionC, billSection, reportSection, sectionBottom, fillerA, fillerB;
@@ -72,9 +72,9 @@ public class BuiltInPrinterActivity extends BaseActivity {
     private void drawTalonView() {
         logUtil.showLogStart("drawTalonView");
         try {
-            // The bill layout is used when no report was given, or when the report folder held one
-            // image or none. Only two or more images switch to the image list.
-            if (manager == null || bitmaps.size() <= 1) {
+            // The bill layout is used when no report was given; a report folder shows its images,
+            // however many it holds.
+            if (manager == null) {
                 billSection.setVisibility(View.VISIBLE);
                 reportSection.setVisibility(View.GONE);
 
@@ -480,7 +480,7 @@ public class BuiltInPrinterActivity extends BaseActivity {
                     izkcService.printImageGray(bitMapTalonB);
                     izkcService.printImageGray(bitMapTalonC);
                     izkcService.printImageGray(bitMapTalonD);
-                } else if (bitmaps.size() > 1) {
+                } else if (bitmaps.size() > 0) {
                     logUtil.showLogState("Print.Thread.Run", "bitmaps.size: " + bitmaps.size());
                     for (int i = 0; i < bitmaps.size(); i++) {
                         izkcService.printImageGray(bitmaps.get(i));
@@ -598,10 +598,8 @@ public class BuiltInPrinterActivity extends BaseActivity {
             try {
                 // Polls roughly every millisecond while runFlag is set; onDestroy clears runFlag
                 // and interrupts the thread so the loop exits.
+                long start_time = SystemClock.elapsedRealtime();
                 while (runFlag) {
-                    // start_time is taken afresh on every pass, so time_lapse only measures the
-                    // time spent inside this one pass, not the time since detection began.
-                    float start_time = SystemClock.currentThreadTimeMillis();
                     if (detectFlag) {
                         try {
                             if (izkcService != null) {
@@ -612,32 +610,37 @@ public class BuiltInPrinterActivity extends BaseActivity {
                                 if (TextUtils.isEmpty(printerSoftVersion)) {
                                     izkcService.setModuleFlag(moduleFlag);
                                     float time_lapse = SystemClock
-                                            .currentThreadTimeMillis()
+                                            .elapsedRealtime()
                                             - start_time;
-                                    // The timeout is compared against thread CPU time from
-                                    // currentThreadTimeMillis, not wall-clock time, so time spent
-                                    // sleeping or blocked does not count toward the 30000 limit.
+                                    // The timeout is the time since detection was turned on, on
+                                    // the elapsed-time clock, so sleeping and waiting on the
+                                    // printer count toward the 30000 limit.
                                     if (time_lapse > PINTER_LINK_TIMEOUT_MAX) {
                                         detectFlag = false;
                                         printReady = false;
                                         sendEmptyMessage(22);
                                     }
                                 } else {
-                                    // A non-empty version means the printer is linked: message 21
-                                    // carries the version string to the UI thread, and printReady
-                                    // is set so that Print() and the print button can act.
-                                    sendMessage(21,
-                                            printerSoftVersion);
+                                    // A non-empty version means the printer is linked: printReady
+                                    // is set so that Print() and the print button can act, and
+                                    // then message 21 carries the version string to the UI
+                                    // thread, where the first print finds the printer ready.
                                     // Detection stops once the printer is found; onResume sets
                                     // detectFlag again, so each resume probes the printer once
                                     // more.
                                     detectFlag = false;
                                     printReady = true;
+                                    sendMessage(21,
+                                            printerSoftVersion);
                                 }
                             }
                         } catch (RemoteException e) {
                             e.printStackTrace();
                         }
+                    } else {
+                        // While detection is off the start time follows the clock, so the
+                        // timeout counts from the moment onResume turns detection on.
+                        start_time = SystemClock.elapsedRealtime();
                     }
                     SystemClock.sleep(1);
                 }

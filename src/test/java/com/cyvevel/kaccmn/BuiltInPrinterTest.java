@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
 import android.view.View;
@@ -29,6 +30,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -48,14 +51,24 @@ public class BuiltInPrinterTest {
 
 	/**
 	 * The built-in printer, answering no firmware version (its module not up yet) until switched
-	 * on, so a test can let the screen lay out its talon before the printer is detected.
+	 * on, so a test can let the screen lay out its talon before the printer is detected. Each
+	 * empty answer takes a millisecond, as a call to the device does: the screens' detection loop
+	 * sleeps on Robolectric's clock, which a sleep advances at once without waiting, so without
+	 * that pause their 30 s detection timeout would pass in moments.
 	 */
 	static class Printer extends PrinterStandIn {
 		volatile boolean on;
 
 		@Override
 		public String getFirmwareVersion1() {
-			return on ? super.getFirmwareVersion1() : "";
+			if (on)
+				return super.getFirmwareVersion1();
+			try {
+				Thread.sleep(1);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			return "";
 		}
 	}
 
@@ -67,6 +80,9 @@ public class BuiltInPrinterTest {
 		AppDriver.fresh();
 		printer = new Printer();
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(null, printer);
+		// connected at once, as on a device, so that detection does not run its 30 s (on the clock
+		// its loop advances) before the test lets the main looper deliver the connection
+		shadowOf(RuntimeEnvironment.getApplication()).setBindServiceCallsOnServiceConnectedDirectly(true);
 		StandIns.bills.clear();
 		StandIns.answers.clear();
 	}
@@ -223,6 +239,59 @@ public class BuiltInPrinterTest {
 		assertEquals("ДДТД: 001007202405010000000000000000001", AppDriver.text(screen, R.id.DDTD));
 		assertEquals("Талх", AppDriver.text(screen, R.id.productName));
 		assertPrinted(screen, "bitMapTalonA");
+		// the captured top section is set on the screen's experiment view
+		assertSame(AppDriver.field(screen, "bitMapTalonA"), ((BitmapDrawable) ((ImageView) screen.findViewById(R.id.experiment)).getDrawable()).getBitmap());
+	}
+
+	@Test
+	public void aProductListPrintsOnBluePrinterActivity() throws Exception {
+		BluePrinterActivity screen = AppDriver.start(BluePrinterActivity.class, new Intent(RuntimeEnvironment.getApplication(), BluePrinterActivity.class)
+				.putExtra("module_flag", 0).putExtra("products", products()));
+
+		View list = ((LinearLayout) screen.findViewById(R.id.mother)).getChildAt(0);
+		assertEquals("Талх", text(list, R.id.productName));
+		assertEquals("Төлөх дүн: 1,500₮", text(list, R.id.amountToPay));
+		assertPrinted(screen, "bitMapTalonA", "bitMapTalonB", "bitMapTalonC", "bitMapTalonD");
+	}
+
+	@Test
+	public void aReportOfOneImageIsShownAndPrinted() throws Exception {
+		File folder = new File(RuntimeEnvironment.getApplication().getFilesDir(), "report");
+		folder.mkdirs();
+		Bitmap page = Bitmap.createBitmap(384, 60, Bitmap.Config.ARGB_8888);
+		page.eraseColor(Color.BLACK);
+		try (FileOutputStream out = new FileOutputStream(new File(folder, "1.png"))) {
+			page.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		BuiltInPrinterActivity screen = AppDriver.start(BuiltInPrinterActivity.class, new Intent(RuntimeEnvironment.getApplication(), BuiltInPrinterActivity.class)
+				.putExtra("module_flag", 0).putExtra("report", folder.getPath() + "/"));
+
+		assertNull(AppDriver.alert());
+		assertEquals(1, ((LinearLayout) screen.findViewById(R.id.reportSection)).getChildCount());
+		printer.on = true;
+		// a report other than the bill prints its last page eight more times
+		AppDriver.waitFor("the page printed", () -> printer.printed.size() >= 9);
+		assertTrue(page.sameAs((Bitmap) printer.printed.get(0)));
+		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+	}
+
+	/** A printer that never answers its firmware version is given up after 30 s on each printer screen, which says so. */
+	@Test
+	public void aPrinterThatNeverAnswersTimesOut() {
+		Intent intent = new Intent().putExtra("module_flag", 0).putExtra("products", products());
+		for (Class<? extends Activity> type : List.of(BuiltInPrinterActivity.class, BluePrinterActivity.class)) {
+			ShadowToast.reset();
+			AppDriver.start(type, new Intent(intent).setClass(RuntimeEnvironment.getApplication(), type));
+			AppDriver.waitFor(type.getSimpleName() + "'s timeout", () -> ShadowToast.showedToast("Printer link timeout"));
+			AppDriver.closeScreens();
+		}
+		SkyBillGroup bill = new SkyBillGroup();
+		bill.setACTIONDATE("2024-05-01 10:00:00");
+		bill.setTAXREGISTERID("");
+		AppDriver.start(PrinterActivity.class, new Intent(RuntimeEnvironment.getApplication(), PrinterActivity.class)
+				.putExtra("bill", bill).putExtra("products", products()).putExtra("qrText", ""));
+		AppDriver.waitFor("PrinterActivity's timeout", () -> ShadowToast.showedToast("Хэвлэгчтэй холбогдож чадсангүй"));
+		assertTrue(printer.printed.isEmpty());
 	}
 
 	@Test
@@ -275,8 +344,8 @@ public class BuiltInPrinterTest {
 		// the screen's own first print, 100 ms after it shows, finds no printer yet
 		AppDriver.idle(200);
 		printer.on = true;
-		// the detect thread posts message 21 just before it sets printReady; the looper here runs
-		// only when the test lets it, so it waits for both
+		// the detect thread sets printReady, then posts message 21; the looper here runs only when
+		// the test lets it, so it waits for both
 		long end = System.currentTimeMillis() + 10000;
 		while (!(Boolean) AppDriver.field(screen, "printReady") && System.currentTimeMillis() < end)
 			Thread.sleep(1);
