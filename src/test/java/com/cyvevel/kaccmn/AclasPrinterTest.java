@@ -9,7 +9,6 @@ import android.os.IBinder;
 import android.widget.TextView;
 
 import com.cyvevel.kaccmn.businessProcess.SkyBillGroup;
-import com.cyvevel.kaccmn.database.Model_VatItemInfo;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -87,7 +86,7 @@ public class AclasPrinterTest {
 	public void missingDeviceServiceIsReportedOnTheScreen() {
 		shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(WEIPOS_SERVICE.getAction());
 		LocalVariables.PrinterType = "Aclas";
-		BluetoothPrint screen = AppDriver.start(BluetoothPrint.class, talonIntent());
+		BluetoothPrint screen = AppDriver.start(BluetoothPrint.class, AppDriver.talonIntent());
 
 		assertTrue(ShadowToast.showedToast("Weipos device service not found"));
 		assertEquals("", ((TextView) screen.findViewById(R.id.status)).getText().toString());
@@ -105,7 +104,7 @@ public class AclasPrinterTest {
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(WEIPOS_SERVICE,
 				new ComponentName("cn.zenvavan.service", "cn.zenvavan.service.WeiposService"), device);
 		LocalVariables.PrinterType = "Aclas";
-		AppDriver.start(BluetoothPrint.class, talonIntent());
+		AppDriver.start(BluetoothPrint.class, AppDriver.talonIntent());
 
 		assertTrue(ShadowToast.showedToast("不支持 cn.zenvavan.pos.sdk.impl.PrinterImp能力！"));
 		assertTrue(device.printService.printed.isEmpty());
@@ -151,33 +150,5 @@ public class AclasPrinterTest {
 		assertTrue(text, text.contains("ДДТД: " + first.substring(0, 26) + "\n" + first.substring(26) + "\n"));
 		String talon = ((TextView) screen.findViewById(R.id.talon)).getText().toString().replace("\n", "");
 		assertTrue(talon, talon.contains("ДДТД: " + first));
-	}
-
-	/** The extras a sale sends to BluetoothPrint: the stored bill, its products and its QR text. */
-	private static Intent talonIntent() {
-		return new Intent(RuntimeEnvironment.getApplication(), BluetoothPrint.class).putExtra("products", products())
-				.putExtra("bill", bill()).putExtra("qrText", "001007202405010000000000000000001000000150000");
-	}
-
-	private static SkyBillGroup bill() {
-		SkyBillGroup bill = new SkyBillGroup();
-		bill.setACTIONDATE("2024-05-01 10:00:00");
-		bill.setInternalCode("001007202405010000000000000000001");
-		bill.setTAXREGISTERID("");
-		bill.setLottery("AB 00000001");
-		bill.setTOTALAMOUNT("1500.00");
-		bill.setCityTax("0.00");
-		return bill;
-	}
-
-	private static ArrayList<Model_VatItemInfo> products() {
-		Model_VatItemInfo bread = new Model_VatItemInfo(1, "1", "Талх", "Талх", "0", 1500.0, 0, 0, "N", "1", "1", "1", "1");
-		bread.refreshFormatter();
-		bread.setCount(1.0);
-		bread.setNoat(136.36);
-		bread.setNxat(0.0);
-		ArrayList<Model_VatItemInfo> products = new ArrayList<>();
-		products.add(bread);
-		return products;
 	}
 }

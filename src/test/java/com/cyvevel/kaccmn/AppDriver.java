@@ -19,6 +19,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.cyvevel.kaccmn.database.Model_VatItemInfo;
+import com.cyvevel.kaccmn.businessProcess.SkyBillGroup;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.zxing.BinaryBitmap;
@@ -321,5 +322,33 @@ final class AppDriver {
 			}
 		}
 		throw new AssertionError("no field " + name);
+	}
+
+	/** The extras a sale sends to BluetoothPrint: the stored bill, its products and its QR text. */
+	static Intent talonIntent() {
+		return new Intent(RuntimeEnvironment.getApplication(), BluetoothPrint.class).putExtra("products", products())
+				.putExtra("bill", bill()).putExtra("qrText", "001007202405010000000000000000001000000150000");
+	}
+
+	private static SkyBillGroup bill() {
+		SkyBillGroup bill = new SkyBillGroup();
+		bill.setACTIONDATE("2024-05-01 10:00:00");
+		bill.setInternalCode("001007202405010000000000000000001");
+		bill.setTAXREGISTERID("");
+		bill.setLottery("AB 00000001");
+		bill.setTOTALAMOUNT("1500.00");
+		bill.setCityTax("0.00");
+		return bill;
+	}
+
+	private static ArrayList<Model_VatItemInfo> products() {
+		Model_VatItemInfo bread = new Model_VatItemInfo(1, "1", "Талх", "Талх", "0", 1500.0, 0, 0, "N", "1", "1", "1", "1");
+		bread.refreshFormatter();
+		bread.setCount(1.0);
+		bread.setNoat(136.36);
+		bread.setNxat(0.0);
+		ArrayList<Model_VatItemInfo> products = new ArrayList<>();
+		products.add(bread);
+		return products;
 	}
 }

@@ -298,14 +298,7 @@ public class BuiltInPrinterTest {
 	public void bluetoothPrintFindsTheBuiltInPrinterAndPrintsTheTalonOnIt() throws Exception {
 		LocalVariables.PrinterType = "AllInOne";
 		printer.on = true;
-		SkyBillGroup bill = new SkyBillGroup();
-		bill.setACTIONDATE("2024-05-01 10:00:00");
-		bill.setInternalCode("001007202405010000000000000000001");
-		bill.setTAXREGISTERID("");
-		bill.setLottery("AB 00000001");
-		bill.setTOTALAMOUNT("1500.00");
-		AppDriver.start(BluetoothPrint.class, new Intent(RuntimeEnvironment.getApplication(), BluetoothPrint.class)
-				.putExtra("bill", bill).putExtra("products", products()).putExtra("qrText", "001007202405010000000000000000001000000150000"));
+		AppDriver.start(BluetoothPrint.class, AppDriver.talonIntent());
 
 		AppDriver.waitFor("the talon printed", () -> printer.printed.size() > 0 && printer.printed.get(printer.printed.size() - 1) instanceof Bitmap);
 		assertTrue(printer.printed.toString(), printer.printed.contains("Талх"));
