@@ -1,7 +1,7 @@
 // Stand-in for the shop back-end at pos-server.example (data/getJSON/ feeds, requestQRCode/,
 // pos/upload/1/, returnBill/, the logo) and the merchant info service at
 // info.ebarimt.mn/rest/merchant/info, both over HTTPS on 127.0.0.1:443 with the self-signed key
-// that the pom makes (keytool) and the test JVM trusts. Protocol: /work/shared/gaps/server.md.
+// that the pom makes (keytool) and the test JVM trusts.
 package standin;
 
 import com.google.gson.JsonArray;

@@ -32,7 +32,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The Aclas printer type (issue 7): BluetoothPrint printing through the POS device SDK
+ * The Aclas printer type: BluetoothPrint printing through the POS device SDK
  * (WeiposImpl, PrinterImp, AbstractBaseImp) to the device stand-in, and the A10 Bluetooth screen.
  * NATIVE graphics, so the QR pictures can be read back.
  */

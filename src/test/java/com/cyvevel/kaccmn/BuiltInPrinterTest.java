@@ -41,7 +41,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The built-in printer jobs (issue 6): BaseActivity's printer service binding, AllInOne talons on
+ * The built-in printer jobs: BaseActivity's printer service binding, AllInOne talons on
  * BluePrinterActivity, the control talon on BuiltInPrinterActivity and the older PrinterActivity.
  * NATIVE graphics, so the captured talon sections are real pictures that can be compared.
  */
