@@ -143,34 +143,33 @@ public class Utils {
 		return result = Double.valueOf(item);
 	}
 
-	public String formatDouble(double paramDouble) {
-		Double rounded = round(paramDouble, 2);
+	public String formatDouble(double value) {
+		Double rounded = round(value, 2);
 		// %.2f follows the default locale, so a comma decimal mark is turned back into a point.
 		// 1234.5 gives "1234.50".
-		String number = String.format("%.2f", rounded).replace(",", ".");
-		return number;
+		return String.format("%.2f", rounded).replace(",", ".");
 	}
 
-	public String formatDoubleHundred(double paramDouble) {
-		Double rounded = round(paramDouble, 2);
+	public String formatDoubleHundred(double value) {
+		Double rounded = round(value, 2);
 		String number = String.format("%.2f", rounded).replace(",", ".");
 		// The rounded text is parsed again and grouped, so 1234.5 gives "1,234.5". The default
 		// formatter drops trailing zeros.
 		return getSeparatedAmount(Double.valueOf(number));
 	}
 
-	private String formatDoubleTenth(double paramDouble) {
-		Double rounded = round(paramDouble, 1);
+	private String formatDoubleTenth(double value) {
+		Double rounded = round(value, 1);
 		String number = String.format("%.1f", rounded).replace(",", ".");
 		return getSeparatedAmount(Double.valueOf(number));
 	}
 
-	private double round(double paramDouble, int paramInt) {
-		if (paramInt < 0)
+	private double round(double value, int scale) {
+		if (scale < 0)
 			throw new IllegalArgumentException();
 		// BigDecimal(double) takes the exact binary value, so HALF_UP rounds that value rather
 		// than its decimal text. A negative scale is rejected just above.
-		return new BigDecimal(paramDouble).setScale(paramInt,
+		return new BigDecimal(value).setScale(scale,
 				RoundingMode.HALF_UP).doubleValue();
 	}
 
@@ -342,8 +341,7 @@ public class Utils {
 				endCalendar.get(Calendar.DATE) + 1);
 
 		while (calendar.before(endCalendar)) {
-			Date result = calendar.getTime();
-			datesInRange.add(result);
+			datesInRange.add(calendar.getTime());
 			calendar.add(Calendar.DATE, 1);
 		}
 		return datesInRange;
@@ -362,8 +360,7 @@ public class Utils {
 				endCalendar.getActualMaximum(Calendar.DAY_OF_MONTH));
 
 		while (theCalendar.before(calendar)) {
-			Date result = theCalendar.getTime();
-			datesInRange.add(result);
+			datesInRange.add(theCalendar.getTime());
 			theCalendar.add(Calendar.DATE, 1);
 		}
 		return datesInRange;
@@ -371,8 +368,7 @@ public class Utils {
 
 	public boolean storeImage(Bitmap imageData, String path, String filename) {
 		showLogStart("storeImage");
-		String iconsStoragePath = path;
-		File sdIconStorageDir = new File(iconsStoragePath);
+		File sdIconStorageDir = new File(path);
 		sdIconStorageDir.mkdirs();
 		try {
 			String filePath = sdIconStorageDir.toString() + "/" + filename
@@ -417,8 +413,7 @@ public class Utils {
 			// Uses slashes, unlike the dash formats built in the constructor.
 			DateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 			Calendar cal = Calendar.getInstance();
-			String dAndT = dateFormat.format(cal.getTime());
-			return dAndT;
+			return dateFormat.format(cal.getTime());
 		} catch (Exception ex) {
 			showLogError("getCurrentTime", ex);
 			return "";

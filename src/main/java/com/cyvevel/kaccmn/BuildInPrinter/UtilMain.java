@@ -492,8 +492,7 @@ public class UtilMain {
             // Adds one Date per day, keeping startDate's time of day. If startDate is after
             // endDate the list is empty, and a null argument leaves it empty through the catch.
             while (calendar.before(endCalendar)) {
-                Date result = calendar.getTime();
-                datesInRange.add(result);
+                datesInRange.add(calendar.getTime());
                 calendar.add(Calendar.DATE, 1);
             }
         } catch (Exception ex) {
@@ -521,8 +520,7 @@ public class UtilMain {
                     endCalendar.getActualMaximum(Calendar.DAY_OF_MONTH)
             );
             while (theCalendar.before(calendar)) {
-                Date result = theCalendar.getTime();
-                datesInRange.add(result);
+                datesInRange.add(theCalendar.getTime());
                 theCalendar.add(Calendar.DATE, 1);
             }
         } catch (Exception ex) {
@@ -591,8 +589,7 @@ public class UtilMain {
 
     public File createFile(String json, String path) {
 
-        String forderPath = path;
-        File fileWithinMyDir = new File(forderPath);
+        File fileWithinMyDir = new File(path);
         logUtil.showLogStart("createFile");
         try {
             // Write the file.
@@ -746,19 +743,19 @@ public class UtilMain {
         context.startActivity(Intent.createChooser(intent, "Фолдерт нэвтрэх"));
     }
 
-    private double round(double paramDouble, int paramInt) {
-        logUtil.showLogStart("round(double paramDouble, int paramInt)");
+    private double round(double value, int scale) {
+        logUtil.showLogStart("round(double value, int scale)");
         double result = 0.0d;
         try {
-            if (paramInt < 0) {
-                logUtil.showLogState("round(double paramDouble, int paramInt)", "paramInt: " + paramInt + " also: paramInt < 0");
+            if (scale < 0) {
+                logUtil.showLogState("round(double value, int scale)", "scale: " + scale + " also: scale < 0");
                 logUtil.showLogEnd("AlertExitToSure");
                 return result;
             }
             // new BigDecimal(double) keeps the exact binary value, so HALF_UP acts on that value.
             // 2.675 is stored just below 2.675 and rounds to 2.67. A negative scale returns 0.0
             // instead of rounding.
-            result = new BigDecimal(paramDouble).setScale(paramInt, RoundingMode.HALF_UP).doubleValue();
+            result = new BigDecimal(value).setScale(scale, RoundingMode.HALF_UP).doubleValue();
         } catch (IllegalArgumentException ex) {
             logUtil.showLogError("AlertExitToSure", "IllegalArgumentException: " + ex.getMessage());
         } catch (Exception ex) {
@@ -768,11 +765,11 @@ public class UtilMain {
         return result;
     }
 
-    public String formatDouble(double paramDouble) {
-        logUtil.showLogStart("formatDouble(double paramDouble)");
+    public String formatDouble(double value) {
+        logUtil.showLogStart("formatDouble(double value)");
         String result = null;
         try {
-            Double rounded = round(paramDouble, 2);
+            Double rounded = round(value, 2);
             // String.format uses the default locale, so a comma decimal separator is turned back
             // into a dot. In a locale that groups with dots or other separators, the output can
             // differ.
@@ -780,7 +777,7 @@ public class UtilMain {
         } catch (Exception ex) {
             logUtil.showLogError("AlertExitToSure", ex);
         }
-        logUtil.showLogEnd("formatDouble(double paramDouble)");
+        logUtil.showLogEnd("formatDouble(double value)");
         return result;
     }
 
@@ -802,11 +799,11 @@ public class UtilMain {
         return result;
     }
 
-    public String formatDoubleHundred(double paramDouble) {
-        logUtil.showLogStart("formatDoubleHundred(double paramDouble)");
+    public String formatDoubleHundred(double value) {
+        logUtil.showLogStart("formatDoubleHundred(double value)");
         String result = null;
         try {
-            Double rounded = round(paramDouble, 2);
+            Double rounded = round(value, 2);
             // The number is rounded and formatted to two decimals first so that getSeparatedAmount
             // groups an already-rounded value. For 1234567.891 that gives "1,234,567.89" once the
             // grouping separator is forced to a comma. The default locale still decides the
@@ -814,9 +811,9 @@ public class UtilMain {
             String number = String.format("%.2f", rounded).replace(",", ".");
             result = getSeparatedAmount(Double.valueOf(number));
         } catch (Exception ex) {
-            logUtil.showLogError("formatDoubleHundred(double paramDouble)", ex);
+            logUtil.showLogError("formatDoubleHundred(double value)", ex);
         }
-        logUtil.showLogEnd("formatDoubleHundred(double paramDouble)");
+        logUtil.showLogEnd("formatDoubleHundred(double value)");
         return result;
     }
 
@@ -835,20 +832,20 @@ public class UtilMain {
             // A view without a background returns null instead of a bitmap, even though the view
             // itself could be drawn.
             if (bgDrawable == null) {
-                logUtil.showLogState("formatDoubleHundred(double paramDouble)", "Does not have background so it turns null");
+                logUtil.showLogState("formatDoubleHundred(double value)", "Does not have background so it turns null");
                 return null;
             } else {
                 bgDrawable.draw(canvas);
             }
         } catch (Exception ex) {
-            logUtil.showLogError("formatDoubleHundred(double paramDouble)", ex);
+            logUtil.showLogError("formatDoubleHundred(double value)", ex);
         }
 
         if (canvas != null) {
             view.draw(canvas);
         }
         // Visible log
-        logUtil.showLogEnd("formatDoubleHundred(double paramDouble)");
+        logUtil.showLogEnd("formatDoubleHundred(double value)");
         return result;
     }
 
