@@ -194,11 +194,11 @@ public class LoginActivity extends Activity {
                     try {
                         byte[] bytesOfMessage = thePassword.getBytes();
 
-                        BigInteger db2 = new BigInteger(1,
+                        BigInteger md5Number = new BigInteger(1,
                                 mainUtil.encryptMD5(bytesOfMessage));
 
                         kasplog.showLogState("login.onClick", "BeforePassWord");
-                        thePassword = db2.toString(16);
+                        thePassword = md5Number.toString(16);
                         kasplog.showLogState("login.onClick", "AfterPassWord");
                     } catch (Exception e) {
                         kasplog.showLogError("login.onClick", e);

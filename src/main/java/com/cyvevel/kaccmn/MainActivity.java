@@ -136,7 +136,7 @@ public class MainActivity extends BaseActivity{
                     }
                     // Integer division gives the 1-based row; for example, id 23 gives row 2, so
                     // the list index is selectedIndex-1.
-                    selectedIndex = (int) selectedId / 10;
+                    selectedIndex = selectedId / 10;
                 }
                 util.showLogState("amountClickListener.onClick", "selectedIndex :" + selectedIndex);
             }catch(Exception ex){
@@ -746,7 +746,7 @@ public class MainActivity extends BaseActivity{
                         selectedId = 13;
                         LinearLayout theAmountContainer = findViewById(selectedId + 1);
                         textToChange = findViewById(selectedId);
-                        selectedIndex = (int) selectedId / 10;
+                        selectedIndex = selectedId / 10;
                         theAmountContainer.setBackground(getResources().getDrawable(R.drawable.list_text_bg_red));
                     }
                     String amountText = "";
@@ -954,12 +954,12 @@ public class MainActivity extends BaseActivity{
                                     loadBasicData();
                                     break;
                                 case R.id.menuUpload:
-                                    Intent intent2 = new Intent(getApplicationContext(), UploadActivity.class);
-                                    startActivity(intent2);
+                                    Intent uploadIntent = new Intent(getApplicationContext(), UploadActivity.class);
+                                    startActivity(uploadIntent);
                                     break;
                                 case R.id.menuReport:
-                                    Intent intent1 = new Intent(getApplicationContext(), ReportActivity.class);
-                                    startActivity(intent1);
+                                    Intent reportIntent = new Intent(getApplicationContext(), ReportActivity.class);
+                                    startActivity(reportIntent);
                                     break;
                             }
                             return true;
@@ -1228,7 +1228,7 @@ public class MainActivity extends BaseActivity{
             process = new ArrayList<>();
             ProcessSystemConfigItemInfosFromServer processSystemConfig = new ProcessSystemConfigItemInfosFromServer();
             ProcessMerchantFromServer processMerchantFromServer = new ProcessMerchantFromServer();
-            ProcessVatItemInfosFromServer processBarCodes = new ProcessVatItemInfosFromServer();
+            ProcessVatItemInfosFromServer processVatItemInfosFromServer = new ProcessVatItemInfosFromServer();
             ProcessDistrictInfoFromServer processDistrictInfoFromServer = new ProcessDistrictInfoFromServer();
             ProcessPaymentTypeFromServer processPaymentTypeFromServer = new ProcessPaymentTypeFromServer();
             ProcessBarCodeFromServer processBarCodeFromServer = new ProcessBarCodeFromServer();
@@ -1236,11 +1236,11 @@ public class MainActivity extends BaseActivity{
             localVariables.ListVatItemInfos = (ArrayList<Model_VatItemInfo>) localVariables.database.getAllVatInfo();
             if (localVariables.ListVatItemInfos == null) {
                 util.showLogState("refreshBasicDataProcesses", "localVariables.ListVatItemInfos == null");
-                process.add(processBarCodes);
+                process.add(processVatItemInfosFromServer);
             } else if (localVariables.ListVatItemInfos.size() == 0) {
                 util.showLogState("refreshBasicDataProcesses", "localVariables.ListVatItemInfos.size() == 0");
-                if (process.contains(processBarCodes) == false) {
-                    process.add(processBarCodes);
+                if (process.contains(processVatItemInfosFromServer) == false) {
+                    process.add(processVatItemInfosFromServer);
                     util.showLogState("refreshBasicDataProcesses", "localVariables.ListVatItemInfos.size() == 0");
                 }
             } else {
@@ -1267,14 +1267,14 @@ public class MainActivity extends BaseActivity{
          */
         if(checkConnection()) {
             process = new ArrayList<>();
-            ProcessVatItemInfosFromServer processBarCodes = new ProcessVatItemInfosFromServer();
+            ProcessVatItemInfosFromServer processVatItemInfosFromServer = new ProcessVatItemInfosFromServer();
             ProcessSystemConfigItemInfosFromServer processSystemConfig = new ProcessSystemConfigItemInfosFromServer();
             ProcessMerchantFromServer processMerchantFromServer = new ProcessMerchantFromServer();
             ProcessDistrictInfoFromServer processDistrictInfoFromServer = new ProcessDistrictInfoFromServer();
             ProcessPaymentTypeFromServer processPaymentTypeFromServer = new ProcessPaymentTypeFromServer();
             ProcessBarCodeFromServer processBarCodeFromServer = new ProcessBarCodeFromServer();
             ProcessTerminalFromServer processTerminalFromServer = new ProcessTerminalFromServer();
-            process.add(processBarCodes);
+            process.add(processVatItemInfosFromServer);
             process.add(processSystemConfig);
             process.add(processMerchantFromServer);
             process.add(processDistrictInfoFromServer);
@@ -1307,21 +1307,21 @@ public class MainActivity extends BaseActivity{
         public String doInBackground(String... urlText) {
             InputStream stream;
             String url="";
-            InputStreamReader localInputStreamReader;
+            InputStreamReader inputStreamReader;
             String line;
-            BufferedReader localBufferedReader;
+            BufferedReader bufferedReader;
             try {
                 url = localVariables.URL_CUSTOMER_NAME_PLUS + companyText;
                 URL obj = new URL(url);
                 stream = obj.openStream();
-                localInputStreamReader = new InputStreamReader(stream, "UTF-8");
-                localBufferedReader = new BufferedReader(localInputStreamReader);
+                inputStreamReader = new InputStreamReader(stream, "UTF-8");
+                bufferedReader = new BufferedReader(inputStreamReader);
                 // The body is read line by line and joined without newlines. On any error, the
                 // text read so far (possibly empty) is returned.
-                while ((line = localBufferedReader.readLine()) != null) {
+                while ((line = bufferedReader.readLine()) != null) {
                     this.jsonString += line;
                 }
-                localBufferedReader.close();
+                bufferedReader.close();
                 return this.jsonString;
 
             }catch(Exception ex){
@@ -1332,10 +1332,10 @@ public class MainActivity extends BaseActivity{
 
         @Override
         protected void onPostExecute(String result) {
-            Gson localGson;
+            Gson gson;
             if(this.jsonString.length()>0){
-                localGson = new GsonBuilder().create();
-                company = localGson.fromJson(this.jsonString, Company.class);
+                gson = new GsonBuilder().create();
+                company = gson.fromJson(this.jsonString, Company.class);
                 if (company.getName()!=null) {
                     if(!company.getName().toString().equalsIgnoreCase("")){
                         companyText = "Байгууллагын нэр: " + company.getName();
@@ -1373,22 +1373,22 @@ public class MainActivity extends BaseActivity{
             util.showLogEnd("ProcessMerchantFromServer.onPreExecute");
         }
         @Override
-        public String doInBackground(String... urmerchantle) {
+        public String doInBackground(String... params) {
             InputStream stream;
             String url="";
-            InputStreamReader localInputStreamReader;
+            InputStreamReader inputStreamReader;
             String line;
-            BufferedReader localBufferedReader;
+            BufferedReader bufferedReader;
             try {
                 url = localVariables.URL_MERCHANT + localVariables.mRegistrationID;
                 URL obj = new URL(url);
                 stream = obj.openStream();
-                localInputStreamReader = new InputStreamReader(stream, "UTF-8");
-                localBufferedReader = new BufferedReader(localInputStreamReader);
-                while ((line = localBufferedReader.readLine()) != null) {
+                inputStreamReader = new InputStreamReader(stream, "UTF-8");
+                bufferedReader = new BufferedReader(inputStreamReader);
+                while ((line = bufferedReader.readLine()) != null) {
                     this.jsonString += line;
                 }
-                localBufferedReader.close();
+                bufferedReader.close();
                 return this.jsonString;
 
             }catch(Exception ex){
@@ -1399,10 +1399,10 @@ public class MainActivity extends BaseActivity{
 
         @Override
         protected void onPostExecute(String result) {
-            Gson localGson;
+            Gson gson;
             if(this.jsonString.length()>0){
-                localGson = new GsonBuilder().create();
-                clsVatName merchandModel = localGson.fromJson(this.jsonString, clsVatName.class);
+                gson = new GsonBuilder().create();
+                clsVatName merchandModel = gson.fromJson(this.jsonString, clsVatName.class);
                 Model_Config modelConfig;
                 modelConfig = localVariables.database.getConfig("IsVatPayer");
                 // If the config row is missing, it is added first, so the update below has a row
@@ -1459,7 +1459,7 @@ public class MainActivity extends BaseActivity{
         }
 
         @Override
-        public String doInBackground(String... urmerchantle) {
+        public String doInBackground(String... params) {
             if (!progressDialog.isShowing()) {
                 progressDialog.show();
             }
@@ -1500,15 +1500,15 @@ public class MainActivity extends BaseActivity{
             util.showLogEnd("ProcessSystemConfigItemInfosFromServer.onPreExecute");
         }
         @Override
-        public String doInBackground(String... urmerchantle) {
+        public String doInBackground(String... params) {
             if(!progressDialog.isShowing()){
                 progressDialog.show();
             }
             try{
                 String url=localVariables.URL_DOWNLOAD_JSON_PLUS+"settings";
                 InputStream obj=new URL(url).openStream();
-                InputStreamReader localInputStreamReader=new InputStreamReader(obj, "UTF-8");
-                BufferedReader bufferedReader = new BufferedReader(localInputStreamReader);
+                InputStreamReader inputStreamReader=new InputStreamReader(obj, "UTF-8");
+                BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
                 util.showLogState("ProcessSystemConfigItemInfosFromServer.doInBackground",localVariables.URL_DOWNLOAD_JSON_PLUS+"settings");
                 String json=util.readAll(bufferedReader);
                 util.showLogState("ProcessSystemConfigItemInfosFromServer.doInBackground","json: "+json);
@@ -1566,8 +1566,8 @@ public class MainActivity extends BaseActivity{
             try{
                 String url=localVariables.URL_DOWNLOAD_JSON_PLUS+"products";
                 InputStream obj=new URL(url).openStream();
-                InputStreamReader localInputStreamReader=new InputStreamReader(obj, "UTF-8");
-                BufferedReader bufferedReader = new BufferedReader(localInputStreamReader);
+                InputStreamReader inputStreamReader=new InputStreamReader(obj, "UTF-8");
+                BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
                 String json=util.readAll(bufferedReader);
                 JSONObject jsonObject;
                 JSONArray jsonArray;
@@ -1662,8 +1662,8 @@ public class MainActivity extends BaseActivity{
             try{
                 String url=localVariables.URL_DOWNLOAD_JSON_PLUS+"locations";
                 InputStream obj=new URL(url).openStream();
-                InputStreamReader localInputStreamReader=new InputStreamReader(obj, "UTF-8");
-                BufferedReader bufferedReader = new BufferedReader(localInputStreamReader);
+                InputStreamReader inputStreamReader=new InputStreamReader(obj, "UTF-8");
+                BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
                 util.showLogState("ProcessDistrictInfoFromServer.doInBackground",localVariables.URL_DOWNLOAD_JSON_PLUS+"locations");
                 String json=util.readAll(bufferedReader);
                 util.showLogState("ProcessDistrictInfoFromServer.doInBackground","json: "+json);
@@ -1731,8 +1731,8 @@ public class MainActivity extends BaseActivity{
             try{
                 String url=localVariables.URL_DOWNLOAD_JSON_PLUS+"paymenttypes";
                 InputStream obj=new URL(url).openStream();
-                InputStreamReader localInputStreamReader=new InputStreamReader(obj, "UTF-8");
-                BufferedReader bufferedReader = new BufferedReader(localInputStreamReader);
+                InputStreamReader inputStreamReader=new InputStreamReader(obj, "UTF-8");
+                BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
                 util.showLogState("ProcessPaymentTypeFromServer.doInBackground",localVariables.URL_DOWNLOAD_JSON_PLUS+"paymenttypes");
                 String json=util.readAll(bufferedReader);
                 util.showLogState("ProcessPaymentTypeFromServer.doInBackground","json: "+json);
@@ -1785,8 +1785,8 @@ public class MainActivity extends BaseActivity{
             try{
                 String url=localVariables.URL_DOWNLOAD_JSON_PLUS+"barcodes";
                 InputStream obj=new URL(url).openStream();
-                InputStreamReader localInputStreamReader=new InputStreamReader(obj, "UTF-8");
-                BufferedReader bufferedReader = new BufferedReader(localInputStreamReader);
+                InputStreamReader inputStreamReader=new InputStreamReader(obj, "UTF-8");
+                BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
                 util.showLogState("ProcessBarCodeFromServer.doInBackground",localVariables.URL_DOWNLOAD_JSON_PLUS+"barcodes");
                 String json=util.readAll(bufferedReader);
                 util.showLogState("ProcessBarCodeFromServer.doInBackground","json: "+json);
