@@ -341,8 +341,7 @@ public class BluePrinterActivity extends BaseActivity {
                     // Each file becomes one report page. A file that fails to decode adds a null
                     // entry, and that null goes into both the list and the print loop.
                     for (String fn : filePaths) {
-                        Bitmap bitmap = BitmapFactory.decodeFile(fn, options);
-                        bitmaps.add(bitmap);
+                        bitmaps.add(BitmapFactory.decodeFile(fn, options));
                     }
 
                     isTalon = false;
@@ -371,8 +370,7 @@ public class BluePrinterActivity extends BaseActivity {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
         for (String fn : filePaths) {
-            Bitmap bitmap = BitmapFactory.decodeFile(fn, options);
-            bitmaps.add(bitmap);
+            bitmaps.add(BitmapFactory.decodeFile(fn, options));
         }
     }
 
@@ -567,8 +565,7 @@ public class BluePrinterActivity extends BaseActivity {
                         return;
                     }
                     mainUtil.storeImage(bitMapQR, localVariables.Path, "talonBitmap");
-                    MailSendingProcess process = new MailSendingProcess();
-                    process.execute("");
+                    new MailSendingProcess().execute("");
                     inputMailMother.setVisibility(View.GONE);
                 }
                 logUtil.showLogEnd("emailButton");
@@ -822,7 +819,6 @@ public class BluePrinterActivity extends BaseActivity {
         super.handleStateMessage(message);
         logUtil.showLogStart("handleStateMessage");
         try {
-            String str;
             switch (message.what) {
                 case 17:
                     mainUtil.showToast("Service bind success");
@@ -831,8 +827,7 @@ public class BluePrinterActivity extends BaseActivity {
                     mainUtil.showToast("Service bind failed");
                     break;
                 case 21:
-                    str = (String) message.obj;
-                    afterPrinterDetected(str);
+                    afterPrinterDetected((String) message.obj);
                     break;
                 case 22:
                     mainUtil.showToast(getString(R.string.printer_link_timeout));
@@ -850,7 +845,7 @@ public class BluePrinterActivity extends BaseActivity {
      * them to be captured. The first print is attempted only while isFirst is still set, so later
      * detections just refresh the status text.
      */
-    private void afterPrinterDetected(String str) {
+    private void afterPrinterDetected(String printerSoftVersion) {
         logUtil.showLogStart("afterPrinterBindSuccess");
         try {
             if (isTalon) {
@@ -863,9 +858,8 @@ public class BluePrinterActivity extends BaseActivity {
             if (isFirst) {
                 Print();
             }
-            detail.setText(str + mainUtil.correctTextValue(izkcService.getPrinterStatus()));
-            String printerInfo = "Хэвлэгч: " + DeviceModel;
-            name.setText(printerInfo);
+            detail.setText(printerSoftVersion + mainUtil.correctTextValue(izkcService.getPrinterStatus()));
+            name.setText("Хэвлэгч: " + DeviceModel);
 
         } catch (RemoteException e) {
             logUtil.showLogError("afterPrinterBindSuccess", "RemoteException: " + e.getMessage());
@@ -909,8 +903,8 @@ public class BluePrinterActivity extends BaseActivity {
                         try {
 
                             if (izkcService != null) {
-                                String str = izkcService.getFirmwareVersion1();
-                                if (TextUtils.isEmpty(str)) {
+                                String printerSoftVersion = izkcService.getFirmwareVersion1();
+                                if (TextUtils.isEmpty(printerSoftVersion)) {
                                     izkcService.setModuleFlag(moduleFlag);
                                     float time_lapse = SystemClock.elapsedRealtime() - start_time;
                                     // When the time since detection was turned on passes the
@@ -930,7 +924,7 @@ public class BluePrinterActivity extends BaseActivity {
                                     // first print it starts finds the printer ready.
                                     detectFlag = false;
                                     printReady = true;
-                                    sendMessage(21, str);
+                                    sendMessage(21, printerSoftVersion);
                                 }
                             }
                         } catch (RemoteException e) {

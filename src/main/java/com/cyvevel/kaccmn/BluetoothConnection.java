@@ -82,8 +82,7 @@ public class BluetoothConnection extends BaseActivity {
                     status.setText("Холбогдож байна...");
                     // pos is an index into the list field, which is the list the adapter is
                     // showing.
-                    BluetoothDevice theDevice = list.get(pos);
-                    con_dev = theDevice;
+                    con_dev = list.get(pos);
                     mService.connect(con_dev);
                 }
             } catch (Exception ex) {
@@ -311,8 +310,8 @@ public class BluetoothConnection extends BaseActivity {
     }
 
     protected void onActivityResult(int requestCode, int resultCode, Intent Data) {
-        // -1 is Activity.RESULT_OK, so nothing changes when the user refuses to turn Bluetooth on.
-        if (resultCode == -1) {
+        // Only RESULT_OK is handled, so nothing changes when the user refuses to turn Bluetooth on.
+        if (resultCode == RESULT_OK) {
             if (requestCode == REQUEST_ENABLE_BT)
                 status.setText("Bluetooth идэвхтэй");
             else

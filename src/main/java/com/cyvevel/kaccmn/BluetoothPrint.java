@@ -253,13 +253,13 @@ public class BluetoothPrint extends BaseActivity {
 			// prints when the state reaches connected. Aclas prints after the Weipos SDK finishes
 			// init. Any other type starts a thread that polls the built-in printer service.
 			if(LocalVariables.PrinterType.equalsIgnoreCase("Bluetooth")){
-				String[] stringArray = getResources().getStringArray(R.array.printerAge);
+				String[] printerAgeNames = getResources().getStringArray(R.array.printerAge);
 				
-				for(int i = 0; i<stringArray.length; i++){
+				for(int i = 0; i<printerAgeNames.length; i++){
 					// Any match other than index 0 of printerAge marks the printer as old. Old
 					// printers get the QR code as a stored image instead of as a native QR
 					// command.
-					if(stringArray[i].equalsIgnoreCase(LocalVariables.PrinterAge) && i != 0){
+					if(printerAgeNames[i].equalsIgnoreCase(LocalVariables.PrinterAge) && i != 0){
 						isNewPrinter = false;
 					}
 				}
@@ -290,7 +290,7 @@ public class BluetoothPrint extends BaseActivity {
 		                    	if(isFirst){
 		                    		byte[] cc = new byte[]{0x1B,0x21,0x00};
 		                    		
-		                    		byte[] paperWidth = new byte[]{0x0a,0x0d,0x00};
+		                    		byte[] lineFeed = new byte[]{0x0a,0x0d,0x00};
 		                    		
 		                    		printTalon(true);
 		                    		
@@ -1040,8 +1040,7 @@ public class BluetoothPrint extends BaseActivity {
 					return;
 				}
 				
-				MailSendingProcess process = new MailSendingProcess();
-				process.execute("");
+				new MailSendingProcess().execute("");
 				
 				inputMailMother.setVisibility(View.GONE);
 

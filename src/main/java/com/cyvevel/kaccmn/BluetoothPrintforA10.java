@@ -971,8 +971,7 @@ public class BluetoothPrintforA10 extends Activity {
                         return;
                     }
 
-                    MailSendingProcess mailSendingProcess = new MailSendingProcess();
-                    mailSendingProcess.execute("");
+                    new MailSendingProcess().execute("");
 
                     inputMailMother.setVisibility(View.GONE);
                     logUtil.showLogEnd("emailButton");
@@ -1092,8 +1091,7 @@ public class BluetoothPrintforA10 extends Activity {
         pg.initCanvas(paperImageLenth);
         pg.initPaint();
         pg.drawImage(0, 0, LocalVariables.Path + name + ".png");
-        byte[] send = pg.printDraw();
-        mService.write(send);
+        mService.write(pg.printDraw());
     }
 
     /**
@@ -1135,8 +1133,7 @@ public class BluetoothPrintforA10 extends Activity {
 
             mService.write(PrinterCommands.ESC_ALIGN_LEFT);
             mService.write(PrinterCommands.ESC_CANCEL_BOLD);
-            byte[] cc1 = new byte[]{0x0A};
-            mService.write(cc1);
+            mService.write(new byte[]{0x0A});
         } catch (Exception ex) {
             logUtil.showLogError("resetPrint", ex);
         }

@@ -356,8 +356,7 @@ public class BuiltInPrinterActivity extends BaseActivity {
 
                     break;
                 case 21:
-                    String msg = (String) message.obj;
-                    afterPrinterDetected(msg);
+                    afterPrinterDetected((String) message.obj);
                     break;
                 case 22:
                     mainUtil.showToast(getString(R.string.printer_link_timeout));
@@ -369,7 +368,7 @@ public class BuiltInPrinterActivity extends BaseActivity {
         logUtil.showLogEnd("handleStateMessage");
     }
 
-    private void afterPrinterDetected(String msg) {
+    private void afterPrinterDetected(String printerSoftVersion) {
         logUtil.showLogStart("afterPrinterBindSuccess");
         try {
             // Auto-prints only on the first detection. Later detections, after onResume, only
@@ -378,7 +377,7 @@ public class BuiltInPrinterActivity extends BaseActivity {
                 Print();
             }
 
-            detail.setText(msg + mainUtil.correctTextValue(izkcService.getPrinterStatus()));
+            detail.setText(printerSoftVersion + mainUtil.correctTextValue(izkcService.getPrinterStatus()));
             name.setText("Хэвлэгч: " + DeviceModel);
         } catch (RemoteException e) {
 

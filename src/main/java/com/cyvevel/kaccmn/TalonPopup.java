@@ -236,7 +236,7 @@ public class TalonPopup extends Activity {
                     LayoutInflater layoutInflater = getLayoutInflater();
                     View inflatedLayout = layoutInflater.inflate(R.layout.list_product_in_talon, null);
 
-                    TextView itemType = (TextView) inflatedLayout.findViewById(R.id.productName);
+                    TextView productName = (TextView) inflatedLayout.findViewById(R.id.productName);
                     TextView productQuantity = (TextView) inflatedLayout.findViewById(R.id.productCount);
                     TextView NOAT = (TextView) inflatedLayout.findViewById(R.id.NOAT);
                     TextView NXAT = (TextView) inflatedLayout.findViewById(R.id.NXAT);
@@ -244,7 +244,7 @@ public class TalonPopup extends Activity {
                     TextView price = (TextView) inflatedLayout.findViewById(R.id.price);
                     TextView amount = (TextView) inflatedLayout.findViewById(R.id.amount);
 
-                    itemType.setText(item.getItemName());
+                    productName.setText(item.getItemName());
 
                     if (!bill.getInternalCode().equalsIgnoreCase("")) {
                         NOAT.setText(mainUtil.formatDoubleHundred(item.getNoat().doubleValue())+"₮");
