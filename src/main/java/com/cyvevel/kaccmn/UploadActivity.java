@@ -276,8 +276,8 @@ public class UploadActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         util.showLogStart("onActivityResult");
-        // -1 is Activity.RESULT_OK, meaning the user confirmed leaving in ChoosePopup.
-        if (resultCode == -1) {
+        // RESULT_OK means the user confirmed leaving in ChoosePopup.
+        if (resultCode == RESULT_OK) {
             finish();
         }
         util.showLogEnd("onActivityResult");

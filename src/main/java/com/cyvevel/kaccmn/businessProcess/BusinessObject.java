@@ -100,7 +100,7 @@ public class BusinessObject {
         progressDialog = new ProgressDialog(context);
         progressDialog.setMessage("Өгөгдөл таталт");
         progressDialog.setTitle("Өгөгдлийг татаж байна");
-        progressDialog.setProgressStyle(0); //0-spinner, 1-prgressbar
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER); //0-spinner, 1-prgressbar
         progressDialog.setMax(100);
         progressDialog.setCancelable(true);
 

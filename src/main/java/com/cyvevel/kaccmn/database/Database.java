@@ -381,11 +381,9 @@ public class Database extends SQLiteOpenHelper{
 		try{
 			Date currentTime = Calendar.getInstance().getTime();
 			ArrayList<String> myArrayList = new ArrayList<String>();
-			// Get reference of database.
-			Database myDatabase = this;
 		
 			// Get reference of writable database.
-			SQLiteDatabase db = myDatabase.getWritableDatabase();
+			SQLiteDatabase db = this.getWritableDatabase();
 
 	    	// A new formatter is used here because the shared field formatter includes the time,
 	    	// and only the date prefix is wanted for the LIKE match.

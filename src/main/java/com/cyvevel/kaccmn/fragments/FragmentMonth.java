@@ -189,8 +189,7 @@ public class FragmentMonth extends Fragment {
                     logUtil.showLogStart(" sectionTop.post");
                     try {
                         Bitmap bitmap = mainUtil.getBitmapFromView(sectionTop);
-                        int counter = 1;
-                        bitmapSaved = mainUtil.storeImage(bitmap, LocalVariables.ReportMonthBitmapPath, "" + counter);
+                        bitmapSaved = mainUtil.storeImage(bitmap, LocalVariables.ReportMonthBitmapPath, "1");
                         if (!bitmapSaved)
                             mainUtil.showAlert("Сарын тайлангийн толгойн Bitmap хувилбар хадгалагдсангүй");
                         logUtil.showLogState("sectionTop.post", "bitmap.getByteCount(): " + mainUtil.getByteToKB(bitmap.getByteCount()) + "KB");

@@ -48,9 +48,8 @@ public class BillListAdapter extends BaseAdapter {
  
     @Override
     public Model_VatItemInfo getItem(int position) {
-        // An out-of-range position throws IndexOutOfBoundsException; the cast is redundant because
-        // the list is already typed.
-        return (Model_VatItemInfo) products.get(position);
+        // An out-of-range position throws IndexOutOfBoundsException.
+        return products.get(position);
     }
  
     @Override

@@ -55,7 +55,7 @@ public class DetailsAdapter extends BaseAdapter {
  
     @Override
     public SkyBillGroupDtl getItem(int position) {
-        return (SkyBillGroupDtl) details.get(position);
+        return details.get(position);
     }
  
     @Override

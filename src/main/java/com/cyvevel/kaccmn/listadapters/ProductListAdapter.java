@@ -53,7 +53,7 @@ public class ProductListAdapter  extends ArrayAdapter {
     @Override
     public Model_VatItemInfo getItem(int position)
     {
-        return (Model_VatItemInfo) products.get(position);
+        return products.get(position);
     }
  
     @Override

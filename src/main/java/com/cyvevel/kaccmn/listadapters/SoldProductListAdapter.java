@@ -42,7 +42,7 @@ public class SoldProductListAdapter extends BaseAdapter {
  
     @Override
     public Model_VatItemInfo getItem(int position) {
-        return (Model_VatItemInfo) products.get(position);
+        return products.get(position);
     }
  
     @Override
