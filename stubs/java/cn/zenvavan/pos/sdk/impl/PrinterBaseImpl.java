@@ -1,4 +1,4 @@
-// Stand-in for the Weipos SDK's PrinterBaseImpl, the base of the first commit's PrinterImp: holds the
+// Stand-in for the Weipos SDK's PrinterBaseImpl, the base of PrinterImp: holds the
 // print service proxy and implements what PrinterImp leaves to it.
 package cn.zenvavan.pos.sdk.impl;
 

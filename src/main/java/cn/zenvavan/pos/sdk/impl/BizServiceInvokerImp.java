@@ -107,9 +107,8 @@ final class BizServiceInvokerImp implements BizServiceInvoker, Handler.Callback 
 		checkSelf();
 		if (mIBizServiceInvokeManager != null) {
 			try {
-				RequestResult rsl = mIBizServiceInvokeManager
+				return mIBizServiceInvokeManager
 						.request(req);
-				return rsl;
 			} catch (android.os.RemoteException e) {
 				e.printStackTrace();
 			}

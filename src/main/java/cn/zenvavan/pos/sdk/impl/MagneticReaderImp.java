@@ -320,8 +320,7 @@ final class MagneticReaderImp implements MagneticReader {
             return null;
         }
         byte[] trackB = Arrays.copyOfRange(data, 90, 90 + 88);
-        String result = decodeIdByMagcardTrackBData(trackB);
-        return result;
+        return decodeIdByMagcardTrackBData(trackB);
     }
 
     /**
@@ -426,8 +425,7 @@ final class MagneticReaderImp implements MagneticReader {
                 if ((id >= 0) && (id <= 2) && (len >= 0)) {
                     subData = new byte[len];
                     inputStream.read(subData);
-                    String track = new String(subData);
-                    result[id] = track;
+                    result[id] = new String(subData);
                 } else {
                     bf = false;
                 }

@@ -147,8 +147,7 @@ final class PhotographImp implements Photograph, Handler.Callback {
 								while((len=fis.read(buffer)) > 0){
 									bab.append(buffer, 0, len);
 								}
-								byte[] data = bab.toByteArray();
-								msg.obj = data;
+								msg.obj = bab.toByteArray();
 							} catch (Exception e) {
 								e.printStackTrace();
 								msg.arg1 = 0;
