@@ -1,6 +1,7 @@
 package com.cyvevel.kaccmn;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.SystemClock;
@@ -28,6 +29,7 @@ import standin.StandIns;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -127,8 +129,11 @@ public class UploadTest {
 		idleUntil(firstRun + interval);
 		AppDriver.waitFor("the automatic upload", () -> StandIns.talons.size() == 3);
 		assertEquals(firstThree, StandIns.talons.keySet());
-		AppDriver.waitFor("the talons marked sent and the date stored",
-				() -> unsent().isEmpty() && LocalVariables.database.getConfig("LastUploadDate") != null);
+		// the answer is handled on OkHttp's thread, whose database writes close the shared database: read it once the dialog is gone
+		ProgressDialog uploading = (ProgressDialog) AppDriver.field(AppDriver.field(main, "business"), "progressDialog");
+		AppDriver.waitFor("the upload's answer handled", () -> !uploading.isShowing());
+		assertTrue(unsent().isEmpty());
+		assertNotNull(LocalVariables.database.getConfig("LastUploadDate"));
 
 		StandIns.talons.clear();
 		sellAndPrint(main);
@@ -198,7 +203,7 @@ public class UploadTest {
 		extraSettings.accept(settings);
 		AppDriver.saveSettings(settings, AppDriver.TOKEN, "AllInOne");
 		shadowOf(login).receiveResult(toSettings, shadowOf(settings).getResultCode(), null);
-		AppDriver.waitFor("the cashier download", () -> LocalVariables.database.getAllCashier().size() > 0);
+		AppDriver.waitFor("the cashier download", () -> !((ProgressDialog) AppDriver.field(login, "progressDialog")).isShowing());
 		AppDriver.idle(1500);
 		AppDriver.signIn(login, "kassa1", "1234", false);
 		mainCreatedAt = SystemClock.uptimeMillis();
