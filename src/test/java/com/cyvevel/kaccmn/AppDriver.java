@@ -48,6 +48,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import standin.StandIns;
 
@@ -138,9 +139,15 @@ final class AppDriver {
 
 	/** The login screen after Settings saved the token and the cashiers were downloaded. */
 	static LoginActivity loginWithToken(String token, String printerType) {
+		return loginWithToken(token, printerType, settings -> {});
+	}
+
+	/** The same, with extra settings made before saving. */
+	static LoginActivity loginWithToken(String token, String printerType, Consumer<SettingActivity> extraSettings) {
 		LoginActivity login = launch().get();
 		Intent toSettings = shadowOf(login).getNextStartedActivity();
 		SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, toSettings).setup().get();
+		extraSettings.accept(settings);
 		saveSettings(settings, token, printerType);
 		shadowOf(login).receiveResult(toSettings, shadowOf(settings).getResultCode(), null);
 		waitFor("the cashier download", () -> !((ProgressDialog) field(login, "progressDialog")).isShowing());

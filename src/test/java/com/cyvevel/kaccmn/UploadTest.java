@@ -197,13 +197,7 @@ public class UploadTest {
 
 	/** The Settings screen at first start, with extra settings made before saving, then the cashier signed in. */
 	private MainActivity mainScreen(Consumer<SettingActivity> extraSettings) {
-		LoginActivity login = AppDriver.launch().get();
-		Intent toSettings = shadowOf(login).getNextStartedActivity();
-		SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, toSettings).setup().get();
-		extraSettings.accept(settings);
-		AppDriver.saveSettings(settings, AppDriver.TOKEN, "AllInOne");
-		shadowOf(login).receiveResult(toSettings, shadowOf(settings).getResultCode(), null);
-		AppDriver.waitFor("the cashier download", () -> !((ProgressDialog) AppDriver.field(login, "progressDialog")).isShowing());
+		LoginActivity login = AppDriver.loginWithToken(AppDriver.TOKEN, "AllInOne", extraSettings);
 		AppDriver.idle(1500);
 		AppDriver.signIn(login, "kassa1", "1234", false);
 		mainCreatedAt = SystemClock.uptimeMillis();
